@@ -1,0 +1,39 @@
+package com.si.pillbox.async.task;
+
+import com.si.pillbox.async.TaskRunner;
+import com.si.pillbox.db.DatabaseManager;
+import com.si.pillbox.db.BaseDao;
+import com.si.pillbox.db.Entity;
+
+public class SaveTask<T extends Entity> implements TaskRunner.Task {
+
+    @Override
+    public int work(Object parameter) {
+        int result = 10001;
+        T entity = (T) parameter;
+        // Only the outermost caller owns the transaction; an open one is joined and left for its
+        // owner to commit and end.
+        boolean transactionStarted = !DatabaseManager.buildTableMap().isInTransaction();
+        BaseDao<T> dao = DatabaseManager.buildTableMap().getTable(entity);
+        // If the table cannot be opened nothing is written and 10001 is returned.
+        if (dao.open()) {
+            if (transactionStarted) {
+                DatabaseManager.buildTableMap().beginTransaction();
+            }
+            if (dao.insert2(entity) == -1) {
+                result = 10001;
+            } else {
+                result = 10002;
+            }
+            if (result == 10002 && transactionStarted) {
+                DatabaseManager.buildTableMap().setSuccessful();
+            }
+            if (transactionStarted) {
+                DatabaseManager.buildTableMap().endTransaction();
+            }
+            dao.close();
+        }
+        return result;
+    }
+
+}

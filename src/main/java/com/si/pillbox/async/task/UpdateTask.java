@@ -1,0 +1,38 @@
+package com.si.pillbox.async.task;
+
+import com.si.pillbox.async.TaskRunner;
+import com.si.pillbox.db.DatabaseManager;
+import com.si.pillbox.db.BaseDao;
+import com.si.pillbox.db.Entity;
+
+public class UpdateTask<T extends Entity> implements TaskRunner.Task {
+	
+	@Override
+	public int work(Object parameter) {
+		int result = 10001;
+		// Checked before opening the table: a transaction owned by a caller is joined, not
+		// committed here.
+		boolean transactionStarted = !DatabaseManager.buildTableMap().isInTransaction();
+		T entity = (T) parameter;
+		BaseDao<T> dao = DatabaseManager.buildTableMap().getTable(entity);
+		if (dao.open()) {
+			if (transactionStarted) {
+				DatabaseManager.buildTableMap().beginTransaction();
+			}
+			boolean ret = dao.update(entity);
+			if (ret && transactionStarted) {
+				DatabaseManager.buildTableMap().setSuccessful();
+			}
+			if (transactionStarted) {
+				DatabaseManager.buildTableMap().endTransaction();
+			}
+			dao.close();
+			// A failed update gives 10001 and no commit.
+			if (ret) {
+				result = 10002;
+			}
+		}
+		return result;
+	}
+
+}

@@ -1,0 +1,148 @@
+package com.si.pillbox.backup2;
+
+import android.util.Log;
+
+import com.b.a.c_2;
+import com.si.pillbox.model.Compartment;
+import com.si.pillbox.model.Medicine;
+import com.si.pillbox.model.Treatment;
+import com.si.pillbox.data.dto.SyncResponse;
+import com.si.pillbox.data.mapper.CourseConverter;
+import com.si.pillbox.data.mapper.DrugConverter;
+import com.si.pillbox.data.mapper.PatientConverter;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Builds backup JSON for one course, one drug, one user, a list of drugs, or everything. Each
+ * export wraps a SyncData bundle in a SyncResponse tagged with its type.
+ */
+public class BackupJsonExporter
+{
+    private final static String logTag = BackupJsonExporter.class.getSimpleName();
+
+    private final com.google.b.e gson = new com.google.b.e();
+    private final DrugConverter drugAdapter = new DrugConverter();
+    private PatientConverter userAdapter = new PatientConverter();
+    private CourseConverter jsonWriter = new CourseConverter();
+
+    /**
+     * Lists are stored by reference, so the shared empty lists from SyncResponse end up in the
+     * bundle as they are.
+     */
+    private SyncResponse.SyncData buildBundle( List<SyncResponse.User> patientData, List<SyncResponse.Course> courseData, List<SyncResponse.Drug> drugData )
+    {
+        SyncResponse.SyncData data = new SyncResponse.SyncData();
+        data.users = patientData;
+        data.courses = courseData;
+        data.drugs = drugData;
+        return data;
+    }
+
+    private String generateJson( String type, SyncResponse.SyncData data )
+    {
+        SyncResponse response = new SyncResponse();
+        response.type = type;
+        response.data = data;
+        String result = gson.a( response );
+        Log.d( logTag, "generateJson:for type: " + type + "  generated json: \n" + result );
+        return result;
+    }
+
+    /**
+     * Linear scan over course ids. exportFull calls it once per treatment, so the cost grows with
+     * the number of courses already gathered.
+     */
+    boolean containsId( List<SyncResponse.Course> courses, long id )
+    {
+        for( SyncResponse.Course course : courses )
+        {
+            if( course.id == id )
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private List<SyncResponse.Drug> drugsForCourse( Treatment course )
+    {
+        List<Medicine> drugs = c_2.a( course.getDoses() ).a( FieldExtractor.getInstance() ).a();
+        List<SyncResponse.Drug> result = drugAdapter.convertAll( drugs );
+        return result;
+    }
+
+    private List<SyncResponse.Course> entriesForUser( Compartment map )
+    {
+        return jsonWriter.parseIntakes( map.getTreatments() );
+    }
+
+    /**
+     * DrugNotListedFilter holds the live drugs list, so drugs appended for earlier treatments are
+     * matched against later ones. Matching relies on SyncResponse.Drug equality.
+     */
+    private void appendCourseDrugs( List<Treatment> refs, List<SyncResponse.Drug> drugs )
+    {
+        for( Treatment ref : refs )
+        {
+            List<SyncResponse.Drug> dups = drugsForCourse( ref );
+            drugs.addAll( c_2.a( dups ).a( DrugNotListedFilter.of( drugs ) ).a() );
+        }
+    }
+
+    public String exportCourse( Treatment course )
+    {
+        // A course export carries no user, only this course and the drugs taken from its doses.
+        List<SyncResponse.User> users = SyncResponse.emptyUsers;
+        List<SyncResponse.Course> coursess = Collections.singletonList( jsonWriter.formatDays( course ) );
+        List<SyncResponse.Drug> drugss = drugsForCourse( course );
+        return generateJson( "course", buildBundle( users, coursess, drugss ) );
+    }
+
+    public String exportDrug( Medicine drug )
+    {
+        List<SyncResponse.User> usert = SyncResponse.emptyUsers;
+        List<SyncResponse.Course> courses = SyncResponse.emptyCourses;
+        List<SyncResponse.Drug> drugs = Collections.singletonList( drugAdapter.toMedicine( drug ) );
+        return generateJson( "drug", buildBundle( usert, courses, drugs ) );
+    }
+
+    public String exportUser( Compartment map )
+    {
+        List<SyncResponse.User> users = Collections.singletonList( userAdapter.toPatient( map ) );
+        // Courses and drugs both come from the same getTreatments() list, so every exported course
+        // has its drugs present.
+        List<SyncResponse.Course> courses = entriesForUser( map );
+        List<SyncResponse.Drug> drugs = new ArrayList<>();
+        appendCourseDrugs( map.getTreatments(), drugs );
+        return generateJson( "user", buildBundle( users, courses, drugs ) );
+    }
+
+    public String exportDrugs( List<Medicine> drugs )
+    {
+        List<SyncResponse.User> users = SyncResponse.emptyUsers;
+        List<SyncResponse.Course> courses = SyncResponse.emptyCourses;
+        List<SyncResponse.Drug> drugs1 = drugAdapter.convertAll( drugs );
+        return generateJson( "drugs", buildBundle( users, courses, drugs1 ) );
+    }
+
+    public String exportFull( List<Compartment> maps, List<Medicine> drugs )
+    {
+        // Users and drugs are converted as given. Courses are gathered per compartment below.
+        List<SyncResponse.User> users = userAdapter.convertAll( maps );
+        List<SyncResponse.Drug> drugData = drugAdapter.convertAll( drugs );
+        List<SyncResponse.Course> accumulatedCourses = new ArrayList<>();
+        for( Compartment map : maps )
+        {
+            // The filter reads accumulatedCourses, which grows with each compartment. A treatment
+            // whose entity id was already exported under an earlier compartment is written only
+            // once.
+            List<Treatment> planned = c_2.a( map.getTreatments() ).a( CourseNotScheduledFilter.of( this, accumulatedCourses ) ).a();
+            List<SyncResponse.Course> courseData = jsonWriter.parseIntakes( planned );
+            accumulatedCourses.addAll( courseData );
+        }
+        return generateJson( "full", buildBundle( users, accumulatedCourses, drugData ) );
+    }
+}

@@ -1,0 +1,36 @@
+package com.si.pillbox.backup2;
+
+import com.b.a.a.c;
+import com.si.pillbox.model.Treatment;
+
+import java.util.List;
+
+/**
+ * Accepts a treatment only if its entity id is not among the course ids in the list. The list is
+ * kept by reference, so later additions are taken into account.
+ */
+final class CourseNotScheduledFilter implements c<Treatment>
+{
+    private final BackupJsonExporter exporter;
+    /**
+     * Raw type, but containsId walks it as SyncResponse.Course, so it must hold only those.
+     */
+    private final List items;
+
+    private CourseNotScheduledFilter( BackupJsonExporter exporter, List items1 )
+    {
+        this.exporter = exporter;
+        items = items1;
+    }
+
+    public static c<Treatment> of( BackupJsonExporter exporter, List items )
+    {
+        return new CourseNotScheduledFilter( exporter, items );
+    }
+
+    @Override
+    public boolean a( Treatment course )
+    {
+        return !exporter.containsId( items, course.getEntityId() );
+    }
+}

@@ -1,0 +1,31 @@
+package com.si.pillbox.backup2;
+
+import com.b.a.a.c;
+import com.si.pillbox.data.dto.SyncResponse;
+
+import java.util.List;
+
+/**
+ * Accepts a drug only if the referenced list holds no equal drug. The list is kept by reference,
+ * so later additions count too.
+ */
+final class DrugNotListedFilter implements c<SyncResponse.Drug>
+{
+    private final List items;
+
+    private DrugNotListedFilter( List items1 )
+    {
+        items = items1;
+    }
+
+    public static c<SyncResponse.Drug> of( List items )
+    {
+        return new DrugNotListedFilter( items );
+    }
+
+    @Override
+    public boolean a( SyncResponse.Drug item )
+    {
+        return !items.contains( item );
+    }
+}

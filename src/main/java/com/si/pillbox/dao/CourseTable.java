@@ -1,0 +1,219 @@
+package com.si.pillbox.dao;
+
+import android.content.ContentValues;
+
+import com.si.pillbox.db.BaseDao;
+import com.si.pillbox.db.CursorReader;
+import com.si.pillbox.db.Entity;
+import com.si.pillbox.relation.CascadingDao;
+import com.si.pillbox.relation.ManyToManyRelation;
+import com.si.pillbox.relation.ManyToManyRelationHandler;
+import com.si.pillbox.relation.ToManyRelation;
+import com.si.pillbox.relation.ToManyRelationHandler;
+import com.si.pillbox.model.Compartment;
+import com.si.pillbox.model.Dose;
+import com.si.pillbox.model.Interval;
+import com.si.pillbox.model.Reminder;
+import com.si.pillbox.model.Treatment;
+import com.si.pillbox.model2.StringPair;
+import com.si.pillbox.model2.TimeOfDay;
+import com.si.pillbox.model2.WeekDays;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Courses with their links to compartments through course_persons, and their doses and reminders
+ * through course_id.
+ */
+public class CourseTable extends CascadingDao<Treatment> {
+
+    public CourseTable() {
+        super(DatabaseManager.buildTableMap());
+    }
+
+    @Override
+    public ContentValues toValues(Entity entity) {
+        return toContentValues((Treatment) entity);
+    }
+
+    /**
+     * Start and end dates must be non-null, because getTime() is called on them. They are stored
+     * as epoch milliseconds.
+     */
+    public ContentValues toContentValues(Treatment course) {
+        ContentValues values = super.toValues(course);
+        values.put("date_start", course.getStartDate().getTime());
+        values.put("date_end", course.getEndDate().getTime());
+        values.put("days", course.getWeekdayMask().getBits());
+        // The "once" column holds the active flag as 1 or 0, and the "postpone" column holds the
+        // frequency. Any nonzero value reads back as active.
+        values.put("once", course.isActive() ? 1 : 0);
+        values.put("time", course.getDefaultTime().getTotalSeconds());
+        values.put("postpone", course.getFrequency());
+        return values;
+    }
+
+    @Override
+    public Entity readEntity(CursorReader reader) {
+        return fromCursor(reader);
+    }
+
+    /**
+     * Must read the same columns that toContentValues writes, and apply the same column-to-field
+     * mapping.
+     */
+    public Treatment fromCursor(CursorReader reader) {
+        Treatment course = (Treatment) super.readEntity(reader);
+        course.setStartDate(new Date(reader.getLong("date_start")));
+        course.setEndDate(new Date(reader.getLong("date_end")));
+        course.setWeekdayMask(new WeekDays(reader.getInt("days")));
+        course.setActive(reader.getLong("once") != 0);
+        course.setDefaultTime(new TimeOfDay(reader.getInt("time")));
+        course.setFrequency(reader.getInt("postpone"));
+        return course;
+    }
+
+    public Treatment isOpen() {
+        return new Treatment();
+    }
+
+    @Override
+    public String tableName() {
+        return "courses";
+    }
+
+    /**
+     * Links courses to compartments through course_persons rows. course_id holds the course side,
+     * and link.personId gives the compartment id. The DAOs are looked up on each call, so they are
+     * only non-null after DatabaseManager.open.
+     */
+    private static final ManyToManyRelation<Treatment, Interval, Compartment> journalLinks =
+            new ManyToManyRelation<Treatment, Interval, Compartment>() {
+
+                @Override
+                public String getColumnName() {
+                    return "course_id";
+                }
+
+                @Override
+                public long getMediumId(Interval link) {
+                    return link.personId;
+                }
+
+                // Returns the course table. The link table comes from getMediumDao2.
+                @Override
+                public BaseDao<Treatment> getMediumDao() {
+                    return DatabaseManager.buildTableMap().getCourseTable();
+                }
+
+                @Override
+                public Interval newInterval(long courseId, long personId) {
+                    return new Interval(courseId, personId);
+                }
+
+                @Override
+                public List<Compartment> getOthers(Treatment medium) {
+                    return medium.getCompartments();
+                }
+
+                @Override
+                public void setOthers(Treatment medium, List<Compartment> others) {
+                    medium.setCompartments(others);
+                }
+
+                @Override
+                public BaseDao<Interval> getMediumDao2() {
+                    return DatabaseManager.buildTableMap().getCoursePersonTable();
+                }
+
+                // Compartments are read through commitCaches().
+                @Override
+                public BaseDao<Compartment> getOtherDao() {
+                    return DatabaseManager.buildTableMap().commitCaches();
+                }
+            };
+
+    /**
+     * Doses refer to their course through their own course_id column.
+     */
+    private static final ToManyRelation<Treatment, Dose> doseLinks = new ToManyRelation<Treatment, Dose>() {
+        @Override
+        public BaseDao<Dose> getOtherDao() {
+            return DatabaseManager.buildTableMap().getDosesTable();
+        }
+
+        @Override
+        public void setOthers(Treatment medium, List<Dose> others) {
+            medium.setDoses(others);
+        }
+
+        @Override
+        public BaseDao<Treatment> getMeDao() {
+            return DatabaseManager.buildTableMap().getCourseTable();
+        }
+
+        @Override
+        public String getColumnName() {
+            return "course_id";
+        }
+    };
+
+    /**
+     * Reminders refer to their course through their own course_id column.
+     */
+    private static final ToManyRelation<Treatment, Reminder> reminderLinks = new ToManyRelation<Treatment, Reminder>() {
+
+        @Override
+        public BaseDao<Reminder> getOtherDao() {
+            return DatabaseManager.buildTableMap().getReminderTable();
+        }
+
+        @Override
+        public void setOthers(Treatment medium, List<Reminder> others) {
+            medium.setReminders(others);
+        }
+
+        @Override
+        public BaseDao<Treatment> getMeDao() {
+            return DatabaseManager.buildTableMap().getCourseTable();
+        }
+
+        @Override
+        public String getColumnName() {
+            return "course_id";
+        }
+    };
+
+    /**
+     * Doses and reminders are registered with the CASCADE delete policy, while the compartment
+     * links use the many-to-many handler's default behaviour.
+     */
+    @Override
+    public void init() {
+        addHandler(new ManyToManyRelationHandler<Treatment, Interval, Compartment>(journalLinks));
+        addHandler(new ToManyRelationHandler<Treatment, Dose>(doseLinks, ToManyRelationHandler.DeletePolicy.CASCADE));
+        addHandler(new ToManyRelationHandler<Treatment, Reminder>(reminderLinks, ToManyRelationHandler.DeletePolicy.CASCADE));
+    }
+
+    /**
+     * Builds the list anew from super.columns() on each call; it is not cached as in the other
+     * tables.
+     */
+    @Override
+    public List<StringPair> columns() {
+        List<StringPair> list = super.columns();
+        list.add(new StringPair("date_start", " integer"));
+        list.add(new StringPair("date_end", " integer"));
+        list.add(new StringPair("days", " integer"));
+        list.add(new StringPair("once", " integer"));
+        list.add(new StringPair("time", " integer"));
+        list.add(new StringPair("postpone", " integer"));
+        return list;
+    }
+
+    @Override
+    public Entity newEntity() {
+        return isOpen();
+    }
+}

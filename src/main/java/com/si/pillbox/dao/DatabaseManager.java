@@ -1,0 +1,111 @@
+package com.si.pillbox.dao;
+
+import android.content.Context;
+
+import com.si.pillbox.db.BaseDao;
+import com.si.pillbox.util.Logger;
+
+/**
+ * Process-wide holder of every table DAO. The DAOs are created in open(), so every getter returns
+ * null before open runs.
+ */
+public class DatabaseManager extends com.si.pillbox.dao.db.DatabaseManager {
+
+
+    private static final String TAG = DatabaseManager.class.getSimpleName();
+
+    private BaseDao[] allTables;
+
+    private DatabaseManager() {
+
+    }
+
+    private DrugTable drugsTable;
+    private PersonDao coursesTable;
+    private DoseTable dosesTable;
+    private CourseTable courseTable;
+    private CoursePersonTable coursePersonTable;
+    private TimeDao reminderTable;
+    private JournalTable journalTable;
+    private static DatabaseManager instance;
+
+    /**
+     * Creates the single instance on the first call; every DAO constructor and relation reaches
+     * the tables through it.
+     */
+    public static DatabaseManager buildTableMap() {
+        if (instance == null) instance = new DatabaseManager();
+        return instance;
+    }
+
+    @Override
+    public synchronized void open(Context context) {
+        dosesTable = new DoseTable();
+        courseTable = new CourseTable();
+        drugsTable = new DrugTable();
+        coursesTable = new PersonDao();
+        coursePersonTable = new CoursePersonTable();
+        reminderTable = new TimeDao();
+        journalTable = new JournalTable();
+        // tables() reports the tables in this order.
+        allTables = new BaseDao[]{
+                dosesTable,
+                drugsTable,
+                coursesTable,
+                courseTable,
+                coursePersonTable,
+                reminderTable,
+                journalTable
+        };
+        Logger.debug(TAG, "Database manager has been initialized!");
+        super.open(context);
+    }
+
+    @Override
+    protected String databaseName() {
+        return "database.db";
+    }
+
+    @Override
+    protected int databaseVersion() {
+        return 2;
+    }
+
+
+    @Override
+    protected BaseDao[] tables() {
+        return allTables;
+    }
+
+
+    public DrugTable rollbackCaches() {
+        return drugsTable;
+    }
+
+    /**
+     * Returns the PersonDao, which relations use as the DAO for Compartment.
+     */
+    public PersonDao commitCaches() {
+        return coursesTable;
+    }
+
+    public DoseTable getDosesTable() {
+        return dosesTable;
+    }
+
+    public CourseTable getCourseTable() {
+        return courseTable;
+    }
+
+    public CoursePersonTable getCoursePersonTable() {
+        return coursePersonTable;
+    }
+
+    public TimeDao getReminderTable() {
+        return reminderTable;
+    }
+
+    public JournalTable getJournalTable() {
+        return journalTable;
+    }
+}
