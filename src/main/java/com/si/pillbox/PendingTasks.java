@@ -136,7 +136,7 @@ public class PendingTasks {
 
     public void loadPersons() {
         ListTask.Query<Compartment> query = new ListTask.Query<Compartment>(
-                DatabaseManager.getInstance().commitCaches(), null
+                DatabaseManager.getInstance().getPersonTable(), null
         );
         TaskManager.getInstance().getTaskRunner().execute(
                 personCache, query, loadCallback
@@ -145,7 +145,7 @@ public class PendingTasks {
 
     public void loadDrugs() {
         ListTask.Query<Medicine> query = new ListTask.Query<Medicine>(
-                DatabaseManager.getInstance().rollbackCaches(), null
+                DatabaseManager.getInstance().getDrugsTable(), null
         );
         TaskManager.getInstance().getTaskRunner().execute(
                 drugCache, query, loadCallback
@@ -164,6 +164,10 @@ public class PendingTasks {
 
     public List<Compartment> getPersons() {
         return persons;
+    }
+
+    public List<Treatment> getReminders() {
+        return reminders;
     }
 
     public boolean hasPendingTasks() {

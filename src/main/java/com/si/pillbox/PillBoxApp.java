@@ -111,7 +111,7 @@ public class PillBoxApp extends Application implements AnalyticsHelper.TrackerPr
         startAlarmService(getApplicationContext());
 
         if (Logger.isDebug) {
-            GoogleAnalytics.getInstance(this).a(true);
+            GoogleAnalytics.getInstance(this).setDryRun(true);
         }
     }
 

@@ -3,6 +3,7 @@ package com.si.pillbox.activities;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,14 +11,14 @@ import com.si.pillbox.R;
 
 import java.util.Calendar;
 
-public class AboutAsActivity extends android.support.v7.app.c implements View.OnClickListener {
+public class AboutAsActivity extends AppCompatActivity implements View.OnClickListener {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.activity_about_as);
-    f().a(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     findViewById(R.id.btn_other_apps).setOnClickListener(this);
     findViewById(R.id.ivLogo).setOnClickListener(this);

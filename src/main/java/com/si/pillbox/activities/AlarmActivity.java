@@ -425,10 +425,10 @@ public class AlarmActivity extends Activity {
         }
         boolean quit = true;
         for (ScheduleItem item : events) {
-          Logger.debug(TAG, "Event [" + item.intake.getTime().toString() + "] postponed = " + item.treatment.getPostponed());
+          Logger.debug(TAG, "Event [" + item.intake.getTime().toString() + "] postponed = " + item.treatment.getFrequency());
           // Keeps postponing while any event has been postponed fewer times than the auto-repeat
           // limit.
-          if (item.treatment.getPostponed() < Preferences.getAutoRepeating(getApplicationContext())) {
+          if (item.treatment.getFrequency() < Preferences.getAutoRepeating(getApplicationContext())) {
             quit = false;
             break;
           }

@@ -18,7 +18,7 @@ import com.si.pillbox.dialog.DialogManager;
 
 import java.util.List;
 
-public class BackupActivity extends android.support.v7.app.c implements Listener.Callback<String>, CourseListener {
+public class BackupActivity extends android.support.v7.app.AppCompatActivity implements Listener.Callback<String>, CourseListener {
 
   private static final String TAG = BackupActivity.class.getSimpleName();
 
@@ -56,7 +56,7 @@ public class BackupActivity extends android.support.v7.app.c implements Listener
   }
 
   @Override
-  public void onSuccess(int mode, String data, Object model) {
+  public void onItem(int mode, String data, Object model) {
     Log.d(TAG, "onSuccess: " + data);
   }
 
@@ -95,6 +95,7 @@ public class BackupActivity extends android.support.v7.app.c implements Listener
 
     presenter = new BackupManager();
     presenter.setListener(this);
+    presenter.setCallback(this);
 
     progressDialog = new ProgressDialog(this);
 

@@ -50,14 +50,14 @@ public class EditorActivity extends Activity implements CourseEditorFragment.Lis
     }
 
     @Override
-    public void onCourseSaved() {
+    public void onSaved() {
         // Result 1 means saved and 2 means removed.
         setResult(1);
         finish();
     }
 
     @Override
-    public void onCourseRemoved() {
+    public void onClose() {
         setResult(2);
         finish();
     }

@@ -43,7 +43,7 @@ import java.util.List;
  * Lists intakes grouped by compartment or by medicine, all checked at first. Confirming deducts
  * stock for the checked entries.
  */
-public class JournalActivity extends android.support.v7.app.c implements Listener.Callback<Intake> {
+public class JournalActivity extends android.support.v7.app.AppCompatActivity implements Listener.Callback<Intake> {
     public static final String TAG = JournalActivity.class.getSimpleName();
     public static boolean visible = false;
 
@@ -177,7 +177,7 @@ public class JournalActivity extends android.support.v7.app.c implements Listene
             String text = timeFormat.format(item.item.getDate()) + "  " + item.item.getMedicine().getName();
             holder.primaryText.setText(text);
             holder.secondaryText.setText(item.item.getMedicine().getType().formatAmount(item.item.getAmount()));
-            holder.icon.setImageResource(item.item.getMedicine().getType().getItemIcon());
+            holder.icon.setImageResource(item.item.getMedicine().getType().getGreenIcon());
         }
 
         @Override
@@ -211,7 +211,7 @@ public class JournalActivity extends android.support.v7.app.c implements Listene
             }
 
             holder.secondaryText.setText(drug.getType().formatAmount(amount));
-            holder.icon.setImageResource(drug.getType().getGroupIcon());
+            holder.icon.setImageResource(drug.getType().getWhiteIcon());
         }
     };
 
@@ -239,9 +239,6 @@ public class JournalActivity extends android.support.v7.app.c implements Listene
     }
 
     private void confirm() {
-        // One task instance is passed for every checked medicine.
-        UpdateTask task = new UpdateTask<>();
-
         for (CheckedEntry entry : adapter) {
             if (entry.checked) {
                 Medicine m = entry.item.getMedicine();
@@ -253,7 +250,7 @@ public class JournalActivity extends android.support.v7.app.c implements Listene
                     m.setStock(0);
                 }
 
-                TaskManager.getInstance().getTaskRunner().execute(task, m);
+                TaskManager.getInstance().getTaskRunner().execute(new UpdateTask<Medicine>(), m);
             }
 
             // Every listed entry is removed from the data source, checked or not.
@@ -273,7 +270,7 @@ public class JournalActivity extends android.support.v7.app.c implements Listene
     }
 
     @Override
-    public void onItemChanged(int code, Intake intake, Object extra) {
+    public void onItem(int code, Intake intake, Object extra) {
 
     }
 
@@ -318,9 +315,9 @@ public class JournalActivity extends android.support.v7.app.c implements Listene
         PillBoxApp.applyLocaleOverride(getBaseContext());
         setContentView(R.layout.activity_journal);
 
-        if (f() != null) {
-            f().a(R.string.app_name);
-            f().b(R.string.skipped);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(R.string.app_name);
+            getSupportActionBar().setSubtitle(R.string.skipped);
         }
 
         listView = (ExpandableListView) findViewById(R.id.expandable_list);
@@ -407,7 +404,7 @@ public class JournalActivity extends android.support.v7.app.c implements Listene
 
         // Attached while started and detached in onStop, so callbacks only arrive while the screen
         // is at least started.
-        dataSource.attach(this);
+        dataSource.setCallback(this);
         sortBy(sortMode);
         visible = true;
         NotificationHelper.getInstance(getApplicationContext()).removeNotification(3);
@@ -419,7 +416,7 @@ public class JournalActivity extends android.support.v7.app.c implements Listene
         super.onStop();
 
         visible = false;
-        dataSource.detach();
+        dataSource.clear();
 
         // Leaving without confirming, other than to view a photo, posts a silenced notification of
         // type 4. When runAfter is set, it also broadcasts the start-alarm action to

@@ -7,9 +7,9 @@ import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.b.g;
-import android.support.c.a.e;
 import android.support.design.widget.FloatingActionButton;
+import android.support.transition.TransitionManager;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -50,7 +50,7 @@ import java.util.List;
  * Hosts the main pager, whose pages follow pageNames in order. When the backup page is present it
  * comes first, so every other page sits one index later than without it.
  */
-public class MainActivity extends Activity implements Validatable.Callback {
+public class MainActivity extends Activity implements Validatable.OnChangeListener {
     @SuppressWarnings("FieldCanBeLocal")
     private FloatingActionButton addButton;
     static final String TAG = MainActivity.class.getSimpleName();
@@ -110,7 +110,7 @@ public class MainActivity extends Activity implements Validatable.Callback {
     }
 
     @Override
-    public void refreshFab() {
+    public void onEventsChanged() {
         updateFabForPage(viewPager.getCurrentItem());
     }
 
@@ -120,7 +120,7 @@ public class MainActivity extends Activity implements Validatable.Callback {
      */
     private void updateFabForPage(int position) {
 
-        Validatable fragment = (Validatable) pagerAdapter.a(position);
+        Validatable fragment = (Validatable) pagerAdapter.getItem(position);
 
         if (!fragment.isValid() && fabVisible) {
             addButton.animate().scaleY(0.05f).setDuration(250).start();
@@ -165,7 +165,7 @@ public class MainActivity extends Activity implements Validatable.Callback {
                 if (premium && adView != null) adView.setVisibility(View.GONE);
                 Preferences.setOldPrem(MainActivity.this, premium);
                 viewPager.setVisibility(View.INVISIBLE);
-                g.a((ViewGroup) findViewById(R.id.root));
+                TransitionManager.beginDelayedTransition((ViewGroup) findViewById(R.id.root));
                 // Icons are rebuilt before selecting nextSelPos so that icon indexes match the new
                 // page list.
                 setupTabIcons();
@@ -198,7 +198,7 @@ public class MainActivity extends Activity implements Validatable.Callback {
                 viewPager.setAdapter(pagerAdapter);
 
                 tabIcons.selectItem(nextSelPos);
-                viewPager.a(nextSelPos, false);
+                viewPager.setCurrentItem(nextSelPos, false);
                 new Handler().postDelayed(ShowPagerRunnable.create(MainActivity.this), 10);
             }
             // Runs on every state change, even when the pages were not rebuilt.
@@ -231,7 +231,7 @@ public class MainActivity extends Activity implements Validatable.Callback {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         BillingManager.getInstance().handleActivityResult(requestCode, resultCode, data);
-        Fragment fragment = pagerAdapter.a(viewPager.getCurrentItem());
+        Fragment fragment = pagerAdapter.getItem(viewPager.getCurrentItem());
         if (fragment != null) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
@@ -253,11 +253,11 @@ public class MainActivity extends Activity implements Validatable.Callback {
         BillingManager.getInstance().addListener(purchaseListener);
         BillingManager.getInstance().init(getApplicationContext());
 
-        viewPager.a(new ViewPager.i() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 tabIcons.selectItem(position);
-                pagerAdapter.a(position).onResume();
+                pagerAdapter.getItem(position).onResume();
                 updateFabForPage(position);
                 updateScheduleForPage();
             }
@@ -283,7 +283,7 @@ public class MainActivity extends Activity implements Validatable.Callback {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Validatable fragment = (Validatable) pagerAdapter.a(viewPager.getCurrentItem());
+                Validatable fragment = (Validatable) pagerAdapter.getItem(viewPager.getCurrentItem());
                 if (fragment.isValid()) {
                     fragment.onValidated();
                 }
@@ -320,9 +320,11 @@ public class MainActivity extends Activity implements Validatable.Callback {
             @Override
             public void run() {
                 // Without a "page" extra the current page is kept. The second argument is true
-                // only for an intent other than the one that started the activity.
-                int startPage = intent.getIntExtra("page", viewPager.getCurrentItem());
-                viewPager.a(startPage, (intent != MainActivity.this.getIntent()));
+                // only for an intent other than the one that started the activity. The page
+                // number counts without the backup page, which shifts the others by one.
+                int offset = pageNames.length - 4;
+                int startPage = intent.getIntExtra("page", viewPager.getCurrentItem() - offset) + offset;
+                viewPager.setCurrentItem(startPage, (intent != MainActivity.this.getIntent()));
                 updateScheduleForPage();
             }
         });
@@ -384,10 +386,11 @@ public class MainActivity extends Activity implements Validatable.Callback {
             PendingTasks.getInstance().setListener(new PendingTasks.PendingTasksListener() {
                 @Override
                 public void onPendingChanged(boolean isEmpty) {
+                    PendingTasks.getInstance().setListener(null);
                     if (isEmpty) {
                         MainActivity.this.finish();
+                        return;
                     }
-                    PendingTasks.getInstance().setListener(null);
                     if (PendingTasks.getInstance().hasPendingTasks()) {
                         Intent intent = new Intent(MainActivity.this, WizardActivity.class);
                         startActivity(intent);
@@ -435,14 +438,13 @@ public class MainActivity extends Activity implements Validatable.Callback {
         tabIcons.addImage((ImageView) findViewById(R.id.img_drugs), R.drawable.ic_drugs, R.drawable.ic_drugs_sel);
         tabIcons.addImage((ImageView) findViewById(R.id.img_settings), R.drawable.ic_settings, R.drawable.ic_settings_sel);
 
-        tabIcons.setOnSelectListener(PageChangeListener.create(this));
+        tabIcons.setDialog(PageChangeListener.create(this));
 
     }
 
     private void updateScheduleForPage() {
-        int cpi = viewPager.getCurrentItem();
-        // These are raw pager positions, so the page they refer to depends on whether the backup
-        // page is present.
+        // Counted without the backup page: 0 is reminders and 2 is drugs.
+        int cpi = viewPager.getCurrentItem() - (pageNames.length - 4);
         switch (cpi) {
             case 0:
                 NotificationHelper.getInstance(getApplicationContext()).removeNotification(1);
@@ -456,10 +458,10 @@ public class MainActivity extends Activity implements Validatable.Callback {
     }
 
     /**
-     * Adapter over a fixed list: a(int) returns the fragment at that index and b() returns the
-     * list size.
+     * Adapter over a fixed list: getItem(int) returns the fragment at that index and getCount()
+     * returns the list size.
      */
-    static class PageAdapter extends e {
+    static class PageAdapter extends FragmentPagerAdapter {
 
 
         private List<Fragment> fragments;
@@ -470,11 +472,11 @@ public class MainActivity extends Activity implements Validatable.Callback {
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             int position;
             if (fragments.contains((Fragment) object)) {
-                Log.e("PageAdapter", "getItemPosition:" + fragments.indexOf((View) object));
-                position = fragments.indexOf((View) object);
+                Log.e("PageAdapter", "getItemPosition:" + fragments.indexOf((Fragment) object));
+                position = fragments.indexOf((Fragment) object);
             } else {
                 Log.e("PageAdapter", "getItemPosition:-2");
                 // -2 is PagerAdapter.POSITION_NONE and marks a fragment as no longer in the list.
@@ -484,13 +486,13 @@ public class MainActivity extends Activity implements Validatable.Callback {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Log.e("PageAdapter", "getItem_Position:" + position + "_name:" + fragments.get(position).getClass().getSimpleName());
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
     }

@@ -5,8 +5,8 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.c.a.e;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -251,9 +251,9 @@ public class WizardActivity extends Activity {
         restoreSteps(savedInstanceState);
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.a(new ViewPager.i() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 updateNextIcon(position);
             }
         });
@@ -314,7 +314,7 @@ public class WizardActivity extends Activity {
     /**
      * Pages are only appended, so page index equals step index.
      */
-    private static class WizardPageAdapter extends e {
+    private static class WizardPageAdapter extends FragmentPagerAdapter {
         private List<Fragment> fragments = new ArrayList<>();
 
         public WizardPageAdapter(FragmentManager fm) {
@@ -322,7 +322,7 @@ public class WizardActivity extends Activity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -331,7 +331,7 @@ public class WizardActivity extends Activity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
@@ -341,7 +341,7 @@ public class WizardActivity extends Activity {
     }
 
     private void showCurrentStep() {
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
         viewPager.setCurrentItem(currentStep);
     }
 }

@@ -96,7 +96,7 @@ public abstract class BaseMenuAdapter extends BaseAdapter {
 						.setIntent(intentWithPos);
 			}
 
-			popupMenu.c();
+			popupMenu.show();
 		}
 	};
 

@@ -151,7 +151,7 @@ public class DrugAdapter extends BaseMenuAdapter {
                             getContext(),
                             parentViewRef.get(),
                             getContext().getString(R.string.need_premium_for_backup)
-                    ).c();
+                    ).show();
                 }
                 break;
             }

@@ -95,11 +95,11 @@ public class PersonAdapter extends BaseMenuAdapter {
             }
             case R.id.action_remove: {
                 CourseDeleter.DeleteRequest request = new CourseDeleter.DeleteRequest();
-                // A non-forced delete request is handed to the deleter through setCallback.
+                // A non-forced delete request is handed to the deleter.
                 request.force = false;
                 request.course = persons.get(position);
 
-                personRepository.setCallback(request);
+                personRepository.deleteCourse(request);
 
                 break;
             }
@@ -113,7 +113,7 @@ public class PersonAdapter extends BaseMenuAdapter {
                             getContext(),
                             parentViewRef.get(),
                             getContext().getString(R.string.need_premium_for_backup)
-                    ).c();
+                    ).show();
                 }
                 break;
             }

@@ -36,7 +36,7 @@ public class PersonListAdapter extends PersonAdapter {
       // current row.
       PersonViewHolder holder = (PersonViewHolder)v.getTag();
       int position = holder.position;
-      getListener().onItemClick(getPerson(position));
+      getListener().add(getPerson(position));
 
     }
   };

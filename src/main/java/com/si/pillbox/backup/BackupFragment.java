@@ -64,8 +64,7 @@ public class BackupFragment extends Fragment implements Validatable, Labeled, Li
      * depending on the chosen type.
      */
     final void startBackupExport() {
-        // Only records the chosen backup type on backupManager. With no selection a toast is shown
-        // and the flag keeps its previous value.
+        // With no selection a toast is shown and nothing starts.
         switch (typeGroup.getCheckedRadioButtonId()) {
             case R.id.btn_full:
                 backupManager.setFullBackup(true);
@@ -156,12 +155,12 @@ public class BackupFragment extends Fragment implements Validatable, Labeled, Li
         super.onActivityResult(reqCode, resCode, result);
         switch (reqCode) {
             // Only a successful pick is read, and a cancelled one changes nothing. The file
-            // contents go to restoreFrom as a string.
+            // contents go to restore as a string.
             case 15:
                 if (resCode == Activity.RESULT_OK) {
                     Uri uri = result.getData();
                     String json = BackupFiles.readFileContents(getActivity(), uri);
-                    backupManager.restoreFrom(json);
+                    backupManager.restore(json);
                 }
                 break;
         }
@@ -170,10 +169,11 @@ public class BackupFragment extends Fragment implements Validatable, Labeled, Li
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_backup, container, false);
-        // A new manager is made for each created view. Its callback is set before the buttons can
-        // trigger it.
+        // A new manager is made for each created view. Its callback and listener are set before
+        // the buttons can trigger it.
         backupManager = new BackupManager();
         backupManager.setCallback(this);
+        backupManager.setListener(this);
         /*
         Bind with the views
          */

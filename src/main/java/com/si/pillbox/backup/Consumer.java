@@ -1,8 +1,8 @@
 package com.si.pillbox.backup;
 
 /**
- * Receives elements one at a time through add2.
+ * Receives elements one at a time through add.
  */
 public interface Consumer<T> {
-    public void add2(T element);
+    public void add(T element);
 }

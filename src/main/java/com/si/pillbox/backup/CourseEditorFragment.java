@@ -24,8 +24,7 @@ import android.widget.Toast;
 import com.si.pillbox.R;
 import com.si.pillbox.activities.EditorActivity;
 import com.si.pillbox.async.TaskManager;
-import com.si.pillbox.async.runner.Callback;
-import com.si.pillbox.async.Task;
+import com.si.pillbox.async.TaskRunner;
 import com.si.pillbox.async.task.LoadTask;
 import com.si.pillbox.billing.BillingManager;
 import com.si.pillbox.billing.BillingService;
@@ -104,7 +103,7 @@ public class CourseEditorFragment extends Fragment implements CourseSaver.SaveCa
      * 9999 once premium is active.
      */
     private int maxCount = 9999;
-    private com.si.pillbox.callback.base.Listener.Callback<Compartment> personsListener = new com.si.pillbox.callback.base.Listener.Callback<Compartment>() {
+    private com.si.pillbox.course.base.Listener.Callback<Compartment> personsListener = new com.si.pillbox.course.base.Listener.Callback<Compartment>() {
 
         @Override
         public void onList(int code, List<Compartment> list, Object params) {
@@ -144,7 +143,7 @@ public class CourseEditorFragment extends Fragment implements CourseSaver.SaveCa
 
         }
     };
-    private com.si.pillbox.callback.base.Listener.Callback<Medicine> drugsListener = new com.si.pillbox.callback.base.Listener.Callback<Medicine>() {
+    private com.si.pillbox.course.base.Listener.Callback<Medicine> drugsListener = new com.si.pillbox.course.base.Listener.Callback<Medicine>() {
         @Override
         public void onList(int code, List<Medicine> list, Object params) {
             CourseEditorFragment.this.drugs = list;
@@ -178,7 +177,7 @@ public class CourseEditorFragment extends Fragment implements CourseSaver.SaveCa
                     Date date = calendar.getTime();
                     // Only today's date keeps its time of day; any other chosen date is cut to the
                     // start of the day.
-                    if (!CommonUtils.isToday(date)) {
+                    if (!CommonUtils.isSameDay(date)) {
                         date = CommonUtils.truncateToDay(date);
                     }
 
@@ -247,9 +246,9 @@ public class CourseEditorFragment extends Fragment implements CourseSaver.SaveCa
 
     private void loadCourse(long id) {
         TaskManager.getInstance().getTaskRunner().execute(
-                new LoadTask(DatabaseManager.buildTableMap().getCourseTable()), id, new Callback() {
+                new LoadTask(DatabaseManager.getInstance().getCourseTable()), id, new TaskRunner.Callback() {
                     @Override
-                    public void onComplete(Task task, int code) {
+                    public void onComplete(TaskRunner.Task task, int code) {
                         // Only result code 10002 applies the loaded course; any other code leaves
                         // the fragment without one.
                         if (code == 10002) {
@@ -577,7 +576,7 @@ public class CourseEditorFragment extends Fragment implements CourseSaver.SaveCa
 
         // The version is bumped here. onResume starts the drug and person sources only when
         // syncFrom on it returns true.
-        DatabaseManager.buildTableMap().version().increment();
+        DatabaseManager.getInstance().version().increment();
         Bundle b = getArguments();
         // This assumes arguments were set by newInstance; without them this line throws
         // NullPointerException.
@@ -668,8 +667,8 @@ public class CourseEditorFragment extends Fragment implements CourseSaver.SaveCa
     @Override
     public void onDestroy() {
         super.onDestroy();
-        drugsSource.release();
-        personsSource.release();
+        drugsSource.clear();
+        personsSource.clear();
     }
 
     @Override
@@ -690,9 +689,9 @@ public class CourseEditorFragment extends Fragment implements CourseSaver.SaveCa
     public void onResume() {
         super.onResume();
         dialogHelper.showCurrent();
-        if (sessionChecker.syncFrom(DatabaseManager.buildTableMap().version())) {
-            drugsSource.start();
-            personsSource.start();
+        if (sessionChecker.syncFrom(DatabaseManager.getInstance().version())) {
+            drugsSource.loadAll();
+            personsSource.loadAll();
 
         }
     }

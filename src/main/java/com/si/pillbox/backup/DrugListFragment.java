@@ -25,6 +25,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crashlytics.android.Crashlytics;
 import com.si.pillbox.R;
 import com.si.pillbox.activities.MainActivity;
 import com.si.pillbox.activities.WizardActivity;
@@ -158,13 +159,13 @@ public class DrugListFragment extends ListFragment implements PhotoCallback, Val
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                com.c.a.a_2.a(ex);
+                Crashlytics.logException(ex);
             }
         }
 
         void showImpossible() {
             Toast.makeText(getActivity(), "Impossible!!! Really? How have you done it???", Toast.LENGTH_LONG).show();
-            com.c.a.a_2.a(new Exception("Score!"));
+            Crashlytics.logException(new Exception("Score!"));
         }
 
         @Override
@@ -306,7 +307,7 @@ public class DrugListFragment extends ListFragment implements PhotoCallback, Val
     }
 
     @Override
-    public void add2(Medicine editItem) {
+    public void add(Medicine editItem) {
         CustomDialog customDialog = new CustomDialog(getActivity(), dialogManager);
         dialogView = View.inflate(getActivity(), R.layout.dialog_drug, null);
         final AutoCompleteTextView nameField = (AutoCompleteTextView) dialogView.findViewById(R.id.edt_title);
@@ -407,9 +408,9 @@ public class DrugListFragment extends ListFragment implements PhotoCallback, Val
                             item.setNotes(photoName);
                             drugPresenter.add(item);
                         } else {
-                            // Changes are applied to the object returned by copy2, not to
+                            // Changes are applied to the object returned by copyMedicine, not to
                             // editItem.
-                            Medicine item = editItem.copy2();
+                            Medicine item = editItem.copyMedicine();
                             item.setName(nameField.getText().toString());
                             item.setStock(count);
                             item.setType((DosageForm) unitSpinner.getSelectedItem());
@@ -459,7 +460,7 @@ public class DrugListFragment extends ListFragment implements PhotoCallback, Val
 
     @Override
     public void onValidated() {
-        add2(null);
+        add(null);
     }
 
     @Override

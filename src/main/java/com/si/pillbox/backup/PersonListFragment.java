@@ -20,7 +20,7 @@ import com.si.pillbox.R;
 import com.si.pillbox.adapter.PersonAdapter;
 import com.si.pillbox.billing.BillingManager;
 import com.si.pillbox.callback.CourseDeleter;
-import com.si.pillbox.callback.base.Listener;
+import com.si.pillbox.course.base.Listener;
 import com.si.pillbox.dao.DatabaseManager;
 import com.si.pillbox.db.VersionCounter;
 import com.si.pillbox.model.Compartment;
@@ -75,7 +75,7 @@ public class PersonListFragment extends ListFragment implements Validatable, Con
                         // The user confirmed the warning, so the same request is sent again with
                         // force set and the person is deleted even though a course uses them.
                         request.force = true;
-                        repository.delete(request);
+                        repository.deleteCourse(request);
                         dialogs.dismissCurrent();
                     }
                 });
@@ -151,7 +151,7 @@ public class PersonListFragment extends ListFragment implements Validatable, Con
     }
 
     @Override
-    public void add2(final Compartment head) {
+    public void add(final Compartment head) {
         // Without premium only one person may be added
         boolean canAdd = head == null && !BillingManager.getInstance().isPremium() && adapter.getPersons().size() >= 1 ? false : true;
         // The limit only blocks new persons (head == null). Editing an existing person is always
@@ -186,7 +186,7 @@ public class PersonListFragment extends ListFragment implements Validatable, Con
                                 person.setName(nameField.getText().toString());
                                 repository.add(person);
                             } else {
-                                Compartment person = head.copy3();
+                                Compartment person = head.copyCompartment();
                                 person.setName(nameField.getText().toString());
                                 repository.update(person);
                             }
@@ -205,7 +205,7 @@ public class PersonListFragment extends ListFragment implements Validatable, Con
     @Override
     public void onValidated() {
         // Opens the form for a new person, so the premium limit applies here too.
-        add2(null);
+        add(null);
     }
 
     @Override
@@ -242,13 +242,13 @@ public class PersonListFragment extends ListFragment implements Validatable, Con
         }
 
         // Setting null and then the same adapter makes the list rebuild its rows. This only
-        // happens when the list has no header views and alarms are off.
+        // happens when the list has no header views outside compact mode.
         if (getListView().getHeaderViewsCount() == 0 && !AlarmScheduler.isEnabled((Context) getActivity())) {
             setListAdapter(null);
             setListAdapter(adapter);
         }
 
-        // The image is hidden whenever alarms are enabled, even when a custom header is in use.
+        // The image is hidden in compact mode, even when a custom header is in use.
         headerImage.setVisibility(AlarmScheduler.isEnabled((Context) getActivity()) ? View.GONE : View.VISIBLE);
     }
 
@@ -265,9 +265,9 @@ public class PersonListFragment extends ListFragment implements Validatable, Con
             adapter = new PersonAdapter(getActivity());
         }
         adapter.setContext(getActivity());
-        // Paired with detach in onDestroy, so the repository stops calling back into a destroyed
+        // Paired with clear in onDestroy, so the repository stops calling back into a destroyed
         // fragment.
-        repository.attach(this);
+        repository.setCallback(this);
         Logger.debug(TAG, "CREATE ");
     }
 
@@ -290,7 +290,7 @@ public class PersonListFragment extends ListFragment implements Validatable, Con
 
     @Override
     public void onDestroy() {
-        repository.detach();
+        repository.clear();
         super.onDestroy();
     }
 
@@ -310,7 +310,7 @@ public class PersonListFragment extends ListFragment implements Validatable, Con
             adapter.attachRepository(repository, this);
         }
         // Re-sorts only when the database version differs from the one last synced.
-        if (version.syncFrom(DatabaseManager.buildTableMap().getVersion())) {
+        if (version.syncFrom(DatabaseManager.getInstance().version())) {
             repository.sort(NAME_COMPARATOR);
         }
     }

@@ -64,7 +64,7 @@ public class ReminderListFragment extends ListFragment implements Validatable, L
     public ReminderListFragment() {
         // The loader is built once per instance. Because the fragment is retained, it survives
         // configuration changes.
-        scheduler = new EventLoader(DatabaseManager.buildTableMap().getCourseTable());
+        scheduler = new EventLoader(DatabaseManager.getInstance().getCourseTable());
     }
 
     /**
@@ -79,7 +79,7 @@ public class ReminderListFragment extends ListFragment implements Validatable, L
                 sb.append(", ");
             else
                 first = false;
-            sb.append(dose.getAmount()).append(" ").append(dose.getMedicine().getUnit().getShortName());
+            sb.append(dose.getAmount()).append(" ").append(dose.getMedicine().getType().getShortName());
         }
         return sb.toString();
     }
@@ -256,7 +256,7 @@ public class ReminderListFragment extends ListFragment implements Validatable, L
         // The adapter's constructor also resets reminders to an empty list.
         adapter = new ReminderAdapter(getActivity());
         setListAdapter(adapter);
-        scheduler.attach(this);
+        scheduler.setCallback(this);
     }
 
     @Override
@@ -277,7 +277,7 @@ public class ReminderListFragment extends ListFragment implements Validatable, L
 
     @Override
     public void onDestroy() {
-        scheduler.detach();
+        scheduler.clear();
         super.onDestroy();
     }
 
@@ -298,7 +298,7 @@ public class ReminderListFragment extends ListFragment implements Validatable, L
         super.onResume();
 
         // Events are reloaded only when the database version changed since the last sync.
-        if (version.syncFrom(DatabaseManager.buildTableMap().getVersion())) {
+        if (version.syncFrom(DatabaseManager.getInstance().version())) {
             scheduler.loadEvents(null);
         }
 
@@ -381,7 +381,7 @@ public class ReminderListFragment extends ListFragment implements Validatable, L
                     EditorActivity.launch(getActivity(), dialogs, reminders.size(), course);
                     break;
                 case R.id.action_remove:
-                    scheduler.updateEvent(getReminder(index));
+                    scheduler.deleteEvent(getReminder(index));
                     break;
                 case R.id.action_share:
                     // Sharing writes the course as JSON to a backup file, and only premium users

@@ -8,7 +8,7 @@ public interface Validatable {
 
     public void onValidated();
 
-    public static interface Callback {
-        void onDone();
+    public static interface OnChangeListener {
+        void onEventsChanged();
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -122,7 +123,7 @@ public class BackupFiles
     {
         // The saved path fills the R.string.toast_backup_saved format. The R.string.action_share
         // action shares that same path.
-        makeSnackbar( context, anchor, String.format( context.getString( R.string.toast_backup_saved ), uri ) ).a( R.string.action_share, ShareClickListener.create( context, uri ) ).c();
+        makeSnackbar( context, anchor, String.format( context.getString( R.string.toast_backup_saved ), uri ) ).setAction( R.string.action_share, ShareClickListener.create( context, uri ) ).show();
     }
 
     public static void shareFile( Context context, String location )
@@ -134,7 +135,7 @@ public class BackupFiles
         // The authority must match the provider declared by the running build, free or premium.
         // The file must lie under a path that provider exposes.
         String provider = AppInfo.isFreeVersion() ? "com.si.pillbox.photo_provider" : "com.si.pillbox.photo_provider_premium";
-        Uri uri = FileProvider.a( context, provider, file );
+        Uri uri = FileProvider.getUriForFile( context, provider, file );
 
         share.putExtra( Intent.EXTRA_STREAM, uri );
         context.startActivity( share );
@@ -146,12 +147,12 @@ public class BackupFiles
      */
     public static Snackbar makeSnackbar( Context context, View anchor, String text )
     {
-        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan( android.support.v4.content.a_2.c( context, android.R
+        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan( ContextCompat.getColor( context, android.R
                                                                                              .color.white ) );
         SpannableStringBuilder builder = new SpannableStringBuilder( text );
         builder.setSpan( foregroundColorSpan, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
-        Snackbar snackbar = Snackbar.a( anchor, builder, 0 );
-        TextView snackBarTextView = (TextView) snackbar.b()
+        Snackbar snackbar = Snackbar.make( anchor, builder, 0 );
+        TextView snackBarTextView = (TextView) snackbar.getView()
                                                        .findViewById( R.id.snackbar_text );
         snackBarTextView.setMaxLines( 8 );
         return snackbar;

@@ -2,7 +2,8 @@ package com.si.pillbox.backup2;
 
 import android.util.Log;
 
-import com.b.a.c_2;
+import com.annimon.stream.Stream;
+import com.google.gson.Gson;
 import com.si.pillbox.model.Compartment;
 import com.si.pillbox.model.Medicine;
 import com.si.pillbox.model.Treatment;
@@ -23,7 +24,7 @@ public class BackupJsonExporter
 {
     private final static String logTag = BackupJsonExporter.class.getSimpleName();
 
-    private final com.google.b.e gson = new com.google.b.e();
+    private final Gson gson = new Gson();
     private final DrugConverter drugAdapter = new DrugConverter();
     private PatientConverter userAdapter = new PatientConverter();
     private CourseConverter jsonWriter = new CourseConverter();
@@ -46,7 +47,7 @@ public class BackupJsonExporter
         SyncResponse response = new SyncResponse();
         response.type = type;
         response.data = data;
-        String result = gson.a( response );
+        String result = gson.toJson( response );
         Log.d( logTag, "generateJson:for type: " + type + "  generated json: \n" + result );
         return result;
     }
@@ -69,14 +70,14 @@ public class BackupJsonExporter
 
     private List<SyncResponse.Drug> drugsForCourse( Treatment course )
     {
-        List<Medicine> drugs = c_2.a( course.getDoses() ).a( FieldExtractor.getInstance() ).a();
+        List<Medicine> drugs = Stream.of( course.getDoses() ).map( FieldExtractor.getInstance() ).toList();
         List<SyncResponse.Drug> result = drugAdapter.convertAll( drugs );
         return result;
     }
 
     private List<SyncResponse.Course> entriesForUser( Compartment map )
     {
-        return jsonWriter.parseIntakes( map.getTreatments() );
+        return jsonWriter.convertAll( map.getTreatments() );
     }
 
     /**
@@ -88,7 +89,7 @@ public class BackupJsonExporter
         for( Treatment ref : refs )
         {
             List<SyncResponse.Drug> dups = drugsForCourse( ref );
-            drugs.addAll( c_2.a( dups ).a( DrugNotListedFilter.of( drugs ) ).a() );
+            drugs.addAll( Stream.of( dups ).filter( DrugNotListedFilter.of( drugs ) ).toList() );
         }
     }
 
@@ -96,7 +97,7 @@ public class BackupJsonExporter
     {
         // A course export carries no user, only this course and the drugs taken from its doses.
         List<SyncResponse.User> users = SyncResponse.emptyUsers;
-        List<SyncResponse.Course> coursess = Collections.singletonList( jsonWriter.formatDays( course ) );
+        List<SyncResponse.Course> coursess = Collections.singletonList( jsonWriter.convert( course ) );
         List<SyncResponse.Drug> drugss = drugsForCourse( course );
         return generateJson( "course", buildBundle( users, coursess, drugss ) );
     }
@@ -105,13 +106,13 @@ public class BackupJsonExporter
     {
         List<SyncResponse.User> usert = SyncResponse.emptyUsers;
         List<SyncResponse.Course> courses = SyncResponse.emptyCourses;
-        List<SyncResponse.Drug> drugs = Collections.singletonList( drugAdapter.toMedicine( drug ) );
+        List<SyncResponse.Drug> drugs = Collections.singletonList( drugAdapter.convert( drug ) );
         return generateJson( "drug", buildBundle( usert, courses, drugs ) );
     }
 
     public String exportUser( Compartment map )
     {
-        List<SyncResponse.User> users = Collections.singletonList( userAdapter.toPatient( map ) );
+        List<SyncResponse.User> users = Collections.singletonList( userAdapter.convert( map ) );
         // Courses and drugs both come from the same getTreatments() list, so every exported course
         // has its drugs present.
         List<SyncResponse.Course> courses = entriesForUser( map );
@@ -139,8 +140,8 @@ public class BackupJsonExporter
             // The filter reads accumulatedCourses, which grows with each compartment. A treatment
             // whose entity id was already exported under an earlier compartment is written only
             // once.
-            List<Treatment> planned = c_2.a( map.getTreatments() ).a( CourseNotScheduledFilter.of( this, accumulatedCourses ) ).a();
-            List<SyncResponse.Course> courseData = jsonWriter.parseIntakes( planned );
+            List<Treatment> planned = Stream.of( map.getTreatments() ).filter( CourseNotScheduledFilter.of( this, accumulatedCourses ) ).toList();
+            List<SyncResponse.Course> courseData = jsonWriter.convertAll( planned );
             accumulatedCourses.addAll( courseData );
         }
         return generateJson( "full", buildBundle( users, accumulatedCourses, drugData ) );

@@ -1,6 +1,6 @@
 package com.si.pillbox.backup2;
 
-import com.b.a.a.c;
+import com.annimon.stream.function.Predicate;
 import com.si.pillbox.model.Treatment;
 
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
  * Accepts a treatment only if its entity id is not among the course ids in the list. The list is
  * kept by reference, so later additions are taken into account.
  */
-final class CourseNotScheduledFilter implements c<Treatment>
+final class CourseNotScheduledFilter implements Predicate<Treatment>
 {
     private final BackupJsonExporter exporter;
     /**
@@ -23,13 +23,13 @@ final class CourseNotScheduledFilter implements c<Treatment>
         items = items1;
     }
 
-    public static c<Treatment> of( BackupJsonExporter exporter, List items )
+    public static Predicate<Treatment> of( BackupJsonExporter exporter, List items )
     {
         return new CourseNotScheduledFilter( exporter, items );
     }
 
     @Override
-    public boolean a( Treatment course )
+    public boolean test( Treatment course )
     {
         return !exporter.containsId( items, course.getEntityId() );
     }

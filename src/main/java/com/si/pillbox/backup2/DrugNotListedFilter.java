@@ -1,6 +1,6 @@
 package com.si.pillbox.backup2;
 
-import com.b.a.a.c;
+import com.annimon.stream.function.Predicate;
 import com.si.pillbox.data.dto.SyncResponse;
 
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
  * Accepts a drug only if the referenced list holds no equal drug. The list is kept by reference,
  * so later additions count too.
  */
-final class DrugNotListedFilter implements c<SyncResponse.Drug>
+final class DrugNotListedFilter implements Predicate<SyncResponse.Drug>
 {
     private final List items;
 
@@ -18,13 +18,13 @@ final class DrugNotListedFilter implements c<SyncResponse.Drug>
         items = items1;
     }
 
-    public static c<SyncResponse.Drug> of( List items )
+    public static Predicate<SyncResponse.Drug> of( List items )
     {
         return new DrugNotListedFilter( items );
     }
 
     @Override
-    public boolean a( SyncResponse.Drug item )
+    public boolean test( SyncResponse.Drug item )
     {
         return !items.contains( item );
     }

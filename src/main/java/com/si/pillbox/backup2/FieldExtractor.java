@@ -1,13 +1,13 @@
 package com.si.pillbox.backup2;
 
-import com.b.a.a.b;
+import com.annimon.stream.function.Function;
 import com.si.pillbox.model.Dose;
 import com.si.pillbox.model.Medicine;
 
 /**
  * Holds no state, so one shared instance serves every caller. It takes each dose's medicine.
  */
-final class FieldExtractor implements b<Dose, Medicine>
+final class FieldExtractor implements Function<Dose, Medicine>
 {
     private static final FieldExtractor INSTANCE = new FieldExtractor();
 
@@ -15,13 +15,13 @@ final class FieldExtractor implements b<Dose, Medicine>
     {
     }
 
-    public static b<Dose,Medicine> getInstance()
+    public static Function<Dose,Medicine> getInstance()
     {
         return INSTANCE;
     }
 
     @Override
-    public Medicine a( Dose input )
+    public Medicine apply( Dose input )
     {
         return input.getMedicine();
     }

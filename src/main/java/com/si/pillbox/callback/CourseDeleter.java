@@ -18,7 +18,7 @@ import java.util.List;
 public class CourseDeleter extends DataLoader<Compartment> {
 
     public CourseDeleter() {
-        super(DatabaseManager.getInstance().getCompartmentTable());
+        super(DatabaseManager.getInstance().getPersonTable());
     }
 
     public void deleteCourse(final DeleteRequest request) {
@@ -67,9 +67,8 @@ public class CourseDeleter extends DataLoader<Compartment> {
             // Without force, any one-off treatment stops the deletion with status 1, and nothing
             // is cancelled or deleted.
             if (request.force || events.size() <= 0) {
-                // Alarms are cancelled before the transaction starts and are not rebuilt in this
-                // class.
-                Scheduler.getInstance().cancel(false);
+                // The alarms are rebuilt from the main thread; that load queues behind this delete.
+                Scheduler.getInstance().rebuildAsync(false);
                 try {
                     DatabaseManager.getInstance().beginTransaction();
                     TaskRunner.Task remover = new com.si.pillbox.async.task.DeleteTask<Treatment>();

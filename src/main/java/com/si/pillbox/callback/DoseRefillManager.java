@@ -4,7 +4,7 @@ import com.si.pillbox.async.TaskManager;
 import com.si.pillbox.async.TaskRunner;
 import com.si.pillbox.async.task.DeleteTask;
 import com.si.pillbox.course.base.DataLoader;
-import com.si.pillbox.db.DatabaseManager;
+import com.si.pillbox.dao.DatabaseManager;
 import com.si.pillbox.model.Dose;
 import com.si.pillbox.model.Medicine;
 import com.si.pillbox.schedule.Scheduler;
@@ -43,15 +43,15 @@ public class DoseRefillManager extends DataLoader<Medicine> {
             try {
                 // This outer transaction makes DeleteTask join instead of committing; it is
                 // committed only when the delete did not return 10001.
-                DatabaseManager.buildTableMap().beginTransaction();
+                DatabaseManager.getInstance().beginTransaction();
                 if (removeTask.work(stock) != 10001) {
-                    DatabaseManager.buildTableMap().setSuccessful();
+                    DatabaseManager.getInstance().setSuccessful();
                     return 10002;
                 }
 
             } finally {
                 // Always ended, committing only if setSuccessful ran.
-                DatabaseManager.buildTableMap().endTransaction();
+                DatabaseManager.getInstance().endTransaction();
             }
 
             return 10001;
@@ -92,10 +92,9 @@ public class DoseRefillManager extends DataLoader<Medicine> {
                         break;
                     }
                 }
-                // A medicine without treatment always ends as FULL, overriding any level set
-                // above.
+                // A medicine whose stock lasts past day 5 has no level yet and ends as FULL.
                 if (pill.getTreatment() == null) {
-                    pill.setType(Medicine.StockLevel.FULL);
+                    pill.setTreatment(Medicine.StockLevel.FULL);
                 }
             }
             sortByPriority(pills);
@@ -117,16 +116,16 @@ public class DoseRefillManager extends DataLoader<Medicine> {
 
         void markStatus(Medicine pill, int day) {
             if (day <= 2) {
-                pill.setType(Medicine.StockLevel.REFILL);
+                pill.setTreatment(Medicine.StockLevel.REFILL);
             } else if (day <= 5) {
-                pill.setType(Medicine.StockLevel.ATTENTION);
+                pill.setTreatment(Medicine.StockLevel.ATTENTION);
             } else {
-                pill.setType(Medicine.StockLevel.FULL);
+                pill.setTreatment(Medicine.StockLevel.FULL);
             }
         }
 
         private void sortByPriority(List<Medicine> list) {
-            // Orders by the treatment's ordinal, then by name.
+            // Orders by the stock level's ordinal, then by name.
             Collections.sort(list, new Comparator() {
                 @Override
                 public int compare(Object lhs, Object rhs) {
@@ -146,7 +145,7 @@ public class DoseRefillManager extends DataLoader<Medicine> {
 
 
     public DoseRefillManager() {
-        super(DatabaseManager.buildTableMap().rollbackCaches());
+        super(DatabaseManager.getInstance().getDrugsTable());
     }
 
 

@@ -6,10 +6,10 @@ import com.si.pillbox.model.Medicine;
  * Casts each element to Medicine and tests it against the bound item via
  * BackupManager.canRemoveMedicine.
  */
-final class ForwardFilter implements com.b.a.a.c {
+final class ForwardFilter implements com.annimon.stream.function.Predicate {
     private final BackupManager owner; private final Medicine item;
     private ForwardFilter(BackupManager owner, Medicine item) { this.owner = owner; this.item = item; }
-    public static com.b.a.a.c create(BackupManager owner, Medicine item) { return new ForwardFilter(owner, item); }
+    public static com.annimon.stream.function.Predicate create(BackupManager owner, Medicine item) { return new ForwardFilter(owner, item); }
     @Override
-    public boolean a(Object o) { return BackupManager.canRemoveMedicine(owner, item, (Medicine) o); }
+    public boolean test(Object o) { return BackupManager.canRemoveMedicine(owner, item, (Medicine) o); }
 }

@@ -16,7 +16,7 @@ import java.util.List;
 public class CoursePersonTable extends BaseDao<Interval> {
 
     public CoursePersonTable() {
-        super(DatabaseManager.buildTableMap());
+        super(DatabaseManager.getInstance());
     }
 
     @Override
@@ -25,7 +25,7 @@ public class CoursePersonTable extends BaseDao<Interval> {
     }
 
     @Override
-    public ContentValues toValues(Entity entity) {
+    public ContentValues toValues(Interval entity) {
         return toContentValues((Interval) entity);
     }
 
@@ -37,7 +37,7 @@ public class CoursePersonTable extends BaseDao<Interval> {
     }
 
     @Override
-    public Entity readEntity(CursorReader reader) {
+    public Interval readEntity(CursorReader reader) {
         return fromCursor(reader);
     }
 
@@ -74,7 +74,7 @@ public class CoursePersonTable extends BaseDao<Interval> {
     }
 
     @Override
-    public Entity newEntity() {
+    public Interval newEntity() {
         return isOpen();
     }
 }

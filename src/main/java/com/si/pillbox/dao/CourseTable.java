@@ -29,11 +29,11 @@ import java.util.List;
 public class CourseTable extends CascadingDao<Treatment> {
 
     public CourseTable() {
-        super(DatabaseManager.buildTableMap());
+        super(DatabaseManager.getInstance());
     }
 
     @Override
-    public ContentValues toValues(Entity entity) {
+    public ContentValues toValues(Treatment entity) {
         return toContentValues((Treatment) entity);
     }
 
@@ -55,7 +55,7 @@ public class CourseTable extends CascadingDao<Treatment> {
     }
 
     @Override
-    public Entity readEntity(CursorReader reader) {
+    public Treatment readEntity(CursorReader reader) {
         return fromCursor(reader);
     }
 
@@ -101,14 +101,14 @@ public class CourseTable extends CascadingDao<Treatment> {
                     return link.personId;
                 }
 
-                // Returns the course table. The link table comes from getMediumDao2.
+                // Returns the course table. The link table comes from getMediumDao.
                 @Override
-                public BaseDao<Treatment> getMediumDao() {
-                    return DatabaseManager.buildTableMap().getCourseTable();
+                public BaseDao<Treatment> getMeDao() {
+                    return DatabaseManager.getInstance().getCourseTable();
                 }
 
                 @Override
-                public Interval newInterval(long courseId, long personId) {
+                public Interval createMedium(long courseId, long personId) {
                     return new Interval(courseId, personId);
                 }
 
@@ -123,14 +123,14 @@ public class CourseTable extends CascadingDao<Treatment> {
                 }
 
                 @Override
-                public BaseDao<Interval> getMediumDao2() {
-                    return DatabaseManager.buildTableMap().getCoursePersonTable();
+                public BaseDao<Interval> getMediumDao() {
+                    return DatabaseManager.getInstance().getCoursePersonTable();
                 }
 
-                // Compartments are read through commitCaches().
+                // Compartments are read through getPersonTable().
                 @Override
                 public BaseDao<Compartment> getOtherDao() {
-                    return DatabaseManager.buildTableMap().commitCaches();
+                    return DatabaseManager.getInstance().getPersonTable();
                 }
             };
 
@@ -140,7 +140,7 @@ public class CourseTable extends CascadingDao<Treatment> {
     private static final ToManyRelation<Treatment, Dose> doseLinks = new ToManyRelation<Treatment, Dose>() {
         @Override
         public BaseDao<Dose> getOtherDao() {
-            return DatabaseManager.buildTableMap().getDosesTable();
+            return DatabaseManager.getInstance().getDosesTable();
         }
 
         @Override
@@ -150,7 +150,7 @@ public class CourseTable extends CascadingDao<Treatment> {
 
         @Override
         public BaseDao<Treatment> getMeDao() {
-            return DatabaseManager.buildTableMap().getCourseTable();
+            return DatabaseManager.getInstance().getCourseTable();
         }
 
         @Override
@@ -166,7 +166,7 @@ public class CourseTable extends CascadingDao<Treatment> {
 
         @Override
         public BaseDao<Reminder> getOtherDao() {
-            return DatabaseManager.buildTableMap().getReminderTable();
+            return DatabaseManager.getInstance().getReminderTable();
         }
 
         @Override
@@ -176,7 +176,7 @@ public class CourseTable extends CascadingDao<Treatment> {
 
         @Override
         public BaseDao<Treatment> getMeDao() {
-            return DatabaseManager.buildTableMap().getCourseTable();
+            return DatabaseManager.getInstance().getCourseTable();
         }
 
         @Override
@@ -192,28 +192,28 @@ public class CourseTable extends CascadingDao<Treatment> {
     @Override
     public void init() {
         addHandler(new ManyToManyRelationHandler<Treatment, Interval, Compartment>(journalLinks));
-        addHandler(new ToManyRelationHandler<Treatment, Dose>(doseLinks, ToManyRelationHandler.DeletePolicy.CASCADE));
-        addHandler(new ToManyRelationHandler<Treatment, Reminder>(reminderLinks, ToManyRelationHandler.DeletePolicy.CASCADE));
+        addHandler(new ToManyRelationHandler<Treatment, Dose>(doseLinks, ToManyRelationHandler.DeleteMode.CASCADE));
+        addHandler(new ToManyRelationHandler<Treatment, Reminder>(reminderLinks, ToManyRelationHandler.DeleteMode.CASCADE));
     }
 
-    /**
-     * Builds the list anew from super.columns() on each call; it is not cached as in the other
-     * tables.
-     */
+    private List<StringPair> columns;
+
     @Override
     public List<StringPair> columns() {
-        List<StringPair> list = super.columns();
-        list.add(new StringPair("date_start", " integer"));
-        list.add(new StringPair("date_end", " integer"));
-        list.add(new StringPair("days", " integer"));
-        list.add(new StringPair("once", " integer"));
-        list.add(new StringPair("time", " integer"));
-        list.add(new StringPair("postpone", " integer"));
-        return list;
+        if (columns == null) {
+            columns = super.columns();
+            columns.add(new StringPair("date_start", " integer"));
+            columns.add(new StringPair("date_end", " integer"));
+            columns.add(new StringPair("days", " integer"));
+            columns.add(new StringPair("once", " integer"));
+            columns.add(new StringPair("time", " integer"));
+            columns.add(new StringPair("postpone", " integer"));
+        }
+        return columns;
     }
 
     @Override
-    public Entity newEntity() {
+    public Treatment newEntity() {
         return isOpen();
     }
 }

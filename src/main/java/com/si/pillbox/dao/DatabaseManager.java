@@ -9,7 +9,7 @@ import com.si.pillbox.util.Logger;
  * Process-wide holder of every table DAO. The DAOs are created in open(), so every getter returns
  * null before open runs.
  */
-public class DatabaseManager extends com.si.pillbox.dao.db.DatabaseManager {
+public class DatabaseManager extends com.si.pillbox.db.DatabaseManager {
 
 
     private static final String TAG = DatabaseManager.class.getSimpleName();
@@ -33,7 +33,7 @@ public class DatabaseManager extends com.si.pillbox.dao.db.DatabaseManager {
      * Creates the single instance on the first call; every DAO constructor and relation reaches
      * the tables through it.
      */
-    public static DatabaseManager buildTableMap() {
+    public static DatabaseManager getInstance() {
         if (instance == null) instance = new DatabaseManager();
         return instance;
     }
@@ -78,14 +78,14 @@ public class DatabaseManager extends com.si.pillbox.dao.db.DatabaseManager {
     }
 
 
-    public DrugTable rollbackCaches() {
+    public DrugTable getDrugsTable() {
         return drugsTable;
     }
 
     /**
      * Returns the PersonDao, which relations use as the DAO for Compartment.
      */
-    public PersonDao commitCaches() {
+    public PersonDao getPersonTable() {
         return coursesTable;
     }
 

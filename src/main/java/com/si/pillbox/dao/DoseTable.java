@@ -24,7 +24,7 @@ import java.util.Set;
 public class DoseTable extends CascadingDao<Dose> {
 
     DoseTable() {
-        super(DatabaseManager.buildTableMap());
+        super(DatabaseManager.getInstance());
     }
 
     /**
@@ -32,7 +32,7 @@ public class DoseTable extends CascadingDao<Dose> {
      */
     private boolean hasDosesForCourse(Treatment course) {
         boolean retVal = false;
-        DoseTable doses = DatabaseManager.buildTableMap().getDosesTable();
+        DoseTable doses = DatabaseManager.getInstance().getDosesTable();
         if (doses.open()) {
             Set<Dose> members = doses.queryByColumn("course_id", course.getEntityId());
             doses.close();
@@ -43,7 +43,7 @@ public class DoseTable extends CascadingDao<Dose> {
 
 
     @Override
-    public ContentValues toValues(Entity entity) {
+    public ContentValues toValues(Dose entity) {
         return toContentValues((Dose) entity);
     }
 
@@ -54,12 +54,12 @@ public class DoseTable extends CascadingDao<Dose> {
     }
 
     @Override
-    public Entity readEntity(CursorReader reader) {
+    public Dose readEntity(CursorReader reader) {
         return fromCursor(reader);
     }
 
     /**
-     * drug_id resolves to a Medicine through rollbackCaches().
+     * drug_id resolves to a Medicine through getDrugsTable().
      */
     private static final ToOneRelation<Dose, Medicine> drugLink = new ToOneRelation<Dose, Medicine>() {
 
@@ -70,7 +70,7 @@ public class DoseTable extends CascadingDao<Dose> {
 
         @Override
         public BaseDao<Medicine> getOtherDao() {
-            return DatabaseManager.buildTableMap().rollbackCaches();
+            return DatabaseManager.getInstance().getDrugsTable();
         }
 
         @Override
@@ -85,7 +85,7 @@ public class DoseTable extends CascadingDao<Dose> {
 
         @Override
         public BaseDao<Dose> getMeDao() {
-            return DatabaseManager.buildTableMap().getDosesTable();
+            return DatabaseManager.getInstance().getDosesTable();
         }
     };
 
@@ -95,7 +95,7 @@ public class DoseTable extends CascadingDao<Dose> {
     private static final ToOneRelation<Dose, Treatment> courseLink = new ToOneRelation<Dose, Treatment>() {
         @Override
         public BaseDao<Treatment> getOtherDao() {
-            return DatabaseManager.buildTableMap().getCourseTable();
+            return DatabaseManager.getInstance().getCourseTable();
         }
 
         @Override
@@ -110,7 +110,7 @@ public class DoseTable extends CascadingDao<Dose> {
 
         @Override
         public BaseDao<Dose> getMeDao() {
-            return DatabaseManager.buildTableMap().getDosesTable();
+            return DatabaseManager.getInstance().getDosesTable();
         }
 
         @Override
@@ -138,7 +138,7 @@ public class DoseTable extends CascadingDao<Dose> {
     }
 
     @Override
-    public boolean delete(Entity entity) {
+    public boolean delete(Dose entity) {
         return isValid((Dose) entity);
     }
 
@@ -168,7 +168,7 @@ public class DoseTable extends CascadingDao<Dose> {
     }
 
     @Override
-    public Entity newEntity() {
+    public Dose newEntity() {
         return isOpen();
     }
 }

@@ -28,7 +28,7 @@ import java.util.Set;
 public class DrugTable extends CascadingDao<Medicine> {
 
     DrugTable() {
-        super(DatabaseManager.buildTableMap());
+        super(DatabaseManager.getInstance());
     }
 
     /**
@@ -46,7 +46,7 @@ public class DrugTable extends CascadingDao<Medicine> {
     }
 
     @Override
-    public ContentValues toValues(Entity entity) {
+    public ContentValues toValues(Medicine entity) {
         return toContentValues((Medicine) entity);
     }
 
@@ -60,7 +60,7 @@ public class DrugTable extends CascadingDao<Medicine> {
     }
 
     @Override
-    public Entity readEntity(CursorReader reader) {
+    public Medicine readEntity(CursorReader reader) {
         return fromCursor(reader);
     }
 
@@ -76,7 +76,7 @@ public class DrugTable extends CascadingDao<Medicine> {
     private static final ToManyRelation<Medicine, Dose> dosesLink = new ToManyRelation<Medicine, Dose>() {
         @Override
         public BaseDao<Dose> getOtherDao() {
-            return DatabaseManager.buildTableMap().getDosesTable();
+            return DatabaseManager.getInstance().getDosesTable();
         }
 
         @Override
@@ -86,7 +86,7 @@ public class DrugTable extends CascadingDao<Medicine> {
 
         @Override
         public BaseDao<Medicine> getMeDao() {
-            return DatabaseManager.buildTableMap().rollbackCaches();
+            return DatabaseManager.getInstance().getDrugsTable();
         }
 
         @Override
@@ -97,7 +97,7 @@ public class DrugTable extends CascadingDao<Medicine> {
 
     @Override
     public void init() {
-        addHandler(new ToManyRelationHandler<Medicine, Dose>(dosesLink, ToManyRelationHandler.DeletePolicy.CASCADE));
+        addHandler(new ToManyRelationHandler<Medicine, Dose>(dosesLink, ToManyRelationHandler.DeleteMode.CASCADE));
     }
 
     // A drug with an already stored name adds its stock to the stored one.
@@ -125,7 +125,7 @@ public class DrugTable extends CascadingDao<Medicine> {
     }
 
     @Override
-    public boolean delete(Entity entity) {
+    public boolean delete(Medicine entity) {
         return deleteWithPhoto((Medicine) entity);
     }
 
@@ -135,7 +135,7 @@ public class DrugTable extends CascadingDao<Medicine> {
     }
 
     @Override
-    public boolean update(Entity entity) {
+    public boolean update(Medicine entity) {
         return updateWithPhoto((Medicine) entity);
     }
 
@@ -148,7 +148,7 @@ public class DrugTable extends CascadingDao<Medicine> {
     }
 
     @Override
-    public long insert(Entity entity) {
+    public long insert(Medicine entity) {
         return insertOrMerge((Medicine) entity);
     }
 
@@ -185,7 +185,7 @@ public class DrugTable extends CascadingDao<Medicine> {
 
 
     @Override
-    public Entity newEntity() {
+    public Medicine newEntity() {
         return isOpen();
     }
 }

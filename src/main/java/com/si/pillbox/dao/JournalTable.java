@@ -26,14 +26,14 @@ import java.util.Set;
 public class JournalTable extends CascadingDao<Intake> {
 
     JournalTable() {
-        super(DatabaseManager.buildTableMap());
+        super(DatabaseManager.getInstance());
     }
 
     // Removes journal rows dated before 00:01 of the current day.
     private void projection() {
-        boolean alreadyInTransaction = DatabaseManager.buildTableMap().isInTransaction();
+        boolean alreadyInTransaction = DatabaseManager.getInstance().isInTransaction();
         try {
-            if (!alreadyInTransaction) DatabaseManager.buildTableMap().beginTransaction();
+            if (!alreadyInTransaction) DatabaseManager.getInstance().beginTransaction();
             Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 1);
@@ -42,17 +42,17 @@ public class JournalTable extends CascadingDao<Intake> {
             for (Intake intake : super.query("date < " + calendar.getTimeInMillis())) {
                 delete(intake);
             }
-            if (!alreadyInTransaction) DatabaseManager.buildTableMap().setSuccessful();
+            if (!alreadyInTransaction) DatabaseManager.getInstance().setSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (!alreadyInTransaction) DatabaseManager.buildTableMap().endTransaction();
+            if (!alreadyInTransaction) DatabaseManager.getInstance().endTransaction();
         }
     }
 
 
     @Override
-    public ContentValues toValues(Entity entity) {
+    public ContentValues toValues(Intake entity) {
         return toContentValues((Intake) entity);
     }
 
@@ -64,7 +64,7 @@ public class JournalTable extends CascadingDao<Intake> {
     }
 
     @Override
-    public Entity readEntity(CursorReader reader) {
+    public Intake readEntity(CursorReader reader) {
         return fromCursor(reader);
     }
 
@@ -99,7 +99,7 @@ public class JournalTable extends CascadingDao<Intake> {
     private static final ToOneRelation<Intake, Medicine> drugLink = new ToOneRelation<Intake, Medicine>() {
         @Override
         public BaseDao<Medicine> getOtherDao() {
-            return DatabaseManager.buildTableMap().rollbackCaches();
+            return DatabaseManager.getInstance().getDrugsTable();
         }
 
         @Override
@@ -114,7 +114,7 @@ public class JournalTable extends CascadingDao<Intake> {
 
         @Override
         public BaseDao<Intake> getMeDao() {
-            return DatabaseManager.buildTableMap().getJournalTable();
+            return DatabaseManager.getInstance().getJournalTable();
         }
 
         @Override
@@ -124,14 +124,14 @@ public class JournalTable extends CascadingDao<Intake> {
     };
 
     /**
-     * person_id resolves to a Compartment through commitCaches().
+     * person_id resolves to a Compartment through getPersonTable().
      */
     private static final ToOneRelation<Intake, Compartment> personLink = new ToOneRelation<Intake, Compartment>() {
 
 
         @Override
         public BaseDao<Compartment> getOtherDao() {
-            return DatabaseManager.buildTableMap().commitCaches();
+            return DatabaseManager.getInstance().getPersonTable();
         }
 
         @Override
@@ -146,7 +146,7 @@ public class JournalTable extends CascadingDao<Intake> {
 
         @Override
         public BaseDao<Intake> getMeDao() {
-            return DatabaseManager.buildTableMap().getJournalTable();
+            return DatabaseManager.getInstance().getJournalTable();
         }
 
         @Override
@@ -188,7 +188,7 @@ public class JournalTable extends CascadingDao<Intake> {
     }
 
     @Override
-    public Entity newEntity() {
+    public Intake newEntity() {
         return isOpen();
     }
 }

@@ -37,28 +37,28 @@ public class PersonDao extends CascadingDao {
 	private static final ManyToManyRelation<Compartment, Interval, Treatment> personSpec  = new ManyToManyRelation<Compartment, Interval, Treatment>() {
 
 		@Override
-		public BaseDao<Interval> getLinkDao() {
-			return PillBoxDatabase.getInstance().getCoursePersonTable();
+		public BaseDao<Interval> getMediumDao() {
+			return DatabaseManager.getInstance().getCoursePersonTable();
 		}
 
 		@Override
 		public long getMediumId(Interval b) {
-			return b.startMillis;
+			return b.courseId;
 		}
 
 		@Override
-		public BaseDao<Compartment> getMediumDao() {
-			return PillBoxDatabase.getInstance().getPersonTable();
+		public BaseDao<Compartment> getMeDao() {
+			return DatabaseManager.getInstance().getPersonTable();
 		}
 
 		@Override
 		public BaseDao<Treatment> getOtherDao() {
-			return PillBoxDatabase.getInstance().getCourseTable();
+			return DatabaseManager.getInstance().getCourseTable();
 		}
 
 		@Override
-		public Interval newMedium(long mediumId, long otherId) {
-			return new Interval(mediumId, otherId);
+		public Interval createMedium(long meId, long otherId) {
+			return new Interval(otherId, meId);
 		}
 
 		@Override
@@ -95,7 +95,7 @@ public class PersonDao extends CascadingDao {
     };
 
     PersonDao() {
-        super(PillBoxDatabase.getInstance());
+        super(DatabaseManager.getInstance());
     }
 
 	/**

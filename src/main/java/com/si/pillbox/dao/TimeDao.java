@@ -25,7 +25,7 @@ public class TimeDao extends CascadingDao {
     {
         @Override
         public BaseDao<Treatment> getOtherDao() {
-            return PillBoxDatabase.getInstance().getCourseTable();
+            return DatabaseManager.getInstance().getCourseTable();
         }
 
         @Override
@@ -43,7 +43,7 @@ public class TimeDao extends CascadingDao {
         @Override
         public BaseDao<Reminder> getMeDao()
         {
-            return PillBoxDatabase.getInstance().getReminderTable();
+            return DatabaseManager.getInstance().getReminderTable();
         }
 
         @Override
@@ -56,7 +56,7 @@ public class TimeDao extends CascadingDao {
 
 	public TimeDao()
 	{
-		super(PillBoxDatabase.getInstance());
+		super(DatabaseManager.getInstance());
 	}
 	
 	@Override
@@ -157,7 +157,7 @@ public class TimeDao extends CascadingDao {
 	// Removes the time and also its course once the course has no times left
 	public boolean deleteTime(Reminder r)
 	{
-		CourseTable courseTable = PillBoxDatabase.getInstance().getCourseTable();
+		CourseTable courseTable = DatabaseManager.getInstance().getCourseTable();
 
 		// The reminder row is deleted first. If that fails, the course is left alone.
 		if (!super.delete(r))

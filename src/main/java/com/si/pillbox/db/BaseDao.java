@@ -184,6 +184,7 @@ public abstract class BaseDao<T extends Entity> implements Table
 		        e.printStackTrace();
 		    }
             if (cursor == null || cursor.getCount() == 0) {
+				if (cursor != null) cursor.close();
 				return null;
 			}
 

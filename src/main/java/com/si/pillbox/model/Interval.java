@@ -3,21 +3,18 @@ package com.si.pillbox.model;
 import com.si.pillbox.db.Entity;
 
 /**
- * A medication interval in terms of start and end time.
+ * A course_persons row, linking one course to one person.
  */
 public class Interval extends Entity {
 
-    public long startMillis;
-    public long endMillis;
+    public long courseId;
+    public long personId;
 
     public Interval() { }
 
-    /**
-     * No check keeps startMillis at or before endMillis. Values are stored as given.
-     */
-    public Interval(long startMillis, long endMillis) {
-        this.startMillis = startMillis;
-        this.endMillis = endMillis;
+    public Interval(long courseId, long personId) {
+        this.courseId = courseId;
+        this.personId = personId;
     }
 
 }

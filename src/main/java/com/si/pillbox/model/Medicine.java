@@ -16,7 +16,7 @@ public class Medicine extends Entity {
     private DosageForm type;
     private String notes;
     private List<Dose> doses;
-    private Treatment treatment;
+    private StockLevel treatment;
 
     public Medicine() {
         // New medicines are pills until setType is called.
@@ -27,7 +27,7 @@ public class Medicine extends Entity {
         this.stock = stock;
     }
 
-    public void setTreatment(Treatment treatment) {
+    public void setTreatment(StockLevel treatment) {
         this.treatment = treatment;
     }
 
@@ -82,7 +82,7 @@ public class Medicine extends Entity {
         return type;
     }
 
-    public Treatment getTreatment() {
+    public StockLevel getTreatment() {
         return treatment;
     }
 

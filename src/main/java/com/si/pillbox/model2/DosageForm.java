@@ -87,6 +87,10 @@ public enum DosageForm {
         return greenIcon;
     }
 
+    public int getIconRes() {
+        return grayIcon;
+    }
+
     public int getCode() {
         return code;
     }

@@ -104,7 +104,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // medicine is FULL, later alarms the same day check stock again.
             if (!CommonUtils.isSameDay(Preferences.getLastDrugNotification(context))){
                 final DoseRefillManager refillManager = new DoseRefillManager();
-                refillManager.refill(new Listener.Callback<Medicine>() {
+                refillManager.setCallback(new Listener.Callback<Medicine>() {
                     @Override
                     public void onItem(int i, Medicine medicine, Object o) {
                     }
@@ -127,11 +127,11 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 }
                             }
                             // Called for code 1 even when the list is empty.
-                            refillManager.finish();
+                            refillManager.clear();
                         }
                     }
                 });
-                refillManager.start();
+                refillManager.loadAll();
             }
         }
     }

@@ -205,8 +205,8 @@ public class NotificationHelper {
 
         // Hour 0 sets HOUR_OF_DAY to -1, which the lenient Calendar rolls to 23:xx of the previous
         // day.
-        if (event.intake.getTime().getHour() < 8){
-            calendar.set(Calendar.HOUR_OF_DAY, event.intake.getTime().getHour() - 1);
+        if (event.intake.getTime().getHours() < 8){
+            calendar.set(Calendar.HOUR_OF_DAY, event.intake.getTime().getHours() - 1);
         } else {
             calendar.set(Calendar.HOUR_OF_DAY, 8);
             calendar.set(Calendar.MINUTE, 0);

@@ -63,8 +63,8 @@ public class ScheduleManager {
             Calendar calendar = Calendar.getInstance();
             // Every intake gets the same time: today, at the first item's hour and minute, with
             // seconds carried over from now.
-            calendar.set(Calendar.HOUR_OF_DAY, schedules.get(0).intake.getTime().getHour());
-            calendar.set(Calendar.MINUTE, schedules.get(0).intake.getTime().getMinute());
+            calendar.set(Calendar.HOUR_OF_DAY, schedules.get(0).intake.getTime().getHours());
+            calendar.set(Calendar.MINUTE, schedules.get(0).intake.getTime().getMinutes());
 
             for (ScheduleItem ee : schedules){
                 for (Compartment jj : ee.treatment.getCompartments()) {
@@ -103,7 +103,7 @@ public class ScheduleManager {
     private void storeDoses(final List<Intake> doses){
         final DataLoader<Intake> journalLoader =
                 new DataLoader<>(
-                        DatabaseManager.buildTableMap().getJournalTable());
+                        DatabaseManager.getInstance().getJournalTable());
 
         for (Intake dose : doses){
             // Only untaken doses dated today go to the journal.
@@ -118,7 +118,7 @@ public class ScheduleManager {
     private void persistSchedule(){
         final DataLoader<Treatment> courseLoader =
                 new DataLoader<>(
-                        DatabaseManager.buildTableMap().getCourseTable());
+                        DatabaseManager.getInstance().getCourseTable());
 
         // Every item gets the same base time of now + 2 h.
         Calendar calendar = Calendar.getInstance();
@@ -137,7 +137,7 @@ public class ScheduleManager {
         }
 
         // Listeners are notified once, after all updates are queued and removals requested.
-        DatabaseManager.buildTableMap().getChangeNotifier().notifyChanged();
+        DatabaseManager.getInstance().version().increment();
     }
 
     /**
@@ -175,18 +175,18 @@ public class ScheduleManager {
     public void rebuildSchedule(final boolean store){
         final EventLoader loader
                 = new EventLoader(
-                DatabaseManager.buildTableMap().getCourseTable());
+                DatabaseManager.getInstance().getCourseTable());
 
         // getSchedules returns null until this load delivers its events.
         schedules = null;
         doses = null;
 
-        loader.setView(
+        loader.setCallback(
                 new EventsView() {
                     @Override
                     public void showEvents(List<ScheduleItem> events, Object extra) {
                         // Released on both the events path and the result path.
-                        loader.release();
+                        loader.clear();
                         List<ScheduleItem> toPersist =
                                 Scheduler.getInstance().joinEvents(events);
                         // Must be set before persistSchedule, which reads the field rather than a
@@ -207,7 +207,7 @@ public class ScheduleManager {
 
                     @Override
                     public void onResult(int eventCode, Object extra) {
-                        loader.release();
+                        loader.clear();
                     }
 
                     @Override

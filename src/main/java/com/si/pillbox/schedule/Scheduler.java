@@ -7,8 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.si.pillbox.async.TaskManager;
-import com.si.pillbox.async.Task;
-import com.si.pillbox.async.base.TaskCallback;
+import com.si.pillbox.async.TaskRunner;
 import com.si.pillbox.async.task.DeleteTask;
 import com.si.pillbox.async.task.ListTask;
 import com.si.pillbox.callback.CourseSaver;
@@ -164,17 +163,16 @@ public class Scheduler {
 // Alarms processing
 
     private void scheduleDoses(List<Treatment> schedule, boolean onlyNew) {
-        // Each prepared copy is queued for saving with force set. A rebuild is then posted so the
-        // new intakes reach the alarm schedule.
+        // Each prepared copy is queued for saving with force set, by a task of its own. A rebuild
+        // is then posted so the new intakes reach the alarm schedule.
         List<Treatment> doses = prepareDoses(schedule, onlyNew);
-        CourseSaver.SaveTask saveTask = new CourseSaver.SaveTask();
 
         for (Treatment doseItem : doses) {
             CourseSaver.SaveRequest request = new CourseSaver.SaveRequest();
             request.force = true;
             request.course = doseItem;
 
-            TaskManager.getInstance().getTaskRunner().execute(saveTask, request);
+            TaskManager.getInstance().getTaskRunner().execute(new CourseSaver.SaveTask(), request);
         }
 
         rebuildAsync(false);
@@ -304,9 +302,9 @@ public class Scheduler {
     	Logger.debug(TAG, "Scheduler init...");
         alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         pendingIntents = new ArrayList<>();
-        store = new EventLoader(DatabaseManager.buildTableMap().getCourseTable());
+        store = new EventLoader(DatabaseManager.getInstance().getCourseTable());
         context = ctx;
-        store.setListener(listener);
+        store.setCallback(listener);
         Logger.debug(TAG, "Scheduler init - success!");
         NotificationHelper.getInstance(context).scheduleDailyNotifications();
     }
@@ -353,26 +351,24 @@ public class Scheduler {
     public void processPostponed() {
         //gather all courses that are postponed
         ListTask<Treatment> query = new ListTask<>();
-        ListTask.Query<Treatment> request = new ListTask.Query<>(DatabaseManager.buildTableMap().getCourseTable(), "postpone > 0");
+        ListTask.Query<Treatment> request = new ListTask.Query<>(DatabaseManager.getInstance().getCourseTable(), "postpone > 0");
 
-        TaskManager.getInstance().getTaskRunner().execute(query, request, new TaskCallback() {
-            @Override public void onComplete(Task task, int result) {
+        TaskManager.getInstance().getTaskRunner().execute(query, request, new TaskRunner.Callback() {
+            @Override public void onComplete(TaskRunner.Task task, int result) {
                 List<Treatment> postponed = (List)((ListTask) task).getResults();
 
                 if (postponed == null)
                     return;
 
                 //delete all of them one-by-one
-                DeleteTask<Treatment> deleteTask = new DeleteTask<>();
-
                 for (Treatment item : postponed)
-                    TaskManager.getInstance().getTaskRunner().execute(deleteTask, item);
+                    TaskManager.getInstance().getTaskRunner().execute(new DeleteTask<Treatment>(), item);
 
                 //when all intakes are actually deleted - update schedule.
-                TaskManager.getInstance().getTaskRunner().execute(new Task() {
+                TaskManager.getInstance().getTaskRunner().execute(new TaskRunner.Task() {
                     @Override
                     public int work(Object data) {
-                        Scheduler.getInstance().rebuild(false);
+                        Scheduler.getInstance().rebuildAsync(false);
                         return 10002;
                     }
                 });

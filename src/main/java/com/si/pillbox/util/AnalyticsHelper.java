@@ -2,7 +2,8 @@ package com.si.pillbox.util;
 
 import android.app.Activity;
 
-import com.google.android.gms.analytics.k;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 public class AnalyticsHelper {
 
@@ -14,23 +15,23 @@ public class AnalyticsHelper {
      * com.si.pillbox gives "com.si.pillbox.ui.Main".
      */
     public static void sendScreenView(Activity activity) {
-        k tracker = getTracker(activity);
+        Tracker tracker = getTracker(activity);
         if (tracker != null) {
             String screenName = activity.getPackageName() + "." + activity.getLocalClassName();
-            tracker.a(screenName);
-            tracker.a(new com.google.android.gms.analytics.h.d().a());
+            tracker.setScreenName(screenName);
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
             Logger.debug(TAG, "GA sent screenName: " + screenName);
         }
     }
 
     public static void sendEvent(Activity activity, String category, String action, String label) {
-        k tracker = getTracker(activity);
+        Tracker tracker = getTracker(activity);
         if (tracker != null) {
-            tracker.a(new com.google.android.gms.analytics.h.a_2()
-                    .a(category)
-                    .b(action)
-                    .c(label)
-                    .a());
+            tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory(category)
+                    .setAction(action)
+                    .setLabel(label)
+                    .build());
             Logger.debug(TAG, String.format("GA sent: cat: %s, act: %s, lbl: %s", category, action, label));
         }
     }
@@ -43,11 +44,11 @@ public class AnalyticsHelper {
      * Returns null when the Application does not implement TrackerProvider, and callers then skip
      * sending.
      */
-    private static k getTracker(Activity activity) {
+    private static Tracker getTracker(Activity activity) {
         return !(activity.getApplication() instanceof TrackerProvider) ? null : ((TrackerProvider) activity.getApplication()).getTracker();
     }
 
     public interface TrackerProvider {
-        k getTracker();
+        Tracker getTracker();
     }
 }

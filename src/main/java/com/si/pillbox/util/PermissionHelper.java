@@ -5,6 +5,8 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import java.util.LinkedList;
@@ -32,7 +34,7 @@ public class PermissionHelper {
                 // When activity is null, fragment must be non-null and supplies the context.
                 Context ctx = activity == null ? fragment.getContext() : activity;
 
-                int res = android.support.v4.content.a_2.b(ctx, permissions[i]);
+                int res = ContextCompat.checkSelfPermission(ctx, permissions[i]);
                 if (res != PackageManager.PERMISSION_GRANTED) {
                     permissionsToRequest.add(permissions[i]);
                     Log.d(TAG, "Not granted - " + permissions[i]);
@@ -44,7 +46,7 @@ public class PermissionHelper {
                     fragment.requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]),
                             requestCode);
                 } else {
-                    android.support.v4.app.a_2.a(activity,
+                    ActivityCompat.requestPermissions(activity,
                             permissionsToRequest.toArray(new String[permissionsToRequest.size()]),
                             requestCode);
                 }

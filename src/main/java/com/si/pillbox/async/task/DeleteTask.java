@@ -1,7 +1,7 @@
 package com.si.pillbox.async.task;
 
 import com.si.pillbox.async.TaskRunner;
-import com.si.pillbox.db.DatabaseManager;
+import com.si.pillbox.dao.DatabaseManager;
 import com.si.pillbox.db.BaseDao;
 import com.si.pillbox.db.Entity;
 
@@ -15,18 +15,18 @@ public class DeleteTask<T extends Entity> implements TaskRunner.Task {
         if (entity != null) {
             // Begins and commits only when no transaction is open; otherwise the outer transaction
             // decides.
-            boolean transactionStarted = !DatabaseManager.buildTableMap().isInTransaction();
-            BaseDao<T> dao = DatabaseManager.buildTableMap().getTable(entity);
+            boolean transactionStarted = !DatabaseManager.getInstance().isInTransaction();
+            BaseDao<T> dao = DatabaseManager.getInstance().getTable(entity);
             if (dao.open()) {
                 if (transactionStarted) {
-                    DatabaseManager.buildTableMap().beginTransaction();
+                    DatabaseManager.getInstance().beginTransaction();
                 }
                 boolean found = dao.delete(entity);
                 if (found && transactionStarted) {
-                    DatabaseManager.buildTableMap().setSuccessful();
+                    DatabaseManager.getInstance().setSuccessful();
                 }
                 if (transactionStarted) {
-                    DatabaseManager.buildTableMap().endTransaction();
+                    DatabaseManager.getInstance().endTransaction();
                 }
                 dao.close();
                 // Not found means the transaction ended without being marked successful, and

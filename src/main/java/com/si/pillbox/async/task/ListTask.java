@@ -1,7 +1,7 @@
 package com.si.pillbox.async.task;
 
 import com.si.pillbox.async.TaskRunner;
-import com.si.pillbox.db.DatabaseManager;
+import com.si.pillbox.dao.DatabaseManager;
 import com.si.pillbox.db.BaseDao;
 import com.si.pillbox.db.Entity;
 
@@ -29,7 +29,7 @@ public class ListTask<T extends Entity> implements TaskRunner.Task {
     public int work(Object parameter) {
         int result = 10001;
         Query<T> query = (Query<T>) parameter;
-        DatabaseManager.buildTableMap().clearCaches();
+        DatabaseManager.getInstance().clearCaches();
         if (query.dao.open()) {
             Set<T> found = query.dao.query(query.key);
             query.dao.close();

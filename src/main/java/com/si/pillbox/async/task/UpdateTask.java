@@ -1,7 +1,7 @@
 package com.si.pillbox.async.task;
 
 import com.si.pillbox.async.TaskRunner;
-import com.si.pillbox.db.DatabaseManager;
+import com.si.pillbox.dao.DatabaseManager;
 import com.si.pillbox.db.BaseDao;
 import com.si.pillbox.db.Entity;
 
@@ -12,19 +12,19 @@ public class UpdateTask<T extends Entity> implements TaskRunner.Task {
 		int result = 10001;
 		// Checked before opening the table: a transaction owned by a caller is joined, not
 		// committed here.
-		boolean transactionStarted = !DatabaseManager.buildTableMap().isInTransaction();
+		boolean transactionStarted = !DatabaseManager.getInstance().isInTransaction();
 		T entity = (T) parameter;
-		BaseDao<T> dao = DatabaseManager.buildTableMap().getTable(entity);
+		BaseDao<T> dao = DatabaseManager.getInstance().getTable(entity);
 		if (dao.open()) {
 			if (transactionStarted) {
-				DatabaseManager.buildTableMap().beginTransaction();
+				DatabaseManager.getInstance().beginTransaction();
 			}
 			boolean ret = dao.update(entity);
 			if (ret && transactionStarted) {
-				DatabaseManager.buildTableMap().setSuccessful();
+				DatabaseManager.getInstance().setSuccessful();
 			}
 			if (transactionStarted) {
-				DatabaseManager.buildTableMap().endTransaction();
+				DatabaseManager.getInstance().endTransaction();
 			}
 			dao.close();
 			// A failed update gives 10001 and no commit.

@@ -1,13 +1,13 @@
 package com.si.pillbox.data.mapper;
 
-import com.b.a.a.b;
+import com.annimon.stream.function.Function;
 import com.si.pillbox.db.Entity;
 import com.si.pillbox.model.Treatment;
 
 /**
  * Maps a treatment to its entity id.
  */
-final class IdentifierFunction implements b {
+final class IdentifierFunction implements Function {
 
     /**
      * Holds no state, so one shared instance serves every caller.
@@ -17,12 +17,12 @@ final class IdentifierFunction implements b {
     private IdentifierFunction() {
     }
 
-    public static b getInstance() {
+    public static Function getInstance() {
         return INSTANCE;
     }
 
     @Override
-    public Object a(Object e) {
+    public Object apply(Object e) {
         // The argument must be a Treatment; anything else throws ClassCastException.
         return ((Entity)(Treatment)e).getEntityId();
     }

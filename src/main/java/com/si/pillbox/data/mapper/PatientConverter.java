@@ -1,6 +1,6 @@
 package com.si.pillbox.data.mapper;
 
-import com.b.a.c_2;
+import com.annimon.stream.Stream;
 import com.si.pillbox.data.dto.SyncResponse.User;
 import com.si.pillbox.model.Compartment;
 import com.si.pillbox.model.Treatment;
@@ -26,7 +26,7 @@ public class PatientConverter extends ModelConverter<User, Compartment> {
         user.username = source.getName();
         // Each treatment is replaced by its entity id, using IdentifierFunction, to build the id
         // list the DTO expects.
-        user.courses = c_2.a(source.getTreatments()).a(IdentifierFunction.getInstance()).a();
+        user.courses = Stream.of(source.getTreatments()).map(IdentifierFunction.getInstance()).toList();
         return user;
     }
 }

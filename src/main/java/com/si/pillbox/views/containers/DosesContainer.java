@@ -93,7 +93,7 @@ public class DosesContainer extends ElementContainer<Dose> {
             ((DoseElement)ctrl).setDrugs(existedDrugs);
     }
 
-    public static class DoseElement extends DialogElement {
+    public static class DoseElement extends DialogElement<Dose> {
 
         private Medicine selectedDrug;
         private Dose dose;
@@ -161,7 +161,7 @@ public class DosesContainer extends ElementContainer<Dose> {
         }
 
         @Override
-        public Object getValue() {
+        public Dose getValue() {
             return getDose();
         }
 
@@ -289,7 +289,7 @@ public class DosesContainer extends ElementContainer<Dose> {
 
                 if (!TextUtils.isEmpty(typed)) {
                     selectedDrug = findDrug(typed);
-                    setUnitsEnabled(!selectedDrug.isNew());
+                    setUnitsEnabled(selectedDrug.hasId());
                     DosageForm type = selectedDrug.getType();
                     unitsSpinner.setSelection(unitsAdapter.indexOf(type));
                 } else {

@@ -81,7 +81,7 @@ public class PersonsContainer extends ElementContainer<Compartment> {
             ((PersonElement)ctrl).setExistingPersons(persons);
     }
 
-    public static class PersonElement extends DialogElement {
+    public static class PersonElement extends DialogElement<Compartment> {
         private Compartment person;
         private View view2;
         private TextView infoText;
@@ -132,7 +132,7 @@ public class PersonsContainer extends ElementContainer<Compartment> {
         }
 
         @Override
-        public Object getValue() {
+        public Compartment getValue() {
             return getPerson();
         }
 

@@ -74,7 +74,7 @@ public class TimesContainer extends ElementContainer<Reminder> {
         this.max = max;
     }
 
-    public static class TimeElement extends BaseElement {
+    public static class TimeElement extends BaseElement<Reminder> {
         private TextView textView;
         private View view;
         private Reminder timeSlot;
@@ -130,7 +130,7 @@ public class TimesContainer extends ElementContainer<Reminder> {
         }
 
         @Override
-        public Object getValue() {
+        public Reminder getValue() {
             return getTime();
         }
 

@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 
 import com.si.pillbox.R;
 
+import de.mrapp.android.dialog.MaterialDialog;
 import de.mrapp.android.preference.ListPreference;
 
 /**
@@ -26,7 +27,7 @@ public class DeferredListPreference extends ListPreference {
     }
 
     private void initButtons() {
-        b(R.string.ok);
+        setPositiveButtonText(R.string.ok);
     }
 
     private DialogInterface.OnClickListener createClickListener() {
@@ -35,7 +36,7 @@ public class DeferredListPreference extends ListPreference {
             public void onClick(DialogInterface dialog, int which) {
                 // The tapped index is stored before the positive-button handling runs, so that
                 // handling sees the new choice.
-                a = which;
+                selectedIndex = which;
                 DeferredListPreference.this.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                 if (externalClickListener != null) {
                     // External listeners get a null dialog and must use only the index.
@@ -54,15 +55,15 @@ public class DeferredListPreference extends ListPreference {
     }
 
     @Override
-    protected void a(de.mrapp.android.a.a_2.a_3 b) {
-        super.a(b);
+    protected void onPrepareDialog(MaterialDialog.Builder b) {
+        super.onPrepareDialog(b);
         // createClickListener's listener is passed after the superclass step has run.
-        b.a(n(), a, createClickListener());
+        b.setSingleChoiceItems(getEntries(), selectedIndex, createClickListener());
     }
 
     @Override
-    protected void a(boolean b) {
-        super.a(b);
+    protected void onDialogClosed(boolean b) {
+        super.onDialogClosed(b);
         if (changeListener != null) {
             // Fires on every call, whatever b is.
             changeListener.onSelectionChanged();

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import de.mrapp.android.preference.NumberPickerPreference;
 
 /**
- * Number picker with a switch. The switch is on exactly when m() is nonzero.
+ * Number picker with a switch. The switch is on exactly when getNumber() is nonzero.
  */
 public class NumberWithCkeckboxPreference extends NumberPickerPreference {
     private SwitchCompat checkBox;
@@ -36,7 +36,7 @@ public class NumberWithCkeckboxPreference extends NumberPickerPreference {
     }
 
     private boolean hasNonZeroValue() {
-        return m() != 0;
+        return getNumber() != 0;
     }
 
     @Override
@@ -57,9 +57,9 @@ public class NumberWithCkeckboxPreference extends NumberPickerPreference {
                 // Switching on passes 3 and switching off passes 0, which matches the nonzero test
                 // in hasNonZeroValue.
                 if (checkBox.isChecked()) {
-                    h(3);
+                    setNumber(3);
                 } else {
-                    h(0);
+                    setNumber(0);
                 }
             }
         });

@@ -1,0 +1,32 @@
+// Stand-in for android.support.v4.app.NotificationManagerCompat (support-compat, not to be had as
+// a jar): hands on to the framework NotificationManager.
+package android.support.v4.app;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+public final class NotificationManagerCompat {
+
+    private final NotificationManager manager;
+
+    private NotificationManagerCompat(Context context) {
+        manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    public static NotificationManagerCompat from(Context context) {
+        return new NotificationManagerCompat(context);
+    }
+
+    public void notify(int id, Notification notification) {
+        manager.notify(id, notification);
+    }
+
+    public void cancel(int id) {
+        manager.cancel(id);
+    }
+
+    public void cancelAll() {
+        manager.cancelAll();
+    }
+}

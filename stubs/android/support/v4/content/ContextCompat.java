@@ -1,0 +1,16 @@
+// Stand-in for android.support.v4.content.ContextCompat (support-compat, not to be had as a jar):
+// hands on to the framework Context.
+package android.support.v4.content;
+
+import android.content.Context;
+
+public class ContextCompat {
+
+    public static int getColor(Context context, int id) {
+        return context.getColor(id);
+    }
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkSelfPermission(permission);
+    }
+}

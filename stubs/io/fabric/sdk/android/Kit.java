@@ -1,0 +1,6 @@
+// Stand-in for io.fabric.sdk.android.Kit (Fabric, not to be had here): a plain crash-reporting
+// stand-in; the base of the kits handed to Fabric.with.
+package io.fabric.sdk.android;
+
+public abstract class Kit {
+}
