@@ -32,8 +32,6 @@ public class FileProvider extends ContentProvider {
 
     private static final String META_DATA_FILE_PROVIDER_PATHS = "android.support.FILE_PROVIDER_PATHS";
 
-    private static final Map<String, Map<String, File>> rootsCache = new HashMap<>();
-
     private Map<String, File> roots;
 
     @Override
@@ -72,16 +70,7 @@ public class FileProvider extends ContentProvider {
                 .encodedPath(Uri.encode(best.getKey()) + '/' + Uri.encode(relative, "/")).build();
     }
 
-    private static synchronized Map<String, File> getRoots(Context context, String authority) {
-        Map<String, File> result = rootsCache.get(authority);
-        if (result == null) {
-            result = parseRoots(context, authority);
-            rootsCache.put(authority, result);
-        }
-        return result;
-    }
-
-    private static Map<String, File> parseRoots(Context context, String authority) {
+    private static Map<String, File> getRoots(Context context, String authority) {
         ProviderInfo info = context.getPackageManager().resolveContentProvider(authority, PackageManager.GET_META_DATA);
         XmlResourceParser in = info == null ? null : info.loadXmlMetaData(context.getPackageManager(), META_DATA_FILE_PROVIDER_PATHS);
         if (in == null) {

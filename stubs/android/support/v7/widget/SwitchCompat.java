@@ -15,8 +15,4 @@ public class SwitchCompat extends Switch {
     public SwitchCompat(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
-
-    public SwitchCompat(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
 }

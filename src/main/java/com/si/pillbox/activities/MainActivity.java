@@ -375,7 +375,8 @@ public class MainActivity extends Activity implements Validatable.OnChangeListen
 
     /**
      * On first launch only, the listener is set before reset. It clears itself on its first call,
-     * then opens the wizard if tasks are pending or sends a screen view otherwise.
+     * then closes the screen if a load failed, opens the wizard if tasks are pending or sends a
+     * screen view otherwise.
      */
     private void handleStartup(Bundle state) {
         if (state != null) {

@@ -15,12 +15,19 @@ import com.si.pillbox.util.CommonUtils;
 public class SettingsFragment extends PreferenceFragment implements Validatable, Labeled {
     public static final String TAG = SettingsFragment.class.getSimpleName();
 
+    /**
+     * The preferences are added once the page has a view, before the superclass binds them. A page
+     * that MainActivity drops before then (the pages are rebuilt when premium changes) and that
+     * the fragment manager creates once more, detached, so never binds a list it lacks.
+     */
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        addPreferencesFromResource(R.xml.preferences);
-        findPreference("share").setIntent(CommonUtils.createShareIntent(getActivity()));
-        findPreference("about").setIntent(new Intent(getActivity(), AboutAsActivity.class));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        if (getPreferenceScreen() == null) {
+            addPreferencesFromResource(R.xml.preferences);
+            findPreference("share").setIntent(CommonUtils.createShareIntent(getActivity()));
+            findPreference("about").setIntent(new Intent(getActivity(), AboutAsActivity.class));
+        }
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override

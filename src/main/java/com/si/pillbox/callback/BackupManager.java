@@ -234,9 +234,11 @@ public class BackupManager extends AbstractPresenter<String> implements TaskQueu
         runner().execute(new SaveTask<Compartment>(), person, ForwardCallback.create(owner));
     }
 
+    /**
+     * The link is written with the course; the person is saved before its courses get ids.
+     */
     static void handleTreatment(BackupManager owner, Compartment person, Treatment course) {
         course.getCompartments().add(person);
-        person.getTreatments().add(course);
     }
 
     static void handleSaveComplete(BackupManager owner, CourseSaver.SaveRequest request, TaskQueue queue) {
