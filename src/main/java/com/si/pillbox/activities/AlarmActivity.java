@@ -578,9 +578,11 @@ public class AlarmActivity extends Activity {
     // Created once from the melody preference; an empty preference parses to an empty URI.
     if (this.ringtone == null) {
       Uri alarmUri = Uri.parse(PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.pref_key_melody), ""));
-      RingtoneManager manager = new RingtoneManager(this);
-      manager.setType(RingtoneManager.TYPE_ALARM);
-      this.ringtone = manager.getRingtone(manager.getRingtonePosition(alarmUri));
+      // Looked up by URI, so the default-alarm URI plays too; it rings on the alarm stream that
+      // onResume sets the volume of.
+      this.ringtone = RingtoneManager.getRingtone(this, alarmUri);
+      if (this.ringtone != null)
+        this.ringtone.setStreamType(AudioManager.STREAM_ALARM);
     }
     return this.ringtone;
 

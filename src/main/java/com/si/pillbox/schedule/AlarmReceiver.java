@@ -166,6 +166,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 clearNotifications(context);
                 break;
             case "com.si.show_reminders":
+                // Pages are counted without the backup page; MainActivity shifts them past it.
                 openMainPage(context, 0);
                 // Runs after startActivity, so the opened screen is not left behind the expanded
                 // status bar.
