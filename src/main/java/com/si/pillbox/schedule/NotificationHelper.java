@@ -163,8 +163,8 @@ public class NotificationHelper {
     }
 
     /**
-     * 00:05 today, repeating daily. Set after midnight, the first start is already past, so it
-     * fires at once. It starts AlarmService with "crt_ntfctns".
+     * 00:05, repeating daily; the first start is the next 00:05 to come. It starts AlarmService
+     * with "crt_ntfctns".
      */
     public void scheduleDailyNotifications(){
         Intent intent = new Intent(context, AlarmService.class);
@@ -176,6 +176,9 @@ public class NotificationHelper {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 5);
+        if (calendar.before(Calendar.getInstance())) {
+            calendar.add(Calendar.DAY_OF_YEAR, 1);
+        }
 
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,

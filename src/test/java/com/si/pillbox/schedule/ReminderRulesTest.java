@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
+import android.content.Context;
 import android.os.Looper;
 
 import com.si.pillbox.R;
@@ -20,6 +22,7 @@ import com.si.pillbox.util.Preferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -93,5 +96,21 @@ public class ReminderRulesTest extends ReminderTestBase {
         assertEquals(1, list(db().getCourseTable(), "postpone = 1").size());
         assertEquals(2, list(db().getCourseTable(), "postpone = 3").size());
         assertEquals(6, list(db().getCourseTable(), null).size());
+    }
+
+    @Test
+    public void theDailyRunStartsAtTheNextFiveAfterMidnight() {
+        // Scheduler.init arms it at every start; an armed time already past would fire at once.
+        NotificationHelper.getInstance(app).scheduleDailyNotifications();
+        AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        long now = System.currentTimeMillis();
+        int daily = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().hasExtra("crt_ntfctns")) {
+                daily++;
+                assertTrue(alarm.triggerAtTime > now && alarm.triggerAtTime <= now + AlarmManager.INTERVAL_DAY);
+            }
+        }
+        assertEquals(1, daily);
     }
 }
