@@ -403,7 +403,7 @@ public class AlarmActivity extends Activity {
       onNewIntent(getIntent());
     }
 
-    // When alarms are disabled, the next onStop does not postpone.
+    // When the screen is off, the next onStop does not postpone.
     if (!AlarmScheduler.isEnabled(this))
       skipNextStop = true;
 
@@ -448,7 +448,7 @@ public class AlarmActivity extends Activity {
 
 
     // Delay in ms is one minute per autoOff unit, ten seconds in debug: autoOff 5 gives 300000 ms.
-    AlarmScheduler.scheduleDelayed(autoCancelTask, (Logger.isDebug ? 10000 : 60000) * autoOff);
+    AlarmScheduler.postDelayed(autoCancelTask, (Logger.isDebug ? 10000 : 60000) * autoOff);
 
     setUpAlarmView();
 

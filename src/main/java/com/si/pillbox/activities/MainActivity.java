@@ -143,7 +143,7 @@ public class MainActivity extends Activity implements Validatable.OnChangeListen
      * scheduled before a quick show therefore does not hide the button again.
      */
     private void showFabDelayed(int delay, final boolean show) {
-        AlarmScheduler.schedule(new Runnable() {
+        AlarmScheduler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if ((fabVisible && show) || (!fabVisible && !show)) {
@@ -316,7 +316,7 @@ public class MainActivity extends Activity implements Validatable.OnChangeListen
     }
 
     private void openPageFromIntent(final Intent intent) {
-        AlarmScheduler.schedule(new Runnable() {
+        AlarmScheduler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Without a "page" extra the current page is kept. The second argument is true
@@ -327,7 +327,7 @@ public class MainActivity extends Activity implements Validatable.OnChangeListen
                 viewPager.setCurrentItem(startPage, (intent != MainActivity.this.getIntent()));
                 updateScheduleForPage();
             }
-        });
+        }, 0);
     }
 
     @Override

@@ -243,13 +243,13 @@ public class PersonListFragment extends ListFragment implements Validatable, Con
 
         // Setting null and then the same adapter makes the list rebuild its rows. This only
         // happens when the list has no header views outside compact mode.
-        if (getListView().getHeaderViewsCount() == 0 && !AlarmScheduler.isEnabled((Context) getActivity())) {
+        if (getListView().getHeaderViewsCount() == 0 && !AlarmScheduler.isCompact((Context) getActivity())) {
             setListAdapter(null);
             setListAdapter(adapter);
         }
 
         // The image is hidden in compact mode, even when a custom header is in use.
-        headerImage.setVisibility(AlarmScheduler.isEnabled((Context) getActivity()) ? View.GONE : View.VISIBLE);
+        headerImage.setVisibility(AlarmScheduler.isCompact((Context) getActivity()) ? View.GONE : View.VISIBLE);
     }
 
     @Override

@@ -108,7 +108,7 @@ public class ReminderListFragment extends ListFragment implements Validatable, L
     private void updateHeader() {
         // The header shows reminders.get(0), so list order decides which reminder appears there.
         // It is hidden when the list is empty or the screen is compact.
-        if (reminders != null && reminders.size() != 0 && !AlarmScheduler.isEnabled((Context) getActivity())) {
+        if (reminders != null && reminders.size() != 0 && !AlarmScheduler.isCompact((Context) getActivity())) {
             headerView.setVisibility(View.VISIBLE);
             divider.setVisibility(View.VISIBLE);
             ScheduleItem reminder = reminders.get(0);

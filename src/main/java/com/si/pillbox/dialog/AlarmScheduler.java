@@ -20,30 +20,10 @@ public class AlarmScheduler {
     private static final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
-     * Runs the task on the main thread after the given delay; every posting name below is this.
+     * Runs the task on the main thread after the given delay.
      */
     public static void postDelayed(Runnable task, long delayMillis) {
         handler.postDelayed(task, delayMillis);
-    }
-
-    public static void post(Runnable task) {
-        postDelayed(task, 0);
-    }
-
-    public static void schedule(Runnable task) {
-        postDelayed(task, 0);
-    }
-
-    public static void schedule(Runnable task, int delayMillis) {
-        postDelayed(task, delayMillis);
-    }
-
-    public static void scheduleDelayed(Runnable task, int delayMillis) {
-        postDelayed(task, delayMillis);
-    }
-
-    public static void runDelayed(Runnable task, long delayMillis) {
-        postDelayed(task, delayMillis);
     }
 
     /**
@@ -66,15 +46,11 @@ public class AlarmScheduler {
         return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
-    public static boolean isEnabled(Context context) {
-        return isCompact(context);
-    }
-
     /**
-     * Whether the screen is on and interactive.
+     * Whether the screen is on.
      */
     public static boolean isEnabled(Activity activity) {
-        return ((PowerManager) activity.getSystemService(Context.POWER_SERVICE)).isInteractive();
+        return ((PowerManager) activity.getSystemService(Context.POWER_SERVICE)).isScreenOn();
     }
 
     /**

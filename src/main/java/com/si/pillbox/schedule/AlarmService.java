@@ -61,7 +61,7 @@ public class AlarmService extends Service {
         Logger.debug(TAG, "AlarmService destroyed.");
         Logger.debug(TAG, "waiting for 5 seconds...");
         // The restart means stopping the service is undone 5 s later.
-        AlarmScheduler.runDelayed(new Runnable() {
+        AlarmScheduler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Logger.debug(TAG, "Restarting service");

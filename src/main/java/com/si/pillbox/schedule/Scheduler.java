@@ -381,11 +381,11 @@ public class Scheduler {
      * @param force indicates whether notifications are rescheduled as well
      */
     public void rebuildAsync(final boolean force) {
-        AlarmScheduler.post(new Runnable() {
+        AlarmScheduler.postDelayed(new Runnable() {
             @Override public void run() {
                 rebuild(force);
             }
-        });
+        }, 0);
     }
 
 //##############################################################################

@@ -137,14 +137,14 @@ public class PhotoFragment extends Fragment {
                     bitmap = null;
                 }
                 final Bitmap photo = bitmap;
-                AlarmScheduler.post(new Runnable() {
+                AlarmScheduler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (isAdded()) {
                             onPhotoWritten(photo, mayEdit && request.allowEdit);
                         }
                     }
-                });
+                }, 0);
             }
         }).start();
     }
