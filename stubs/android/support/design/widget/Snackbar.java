@@ -71,7 +71,7 @@ public final class Snackbar {
             v = p instanceof View ? (View) p : null;
         }
         if (parent == null) {
-            throw new IllegalArgumentException("No suitable parent found from the given view.");
+            throw new IllegalArgumentException("The anchor view is not inside a screen's content");
         }
         return new Snackbar(parent, text, duration);
     }

@@ -1,6 +1,6 @@
 // Stand-in for android.support.v13.app.FragmentPagerAdapter (support-v13, not to be had as a
 // jar): each page is a framework Fragment, added to the pager under the tag
-// "android:switcher:<pager id>:<position>", found again by that tag, and detached when destroyed.
+// "page:<pager id>:<position>", found again by that tag, and detached when destroyed.
 package android.support.v13.app;
 
 import android.app.Fragment;
@@ -27,7 +27,7 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
         if (curTransaction == null) {
             curTransaction = fragmentManager.beginTransaction();
         }
-        String name = "android:switcher:" + container.getId() + ":" + position;
+        String name = "page:" + container.getId() + ":" + position;
         Fragment fragment = fragmentManager.findFragmentByTag(name);
         if (fragment != null) {
             curTransaction.attach(fragment);

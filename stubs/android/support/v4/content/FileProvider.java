@@ -43,10 +43,10 @@ public class FileProvider extends ContentProvider {
     public void attachInfo(Context context, ProviderInfo info) {
         super.attachInfo(context, info);
         if (info.exported) {
-            throw new SecurityException("Provider must not be exported");
+            throw new SecurityException("This provider serves only granted URIs; it may not be exported");
         }
         if (!info.grantUriPermissions) {
-            throw new SecurityException("Provider must grant uri permissions");
+            throw new SecurityException("This provider needs grantUriPermissions=\"true\"");
         }
         roots = getRoots(context, info.authority.split(";")[0]);
     }
@@ -62,7 +62,7 @@ public class FileProvider extends ContentProvider {
             }
         }
         if (best == null) {
-            throw new IllegalArgumentException("Failed to find configured root that contains " + path);
+            throw new IllegalArgumentException("No path in the provider's paths XML holds " + path);
         }
         String rootPath = best.getValue().getPath();
         String relative = path.substring(Math.min(path.length(), rootPath.endsWith("/") ? rootPath.length() : rootPath.length() + 1));
@@ -90,7 +90,7 @@ public class FileProvider extends ContentProvider {
                 }
             }
         } catch (XmlPullParserException | IOException e) {
-            throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS + " meta-data", e);
+            throw new IllegalArgumentException("Unreadable paths XML in " + META_DATA_FILE_PROVIDER_PATHS, e);
         } finally {
             in.close();
         }
@@ -118,7 +118,7 @@ public class FileProvider extends ContentProvider {
         try {
             return file.getCanonicalFile();
         } catch (IOException e) {
-            throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
+            throw new IllegalArgumentException("Cannot resolve " + file);
         }
     }
 
@@ -128,11 +128,11 @@ public class FileProvider extends ContentProvider {
         String name = Uri.decode(path.substring(1, split));
         File root = roots.get(name);
         if (root == null) {
-            throw new IllegalArgumentException("Unable to find configured root for " + uri);
+            throw new IllegalArgumentException("No path in the provider's paths XML is named by " + uri);
         }
         File file = canonical(new File(root, Uri.decode(path.substring(split + 1))));
         if (!file.getPath().startsWith(root.getPath())) {
-            throw new SecurityException("Resolved path jumped beyond configured root");
+            throw new SecurityException("The URI leads outside its folder");
         }
         return file;
     }
@@ -170,12 +170,12 @@ public class FileProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException("No external inserts");
+        throw new UnsupportedOperationException("Files are not inserted through this provider");
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("No external updates");
+        throw new UnsupportedOperationException("Files are not updated through this provider");
     }
 
     @Override

@@ -65,14 +65,14 @@ public class IabHelper {
 
     public void startSetup(final SetupListener listener) {
         if (setupDone || disposed) {
-            throw new IllegalStateException("IAB helper is already set up or disposed.");
+            throw new IllegalStateException("startSetup may be called once, before dispose");
         }
         post(new Runnable() {
             @Override
             public void run() {
                 setupDone = true;
-                logDebug("Setup finished.");
-                listener.onSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+                logDebug("Set up.");
+                listener.onSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Ready"));
             }
         });
     }
@@ -82,7 +82,7 @@ public class IabHelper {
         post(new Runnable() {
             @Override
             public void run() {
-                listener.onInventoryQueried(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventoryOf(context));
+                listener.onInventoryQueried(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory read"), inventoryOf(context));
             }
         });
     }
@@ -93,7 +93,7 @@ public class IabHelper {
         post(new Runnable() {
             @Override
             public void run() {
-                listener.onPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."), null);
+                listener.onPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "No billing service to buy from"), null);
             }
         });
     }
@@ -106,14 +106,14 @@ public class IabHelper {
     }
 
     public void dispose() {
-        logDebug("Disposing.");
+        logDebug("Disposed.");
         setupDone = false;
         disposed = true;
     }
 
     private void checkSetupDone(String operation) {
         if (!setupDone) {
-            throw new IllegalStateException("IAB helper is not set up. Can't perform operation: " + operation);
+            throw new IllegalStateException(operation + " before setup finished");
         }
     }
 

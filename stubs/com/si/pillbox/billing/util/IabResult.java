@@ -8,7 +8,7 @@ public class IabResult {
 
     public IabResult(int response, String message) {
         this.response = response;
-        this.message = message + " (response: " + response + ")";
+        this.message = message + " [" + response + "]";
     }
 
     public String getMessage() {

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -43,15 +42,14 @@ public class ReminderJobsTest extends ReminderTestBase {
 
     @Test
     public void courseDueInAMinuteGetsItsAlarm() throws Exception {
-        Calendar due = Calendar.getInstance();
-        due.add(Calendar.MINUTE, 1);
-        due.set(Calendar.SECOND, 0);
-        due.set(Calendar.MILLISECOND, 0);
-
+        long before = System.currentTimeMillis();
         ShadowAlarmManager.ScheduledAlarm alarm = scheduleCourseInAMinute();
 
+        // The course's time is the whole minute two minutes on, so one to two minutes away (the
+        // scheduler keeps the milliseconds of the clock).
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
-        assertTrue(Math.abs(alarm.triggerAtTime - due.getTimeInMillis()) < 1000);
+        assertTrue(alarm.triggerAtTime % 60000 < 1000);
+        assertTrue(alarm.triggerAtTime - before > 60000 && alarm.triggerAtTime - before < 121000);
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(AlarmReceiver.class.getName(), intent.getComponent().getClassName());
         assertEquals(alarm.triggerAtTime, intent.getLongExtra("time", 0));

@@ -187,7 +187,8 @@ public abstract class ReminderTestBase {
     }
 
     protected ShadowAlarmManager.ScheduledAlarm scheduleCourseInAMinute() throws Exception {
-        save(course(drug("Aspirin", 20), 1, inMinutes(1)));
+        // Two minutes on, so the whole minute is still ahead when the scheduler reads the clock.
+        save(course(drug("Aspirin", 20), 1, inMinutes(2)));
         return startAlarm(System.currentTimeMillis());
     }
 
