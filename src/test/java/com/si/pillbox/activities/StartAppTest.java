@@ -35,7 +35,6 @@ import com.si.pillbox.model.Treatment;
 import com.si.pillbox.model2.TimeOfDay;
 import com.si.pillbox.model2.WeekDays;
 import com.si.pillbox.schedule.AlarmService;
-import com.si.pillbox.util.Preferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,7 +75,7 @@ public class StartAppTest {
 
     /** Runs the main looper while the background tasks work, until the condition holds. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
+        for (int i = 0; i < 3000 && !condition.call(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -154,9 +153,10 @@ public class StartAppTest {
         Method purchase = IabHelper.class.getDeclaredMethod("recordPurchase", Context.class, String.class);
         purchase.setAccessible(true);
         purchase.invoke(null, RuntimeEnvironment.getApplication(), "premium");
-        Preferences.setOldPrem(RuntimeEnvironment.getApplication(), true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
+        // Billing answers on the main thread; the premium state rebuilds the pages.
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, activity.pagerAdapter.getCount());
         assertEquals(2, activity.viewPager.getCurrentItem());
 

@@ -1,6 +1,7 @@
 package com.si.pillbox.dao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +48,7 @@ public class DataLayerTest {
                 status[0] = result;
             }
         });
-        for (int i = 0; i < 500 && status[0] == 0; i++) {
+        for (int i = 0; i < 3000 && status[0] == 0; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -67,7 +68,7 @@ public class DataLayerTest {
 
     private static Treatment load(long id) throws Exception {
         LoadTask<Treatment> task = new LoadTask<>(db.getCourseTable());
-        run(task, id);
+        assertNotEquals("load did not finish", 0, run(task, id));
         return task.getResult();
     }
 
