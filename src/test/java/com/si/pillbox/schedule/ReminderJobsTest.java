@@ -6,19 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Fragment;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import com.si.pillbox.R;
 import com.si.pillbox.activities.AlarmActivity;
 import com.si.pillbox.activities.JournalActivity;
 import com.si.pillbox.activities.MainActivity;
 import com.si.pillbox.async.task.SaveTask;
-import com.si.pillbox.callback.DoseRefillManager;
-import com.si.pillbox.course.base.Listener;
+import com.si.pillbox.backup.DrugListFragment;
 import com.si.pillbox.model.Compartment;
 import com.si.pillbox.model.Intake;
 import com.si.pillbox.model.Medicine;
@@ -33,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -173,22 +173,19 @@ public class ReminderJobsTest extends ReminderTestBase {
         save(course(drug("Half", 7), 2, new TimeOfDay(9, 0)));
         save(course(drug("Plenty", 100), 1, new TimeOfDay(9, 0)));
 
-        final List<Medicine> graded = new ArrayList<>();
-        final DoseRefillManager manager = new DoseRefillManager();
-        manager.setCallback(new Listener.Callback<Medicine>() {
-            @Override public void onResult(int status, Object data) {}
-            @Override public void onItem(int status, Medicine entity, Object data) {}
-            @Override public void onList(int status, List<Medicine> list, Object data) {
-                if (status == 11004) manager.refillAll(list);
-                else graded.addAll(list);
-            }
-        });
-        manager.loadAll();
-        waitFor(() -> graded.size() == 3);
-        assertEquals("Low", graded.get(0).getName());
-        assertEquals(Medicine.StockLevel.REFILL, graded.get(0).getTreatment());
-        assertEquals(Medicine.StockLevel.ATTENTION, graded.get(1).getTreatment());
-        assertEquals(Medicine.StockLevel.FULL, graded.get(2).getTreatment());
+        // The drugs page grades them, lowest first.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.img_drugs).performClick();
+        DrugListFragment page = null;
+        for (Fragment f : main.getFragmentManager().getFragments()) {
+            if (f instanceof DrugListFragment) page = (DrugListFragment) f;
+        }
+        ListView list = page.getListView();
+        waitFor(() -> list.getAdapter().getCount() == 3 && ((Medicine) list.getAdapter().getItem(2)).getTreatment() != null);
+        assertEquals("Low", ((Medicine) list.getAdapter().getItem(0)).getName());
+        assertEquals(Medicine.StockLevel.REFILL, ((Medicine) list.getAdapter().getItem(0)).getTreatment());
+        assertEquals(Medicine.StockLevel.ATTENTION, ((Medicine) list.getAdapter().getItem(1)).getTreatment());
+        assertEquals(Medicine.StockLevel.FULL, ((Medicine) list.getAdapter().getItem(2)).getTreatment());
 
         new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class).setAction("com.si.notify_drugs"));
         waitFor(() -> notifications().size() == 1);
