@@ -2,7 +2,7 @@ package com.si.pillbox.activities;
 
 import static com.si.pillbox.activities.StartAppTest.launch;
 import static com.si.pillbox.activities.StartAppTest.started;
-import static com.si.pillbox.activities.StartAppTest.waitFor;
+import static com.si.pillbox.TaskWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,5 +1,6 @@
 package com.si.pillbox.activities;
 
+import static com.si.pillbox.TaskWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,7 +52,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.Date;
-import java.util.concurrent.Callable;
 
 /**
  * The start: the app as its users start it. Robolectric creates PillBoxApp from the manifest and
@@ -71,15 +71,6 @@ public class StartAppTest {
             f.set(null, null);
         }
         DialogManager.INSTANCE.dismissCurrent();
-    }
-
-    /** Runs the main looper while the background tasks work, until the condition holds. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 3000 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("condition not met in time", condition.call());
     }
 
     /** Launches the launcher activity and waits until the start-up loads have answered. */

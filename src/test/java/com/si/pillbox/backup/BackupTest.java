@@ -1,5 +1,6 @@
 package com.si.pillbox.backup;
 
+import static com.si.pillbox.TaskWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,7 +66,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.concurrent.Callable;
 
 /** The backup page's export and restore, and a backup file opened from outside. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,14 +87,6 @@ public class BackupTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         folder = new File(Environment.getExternalStorageDirectory(), "pillbox.backup");
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 3000 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("condition not met in time", condition.call());
     }
 
     private static <T extends Entity> List<T> list(BaseDao<T> dao) {

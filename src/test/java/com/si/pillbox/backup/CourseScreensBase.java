@@ -1,6 +1,6 @@
 package com.si.pillbox.backup;
 
-import static org.junit.Assert.assertTrue;
+import static com.si.pillbox.TaskWaits.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,7 +9,6 @@ import android.app.Fragment;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,21 +33,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Drives the main screen, the course editor and its dialogs as a user does. */
 abstract class CourseScreensBase {
 
     /** The intent of the last editor opened, for handing its result back. */
     static Intent editorIntent;
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 3000 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("condition not met in time", condition.call());
-    }
 
     /**
      * Waits until the queued tasks have run and reported, and the tasks their reports queue too

@@ -1,15 +1,12 @@
 package com.si.pillbox.dao;
 
+import static com.si.pillbox.TaskWaits.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
-import com.si.pillbox.async.TaskManager;
-import com.si.pillbox.async.TaskRunner;
 import com.si.pillbox.async.task.DeleteTask;
 import com.si.pillbox.async.task.ListTask;
 import com.si.pillbox.async.task.LoadTask;
@@ -38,22 +35,6 @@ import java.util.List;
 public class DataLayerTest {
 
     private static final DatabaseManager db = DatabaseManager.getInstance();
-
-    /** Runs the task on the app's TaskRunner and waits for its callback on the main thread. */
-    private static int run(TaskRunner.Task task, Object parameter) throws Exception {
-        final int[] status = {0};
-        TaskManager.getInstance().getTaskRunner().execute(task, parameter, new TaskRunner.Callback() {
-            @Override
-            public void onComplete(TaskRunner.Task t, int result) {
-                status[0] = result;
-            }
-        });
-        for (int i = 0; i < 3000 && status[0] == 0; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return status[0];
-    }
 
     private static <T extends Entity> T save(T entity) throws Exception {
         assertEquals(10002, run(new SaveTask<T>(), entity));

@@ -1,5 +1,7 @@
 package com.si.pillbox.schedule;
 
+import static com.si.pillbox.TaskWaits.waitFor;
+import static com.si.pillbox.TaskWaits.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Fragment;
 import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ExpandableListView;

@@ -1,7 +1,8 @@
 package com.si.pillbox.schedule;
 
+import static com.si.pillbox.TaskWaits.waitFor;
+import static com.si.pillbox.TaskWaits.run;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -15,7 +16,6 @@ import android.os.Looper;
 import com.si.pillbox.R;
 import com.si.pillbox.activities.AlarmActivity;
 import com.si.pillbox.activities.JournalActivity;
-import com.si.pillbox.async.TaskManager;
 import com.si.pillbox.async.TaskRunner;
 import com.si.pillbox.async.task.ListTask;
 import com.si.pillbox.async.task.SaveTask;
@@ -45,7 +45,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * Shared set-up for the reminder tests: the started app, stored courses, and waiting for the
@@ -72,23 +71,6 @@ public abstract class ReminderTestBase {
     @After
     public void drainTasks() throws Exception {
         settle();
-    }
-
-    /** Runs the main looper while the background tasks work, until the condition holds. */
-    protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 3000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            Thread.sleep(10);
-        }
-        assertTrue("condition not met in time", condition.call());
-    }
-
-    protected static int run(TaskRunner.Task task, Object parameter) throws Exception {
-        final int[] status = {0};
-        TaskManager.getInstance().getTaskRunner().execute(task, parameter, (t, s) -> status[0] = s);
-        waitFor(() -> status[0] != 0);
-        return status[0];
     }
 
     /** Waits until the tasks queued so far, and those their callbacks queue, have run. */
