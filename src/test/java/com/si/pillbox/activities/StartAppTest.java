@@ -1,5 +1,6 @@
 package com.si.pillbox.activities;
 
+import com.si.pillbox.billing.util.Purchases;
 import static com.si.pillbox.TaskWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -26,7 +26,6 @@ import com.si.pillbox.backup.PersonListFragment;
 import com.si.pillbox.backup.ReminderListFragment;
 import com.si.pillbox.backup.SettingsFragment;
 import com.si.pillbox.billing.BillingManager;
-import com.si.pillbox.billing.util.IabHelper;
 import com.si.pillbox.dialog.DialogManager;
 import com.si.pillbox.model.Compartment;
 import com.si.pillbox.model.Dose;
@@ -49,7 +48,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.Date;
 
@@ -141,9 +139,7 @@ public class StartAppTest {
 
     @Test
     public void aNotificationsPageCountsWithoutTheBackupPage() throws Exception {
-        Method purchase = IabHelper.class.getDeclaredMethod("recordPurchase", Context.class, String.class);
-        purchase.setAccessible(true);
-        purchase.invoke(null, RuntimeEnvironment.getApplication(), "premium");
+        Purchases.recordPremium(RuntimeEnvironment.getApplication());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         // Billing answers on the main thread; the premium state rebuilds the pages.

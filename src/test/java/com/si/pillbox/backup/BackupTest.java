@@ -1,5 +1,6 @@
 package com.si.pillbox.backup;
 
+import com.si.pillbox.billing.util.Purchases;
 import static com.si.pillbox.TaskWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ListFragment;
-import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -30,7 +30,6 @@ import com.si.pillbox.adapter.DrugAdapter;
 import com.si.pillbox.async.task.ListTask;
 import com.si.pillbox.async.task.SaveTask;
 import com.si.pillbox.billing.BillingManager;
-import com.si.pillbox.billing.util.IabHelper;
 import com.si.pillbox.callback.CourseSaver;
 import com.si.pillbox.dao.DatabaseManager;
 import com.si.pillbox.data.dto.SyncResponse;
@@ -58,8 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -76,10 +73,7 @@ public class BackupTest {
     @Before
     @After
     public void forgetBillingSingleton() throws Exception {
-        // It keeps the premium state of an earlier test's application.
-        Field billing = BillingManager.class.getDeclaredField("instance");
-        billing.setAccessible(true);
-        billing.set(null, null);
+        Purchases.forgetBillingSingleton();
     }
 
     @Before
@@ -175,14 +169,8 @@ public class BackupTest {
         DatabaseManager.getInstance().clearCaches();
     }
 
-    private void recordPurchase() throws Exception {
-        Method purchase = IabHelper.class.getDeclaredMethod("recordPurchase", Context.class, String.class);
-        purchase.setAccessible(true);
-        purchase.invoke(null, app, "premium");
-    }
-
     private MainActivity startPremium() throws Exception {
-        recordPurchase();
+        Purchases.recordPremium(app);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> activity.findViewById(R.id.button_backup) != null);
         // The backup page comes first; the picked file is handed to the page shown.
@@ -288,7 +276,7 @@ public class BackupTest {
 
     @Test
     public void premiumUserOpeningABackupFileRestoresItAndReturnsToTheMainScreen() throws Exception {
-        recordPurchase();
+        Purchases.recordPremium(app);
         BillingManager.getInstance().init(app);
         shadowOf(Looper.getMainLooper()).idle();
         File file = new File(app.getFilesDir(), "drugs.pb");

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 
 /**
  * The premium job through BillingManager and PlayBillingService, over the billing stand-in.
@@ -36,9 +35,7 @@ public class PremiumTest {
     @Before
     @After
     public void forgetBillingSingleton() throws Exception {
-        Field instance = BillingManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Purchases.forgetBillingSingleton();
     }
 
     @Test
@@ -63,7 +60,7 @@ public class PremiumTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(billing.isPremium());
 
-        IabHelper.recordPurchase(app, "premium");
+        Purchases.recordPremium(app);
         app.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(billing.isPremium());
