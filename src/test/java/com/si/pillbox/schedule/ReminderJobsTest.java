@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Fragment;
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -110,7 +111,7 @@ public class ReminderJobsTest extends ReminderTestBase {
         Treatment copy = list(db().getCourseTable(), "postpone > 0").get(0);
         assertTrue(copy.isActive());
         assertEquals(1, copy.getFrequency());
-        ShadowAlarmManager.ScheduledAlarm alarm = startAlarm(before + 5 * 60000);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm("com.si.start_alarm", before + 5 * 60000);
         assertTrue(Math.abs(alarm.triggerAtTime - before - Preferences.getRepeatingPeriod(app) * 60000) < 61000);
     }
 
@@ -188,13 +189,17 @@ public class ReminderJobsTest extends ReminderTestBase {
         assertEquals(Medicine.StockLevel.ATTENTION, ((Medicine) list.getAdapter().getItem(1)).getTreatment());
         assertEquals(Medicine.StockLevel.FULL, ((Medicine) list.getAdapter().getItem(2)).getTreatment());
 
-        new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class).setAction("com.si.notify_drugs"));
+        // The daily run arms the noon drugs check, which fires.
+        Robolectric.buildService(AlarmService.class, new Intent(app, AlarmService.class).putExtra("crt_ntfctns", true))
+                .create().startCommand(0, 1);
+        alarm("com.si.notify_drugs", 0).operation.send();
         waitFor(() -> notifications().size() == 1);
         Notification shown = notifications().get(0);
         assertEquals(app.getString(R.string.notification_drug_text_1), shown.extras.getString(Notification.EXTRA_TEXT));
 
         // Its action opens the drugs page and takes the entry away.
-        new AlarmReceiver().onReceive(app, shadowOf(shown.contentIntent).getSavedIntent());
+        shown.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(2, opened.getIntExtra("page", -1));

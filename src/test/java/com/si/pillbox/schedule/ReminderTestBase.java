@@ -152,13 +152,13 @@ public abstract class ReminderTestBase {
         return new TimeOfDay(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
     }
 
-    /** The alarm set for com.si.start_alarm later than the given time, once a rebuild sets it. */
-    protected ShadowAlarmManager.ScheduledAlarm startAlarm(final long after) throws Exception {
+    /** The alarm set for the action later than the given time, once a rebuild sets it. */
+    protected ShadowAlarmManager.ScheduledAlarm alarm(final String action, final long after) throws Exception {
         final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         final ShadowAlarmManager.ScheduledAlarm[] found = {null};
         waitFor(() -> {
             for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
-                if ("com.si.start_alarm".equals(shadowOf(a.operation).getSavedIntent().getAction())
+                if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())
                         && a.triggerAtTime > after) {
                     found[0] = a;
                 }
@@ -171,12 +171,12 @@ public abstract class ReminderTestBase {
     protected ShadowAlarmManager.ScheduledAlarm scheduleCourseInAMinute() throws Exception {
         // Two minutes on, so the whole minute is still ahead when the scheduler reads the clock.
         save(course(drug("Aspirin", 20), 1, inMinutes(2)));
-        return startAlarm(System.currentTimeMillis());
+        return alarm("com.si.start_alarm", System.currentTimeMillis());
     }
 
-    /** Hands the alarm's intent to AlarmReceiver and waits until the alarm's doses are journalled. */
+    /** Sends the alarm's intent as the system does and waits until the alarm's doses are journalled. */
     protected List<Intake> fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
-        new AlarmReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+        alarm.operation.send();
         waitFor(() -> ScheduleManager.getInstance(app).getSchedules() != null);
         settle();
         return list(db().getJournalTable(), null);
