@@ -414,7 +414,9 @@ public class DrugListFragment extends ListFragment implements PhotoCallback, Val
                             item.setName(nameField.getText().toString());
                             item.setStock(count);
                             item.setType((DosageForm) unitSpinner.getSelectedItem());
-                            replaceDrugPhoto(item, photoName);
+                            if (!TextUtils.isEmpty(photoName)) {
+                                replaceDrugPhoto(item, photoName);
+                            }
                             drugPresenter.update(item);
                         }
                         dialogManager.dismissCurrent();

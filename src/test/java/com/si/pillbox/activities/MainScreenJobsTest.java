@@ -191,6 +191,9 @@ public class MainScreenJobsTest {
         count.setText("2.5");
         dialog.findViewById(R.id.btn_ok).performClick();
         waitFor(() -> text(list.getAdapter(), 1, R.id.txt_count).equals(DosageForm.DROPS.formatAmount(2.5f)));
+        // An edit that chooses no photo keeps the stored one.
+        assertEquals(zinc.getNotes(), ((Medicine) list.getAdapter().getItem(1)).getNotes());
+        assertTrue(photo.exists());
 
         menu(list, 0, R.id.action_remove);
         waitFor(() -> list.getAdapter().getCount() == 1);
