@@ -46,6 +46,16 @@ public class CourseEditorTest extends CourseScreensBase {
         return fragment(main.get(), ReminderListFragment.class);
     }
 
+    /** Adds a course from the reminders page: the editor it opens, with the first person picked. */
+    private ActivityController<EditorActivity> newCourse() throws Exception {
+        main = startMain();
+        remindersPage();
+        main.get().findViewById(R.id.btn_add).performClick();
+        ActivityController<EditorActivity> editor = openEditor(main.get());
+        pickPerson(editor.get(), 0, 0);
+        return editor;
+    }
+
     private void menuAction(ReminderListFragment page, int row, int action) throws Exception {
         ListView list = page.getListView();
         View rowView = list.getAdapter().getView(row, null, list);
@@ -74,13 +84,9 @@ public class CourseEditorTest extends CourseScreensBase {
         person("Ann");
         drug("Aspirin");
         drug("Biotin");
-        main = startMain();
-        ReminderListFragment page = remindersPage();
-        main.get().findViewById(R.id.btn_add).performClick();
-
-        ActivityController<EditorActivity> editor = openEditor(main.get());
+        ActivityController<EditorActivity> editor = newCourse();
+        ReminderListFragment page = fragment(main.get(), ReminderListFragment.class);
         Activity e = editor.get();
-        pickPerson(e, 0, 0);
         fillDose(e, 0, "Aspirin", "1");
         addElement(e, R.id.doses_container);
         fillDose(e, 1, "biotin", "2");
@@ -176,12 +182,7 @@ public class CourseEditorTest extends CourseScreensBase {
     public void editorRefusesATimeEnteredTwice() throws Exception {
         person("Ann");
         drug("Aspirin");
-        main = startMain();
-        remindersPage();
-        main.get().findViewById(R.id.btn_add).performClick();
-        ActivityController<EditorActivity> editor = openEditor(main.get());
-        Activity e = editor.get();
-        pickPerson(e, 0, 0);
+        Activity e = newCourse().get();
         fillDose(e, 0, "Aspirin", "1");
         setTime(e, 0, 8, 0);
         addElement(e, R.id.times_container);
@@ -195,12 +196,7 @@ public class CourseEditorTest extends CourseScreensBase {
     @Test
     public void editorRefusesADrugWithNoDose() throws Exception {
         person("Ann");
-        main = startMain();
-        remindersPage();
-        main.get().findViewById(R.id.btn_add).performClick();
-        ActivityController<EditorActivity> editor = openEditor(main.get());
-        Activity e = editor.get();
-        pickPerson(e, 0, 0);
+        Activity e = newCourse().get();
         // A dose row left without its drug is refused on save.
         save(e);
         assertEquals(e.getString(R.string.err_empty_dose), ShadowToast.getTextOfLatestToast());
