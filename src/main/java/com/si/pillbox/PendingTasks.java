@@ -190,7 +190,8 @@ public class PendingTasks {
         if (isDrugsMissing()) {
             tutorialEvents.add("drg");
         }
-        if (needsPersons()) {
+        // The course step also counts as missing whenever there are no persons.
+        if (reminders.size() == 0 || needsPersons()) {
             tutorialEvents.add("crs");
         }
 

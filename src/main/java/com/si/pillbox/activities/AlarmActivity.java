@@ -370,8 +370,9 @@ public class AlarmActivity extends Activity {
     if (volumeTimer != null)
       stopVolumeRamp();
 
-    volumeTimer = new Timer();
-    volumeTimer.schedule(new TimerTask() {
+    final Timer timer = new Timer();
+    volumeTimer = timer;
+    timer.schedule(new TimerTask() {
       @Override
       public void run() {
 
@@ -380,8 +381,8 @@ public class AlarmActivity extends Activity {
 
           audioManager.setStreamVolume(AudioManager.STREAM_ALARM, currentVolume, 0);
         } else {
-          volumeTimer.cancel();
-          volumeTimer = null;
+          // The timer this task runs on: the field may already be null or hold a newer one.
+          timer.cancel();
         }
 
       }

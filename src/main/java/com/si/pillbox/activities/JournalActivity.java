@@ -497,16 +497,16 @@ public class JournalActivity extends android.support.v7.app.AppCompatActivity im
     public static class JournalAdapter extends SectionedListAdapter<CheckedEntry> {
 
         /**
-         * Both are held weakly. The binders are activity fields, but the click listener given at
-         * creation has no other reference here, so getChildView checks it for null.
+         * The binder is held weakly, as the binders are activity fields. The click listener given
+         * at creation has no other reference, so it is held here; getChildView checks it for null.
          */
         private WeakReference<RowBinder> binderRef;
-        private WeakReference<View.OnClickListener> clickListener;
+        private View.OnClickListener clickListener;
 
         public JournalAdapter(Context context, RowBinder binder, View.OnClickListener clickListener) {
             super(context);
             setBinder(binder);
-            this.clickListener = new WeakReference<>(clickListener);
+            this.clickListener = clickListener;
         }
 
         /**
@@ -590,8 +590,8 @@ public class JournalActivity extends android.support.v7.app.AppCompatActivity im
             // The click listener reads this tag to find the entry whose photo to show.
             childHolder.root.setTag(R.id.journal_item, checkedEntry);
 
-            if (clickListener.get() != null) {
-                childHolder.root.setOnClickListener(clickListener.get());
+            if (clickListener != null) {
+                childHolder.root.setOnClickListener(clickListener);
             }
 
             binderRef.get().bindItem(childHolder, getChild(groupPos, childPos));

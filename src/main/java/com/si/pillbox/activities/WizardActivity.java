@@ -294,6 +294,7 @@ public class WizardActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        PendingTasks.getInstance().setListener(null);
         SessionCounter.getInstance().endSession();
     }
 

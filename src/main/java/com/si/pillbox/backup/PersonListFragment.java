@@ -109,9 +109,9 @@ public class PersonListFragment extends ListFragment implements Validatable, Con
 
     @Override
     public void onItem(int what, final Compartment item, final Object extra) {
-        // Only code 11002 is reported as an edit. Every other code, including 11003, is logged as
+        // 11002 is reported as an edit and 11003 as a delete; every other code is logged as
         // "added user".
-        String actionName = what == 11002 ? "edited user" : "added user";
+        String actionName = what == 11002 ? "edited user" : what == 11003 ? "deleted user" : "added user";
         switch (what) {
             case 11001:
             case 11002:

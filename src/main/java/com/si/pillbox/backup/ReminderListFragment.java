@@ -212,10 +212,13 @@ public class ReminderListFragment extends ListFragment implements Validatable, L
             }
         });
 
+        // listener is only set between onAttach and onDetach. A retained fragment can get events
+        // while detached; onCreateView shows them once a screen attaches it again.
+        if (listener == null) {
+            return;
+        }
         updateHeader();
         adapter.notifyDataSetChanged();
-        // listener is only set between onAttach and onDetach, so this needs the fragment to be
-        // attached.
         listener.onEventsChanged();
     }
 

@@ -168,6 +168,7 @@ public class ClockView extends View {
             }
             break;
         case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
             touching = false;
             break;
         default:

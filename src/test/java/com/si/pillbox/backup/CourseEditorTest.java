@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import com.si.pillbox.model.Reminder;
 import com.si.pillbox.model.Treatment;
 import com.si.pillbox.model2.TimeOfDay;
 import com.si.pillbox.model2.WeekDays;
+import com.si.pillbox.views.containers.TimesContainer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -206,5 +208,34 @@ public class CourseEditorTest extends CourseScreensBase {
         assertTrue(dialog.isShowing());
         assertEquals(e.getString(R.string.invalid_data), ShadowToast.getTextOfLatestToast());
         assertTrue(courses().isEmpty());
+    }
+
+    @Test
+    public void eventsThatArriveWhileTheRetainedPageIsDetachedAreKept() throws Exception {
+        main = startMain();
+        ReminderListFragment page = remindersPage();
+        // A configuration change detaches the retained page, and its loader can answer meanwhile.
+        page.onDetach();
+        page.showEvents(new ArrayList<>(), null);
+        assertTrue(page.isValid());
+    }
+
+    @Test
+    public void timesWithASortComparatorAreAddedInOrder() throws Exception {
+        person("Ann");
+        Activity e = newCourse().get();
+        TimesContainer times = e.findViewById(R.id.times_container);
+        times.clearElements();
+        times.setSortComparator(Reminder.BY_TIME);
+        for (int hour : new int[]{20, 8, 12}) {
+            Reminder r = new Reminder();
+            r.setTime(new TimeOfDay(hour, 0));
+            times.addElement(new TimesContainer.TimeElement(e, null, r));
+        }
+        assertEquals("[08:00, 12:00, 20:00]", times.getData().toString());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(times.getElements().get(i).createView(), ((ViewGroup) e.findViewById(R.id.times_container)
+                    .findViewById(R.id.elements_container)).getChildAt(i));
+        }
     }
 }

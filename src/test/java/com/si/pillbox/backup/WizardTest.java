@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
 import com.si.pillbox.R;
@@ -67,5 +68,15 @@ public class WizardTest extends CourseScreensBase {
         assertFalse(wizard.isFinishing());
         shadowOf(wizard).receiveResult(editorIntent, shadowOf(e).getResultCode(), null);
         assertTrue(wizard.isFinishing());
+    }
+
+    @Test
+    public void personsAndDrugsWithoutACourseOpenTheWizardOnTheCoursesStep() throws Exception {
+        person("Ann");
+        drug("Iron");
+        Intent next = shadowOf(startMain().get()).getNextStartedActivity();
+        assertEquals(WizardActivity.class.getName(), next.getComponent().getClassName());
+        Activity wizard = Robolectric.buildActivity(WizardActivity.class, next).setup().get();
+        fragment(wizard, CreditsFragment.class);
     }
 }

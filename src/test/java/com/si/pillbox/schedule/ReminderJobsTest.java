@@ -33,9 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.ref.WeakReference;
 import java.util.Date;
 import java.util.List;
 
@@ -147,10 +149,14 @@ public class ReminderJobsTest extends ReminderTestBase {
             save(copy);
         }
 
-        JournalActivity journal = Robolectric.buildActivity(JournalActivity.class).setup().get();
+        ActivityController<JournalActivity> controller = Robolectric.buildActivity(JournalActivity.class).create();
+        // The rows still open their drug's photo after a garbage collection.
+        for (WeakReference<Object> probe = new WeakReference<>(new Object()); probe.get() != null; ) System.gc();
+        JournalActivity journal = controller.start().postCreate(null).resume().visible().get();
         ExpandableListView list = journal.findViewById(R.id.expandable_list);
         waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1);
         assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
+        assertTrue(list.getExpandableListAdapter().getChildView(0, 0, false, null, list).hasOnClickListeners());
         journal.findViewById(R.id.btn_ok).performClick();
 
         assertTrue(journal.isFinishing());

@@ -93,8 +93,13 @@ public abstract class ElementContainer<T> extends FrameLayout {
         element.getRemoveButton().setOnClickListener(removeClickListener);
 
         View view = element.createView();
-        elementsContainer.addView(view);
-        elements.add(element);
+        // With a sort comparator the new element takes its place in the comparator's order.
+        int index = elements.size();
+        while (sortComparator != null && index > 0 && sortComparator.compare(elements.get(index - 1), element) > 0) {
+            index--;
+        }
+        elementsContainer.addView(view, index);
+        elements.add(index, element);
         view.setVisibility(VISIBLE);
         // The listener is notified after the list has grown, so it sees the new count.
         notifyCountChanged(CountChangeListener.ACTION_ADD, element);

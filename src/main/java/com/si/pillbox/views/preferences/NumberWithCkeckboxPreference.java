@@ -67,4 +67,11 @@ public class NumberWithCkeckboxPreference extends NumberPickerPreference {
         return view;
     }
 
+    @Override
+    protected void onBindView(View view) {
+        super.onBindView(view);
+        // Bound again after every change, so a number set in the dialog turns the switch on or off.
+        syncCheckBox();
+    }
+
 }
