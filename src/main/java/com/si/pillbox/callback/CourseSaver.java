@@ -172,13 +172,19 @@ public class CourseSaver {
         }
 
         /**
-         * Keyed by name, so unsaved medicines sharing a name yield one entry, the last one seen.
+         * Keyed by name, so unsaved medicines sharing a name yield one entry, the first one seen;
+         * the other doses of that name are pointed at it.
          */
         private List<Medicine> collectMedicines() {
             Map<String, Medicine> map = new HashMap<String, Medicine>();
             for (Dose entry : course.getDoses()) {
                 if (!entry.getMedicine().hasId()) {
-                    map.put(entry.getMedicine().getName(), entry.getMedicine());
+                    Medicine first = map.get(entry.getMedicine().getName());
+                    if (first == null) {
+                        map.put(entry.getMedicine().getName(), entry.getMedicine());
+                    } else {
+                        entry.setMedicine(first);
+                    }
                 }
             }
             return new ArrayList<Medicine>(map.values());

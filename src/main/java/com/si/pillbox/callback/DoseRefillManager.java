@@ -103,6 +103,9 @@ public class DoseRefillManager extends DataLoader<Medicine> {
 
         private float daysSupply(Medicine pill, Calendar day) {
             float count = 0;
+            if (pill.getDoses() == null) {
+                return count;
+            }
             for (Dose d : pill.getDoses()) {
                 if (d.isScheduledOn(day)) {
                     // Example: amount 0.5 with 2 reminders in 3 compartments counts 0.5 * 2 * 3 =

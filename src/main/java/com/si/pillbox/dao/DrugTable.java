@@ -1,7 +1,6 @@
 package com.si.pillbox.dao;
 
 import android.content.ContentValues;
-import android.database.DatabaseUtils;
 import android.text.TextUtils;
 
 import com.si.pillbox.PillBoxApp;
@@ -32,14 +31,15 @@ public class DrugTable extends CascadingDao<Medicine> {
     }
 
     /**
-     * Returns null for a null or empty name. sqlEscapeString only quotes the value, so % or _
-     * inside the name still act as LIKE wildcards. When several rows match, whichever the set
-     * yields first is returned.
+     * Returns null for a null or empty name. \, % and _ inside the name are escaped, so LIKE
+     * matches the name as a whole; it still ignores ASCII letter case. When several rows match,
+     * whichever the set yields first is returned.
      */
     private Medicine findByName(String name) {
         Medicine child = null;
         if (!TextUtils.isEmpty(name)) {
-            Set<Medicine> drugs = query("name LIKE " + DatabaseUtils.sqlEscapeString(name));
+            String pattern = name.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+            Set<Medicine> drugs = query("name LIKE ? ESCAPE ?", new String[]{pattern, "\\"});
             if (drugs != null && drugs.size() != 0) child = drugs.iterator().next();
         }
         return child;

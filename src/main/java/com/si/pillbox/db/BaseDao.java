@@ -42,7 +42,7 @@ public abstract class BaseDao<T extends Entity> implements Table
     // map of entities 
 	private EntityCache<T> identityMap = new EntityCache<T>();
     /**
-     * Entities inserted since the last transaction ended, so a rollback can clear their ids.
+     * Entities inserted in the open transaction, so a rollback can clear their ids.
      */
     private EntityCache<T> pendingInserts = new EntityCache<T>();
 
@@ -196,12 +196,16 @@ public abstract class BaseDao<T extends Entity> implements Table
 		}
 	}
 
-	/**
-	 * where is a raw SQL selection without arguments, and null selects all rows. Rows already
-	 * cached come back as the cached instances, not re-read. Returns null when not open or on a
-	 * query error, and an empty set when nothing matches.
-	 */
 	public Set<T> query(String where) {
+		return query(where, null);
+	}
+
+	/**
+	 * where is a raw SQL selection whose ? marks take args in order, and null selects all rows.
+	 * Rows already cached come back as the cached instances, not re-read. Returns null when not
+	 * open or on a query error, and an empty set when nothing matches.
+	 */
+	public Set<T> query(String where, String[] args) {
 		synchronized (manager.getLock()) {
 			if (!isOpen()) {
 				Log.e(TAG, "QUERY: Service is not opened!");
@@ -211,7 +215,7 @@ public abstract class BaseDao<T extends Entity> implements Table
 
             Cursor cursor = null;
             try {
-                cursor = db.query(tableName(), projection(), where, null, null, null, null);
+                cursor = db.query(tableName(), projection(), where, args, null, null, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -391,8 +395,8 @@ public abstract class BaseDao<T extends Entity> implements Table
 
 	/**
 	 * Any existing id is cleared so SQLite assigns a new one. On success the entity is cached,
-	 * recorded for rollback, the version is bumped and listeners are notified. Returns -1 on
-	 * failure, e.g. a unique constraint.
+	 * recorded for rollback when a transaction is open, the version is bumped and listeners are
+	 * notified. Returns -1 on failure, e.g. a unique constraint.
 	 */
 	public long insert(T entity)
 	{
@@ -421,7 +425,8 @@ public abstract class BaseDao<T extends Entity> implements Table
             {
                 entity.setEntityId(id);
                 identityMap.put(entity);
-                pendingInserts.put(entity);
+                if (manager.isInTransaction())
+                    pendingInserts.put(entity);
                 manager.version().increment();
                 notifyListeners(Action.INSERT, entity);
             }

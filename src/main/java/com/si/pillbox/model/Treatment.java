@@ -149,7 +149,7 @@ public class Treatment extends Entity {
      * @return the list of intakes
      */
     public List<ScheduleItem> buildIntakes(Date currentDate) {
-        List<ScheduleItem> items = new ArrayList<>(reminders.size());
+        List<ScheduleItem> items = new ArrayList<>();
         // An end date earlier than currentDate yields an empty list. An end date equal to
         // currentDate still builds intakes.
         if (!getEndDate().before(currentDate)) {
@@ -277,7 +277,9 @@ public class Treatment extends Entity {
                 // which truncates to 9. Adding one gives 10.
                 diffInDays += 1;
             } else if (!tz.inDaylightTime(getEndDate()) && tz.inDaylightTime(getStartDate())) {
-                diffInDays -= 1;
+                // Across the autumn shift the span holds one extra hour, which is taken off
+                // before truncating: ten days and one hour give 10.
+                diffInDays = (diffInMillis - tz.getDSTSavings()) / (1000 * 60 * 60 * 24);
             }
         }
         return (int) diffInDays;

@@ -147,7 +147,8 @@ public class CommonUtils {
         Calendar now = Calendar.getInstance();
         now.add(Calendar.DAY_OF_YEAR, 1);
 
-        return now.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR);
+        return now.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)
+                && now.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR);
     }
 
     /**
@@ -214,7 +215,7 @@ public class CommonUtils {
     }
 
     /**
-     * Sets hour, minute and second to zero in the default time zone.
+     * Sets hour, minute, second and millisecond to zero in the default time zone.
      */
     public static Date truncateToDay(Date date) {
         Calendar calendar = Calendar.getInstance();
@@ -222,6 +223,7 @@ public class CommonUtils {
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
     }
 }

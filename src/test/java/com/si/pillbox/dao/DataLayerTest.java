@@ -3,6 +3,7 @@ package com.si.pillbox.dao;
 import static com.si.pillbox.TaskWaits.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import com.si.pillbox.async.task.DeleteTask;
 import com.si.pillbox.async.task.ListTask;
 import com.si.pillbox.async.task.LoadTask;
 import com.si.pillbox.async.task.SaveTask;
+import com.si.pillbox.callback.CourseSaver;
 import com.si.pillbox.db.BaseDao;
 import com.si.pillbox.db.Entity;
 import com.si.pillbox.model.Compartment;
@@ -116,6 +118,69 @@ public class DataLayerTest {
         List<Medicine> drugs = list(db.getDrugsTable());
         assertEquals(1, drugs.size());
         assertEquals(15f, drugs.get(0).getStock(), 0f);
+    }
+
+    @Test
+    public void drugNamesMatchOnlyAsAWhole() throws Exception {
+        // % in a new name is no wildcard: the stored "Cream 1% forte" is another drug.
+        Medicine forte = save(drug("Cream 1% forte", 10));
+        Medicine plain = save(drug("Cream 1%", 5));
+        assertNotEquals(forte.getEntityId(), plain.getEntityId());
+        assertEquals(2, list(db.getDrugsTable()).size());
+    }
+
+    @Test
+    public void courseWithOneNewDrugTypedInTwoDosesSavesItOnceForBoth() throws Exception {
+        Compartment person = new Compartment();
+        person.setName("ann");
+        save(person);
+        Treatment course = new Treatment();
+        course.setStartDate(new Date());
+        course.setEndDate(new Date(System.currentTimeMillis() + 86400000L * 7));
+        course.setDefaultTime(new TimeOfDay(8, 0));
+        course.setCompartments(new ArrayList<>(Collections.singletonList(person)));
+        course.setDoses(new ArrayList<Dose>());
+        for (float amount : new float[]{1, 2}) {
+            Dose dose = new Dose();
+            dose.setAmount(amount);
+            dose.setMedicine(drug("Iron", 5));
+            course.getDoses().add(dose);
+        }
+        Reminder time = new Reminder();
+        time.setTime(new TimeOfDay(8, 0));
+        course.setReminders(new ArrayList<>(Collections.singletonList(time)));
+        CourseSaver.SaveRequest request = new CourseSaver.SaveRequest();
+        request.course = course;
+        request.force = true;
+        assertEquals(10002, run(new CourseSaver.SaveTask(), request));
+
+        List<Medicine> drugs = list(db.getDrugsTable());
+        assertEquals(1, drugs.size());
+        List<Dose> doses = load(course.getEntityId()).getDoses();
+        assertEquals(2, doses.size());
+        for (Dose dose : doses) {
+            assertNotNull(dose.getMedicine());
+            assertEquals(drugs.get(0).getEntityId(), dose.getMedicine().getEntityId());
+        }
+    }
+
+    @Test
+    public void failedSaveKeepsTheIdOfAnEarlierInsert() throws Exception {
+        Compartment ann = new Compartment();
+        ann.setName("ann");
+        save(ann);
+        // Inserted outside any transaction, then a save of the same name again is rolled back.
+        Medicine drug = drug("aspirin", 10);
+        DrugTable drugs = db.getDrugsTable();
+        drugs.open();
+        long id = drugs.insert(drug);
+        drugs.close();
+        Compartment again = new Compartment();
+        again.setName("ann");
+        assertEquals(10001, run(new SaveTask<Compartment>(), again));
+
+        assertEquals(id, drug.getEntityId());
+        assertEquals(id, list(db.getDrugsTable()).get(0).getEntityId());
     }
 
     @Test

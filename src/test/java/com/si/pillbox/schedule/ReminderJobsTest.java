@@ -22,7 +22,10 @@ import com.si.pillbox.activities.JournalActivity;
 import com.si.pillbox.activities.MainActivity;
 import com.si.pillbox.async.task.SaveTask;
 import com.si.pillbox.backup.DrugListFragment;
+import com.si.pillbox.callback.DoseRefillManager;
+import com.si.pillbox.course.base.Listener;
 import com.si.pillbox.model.Compartment;
+import com.si.pillbox.model.Dose;
 import com.si.pillbox.model.Intake;
 import com.si.pillbox.model.Medicine;
 import com.si.pillbox.model.Treatment;
@@ -38,6 +41,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -172,6 +177,25 @@ public class ReminderJobsTest extends ReminderTestBase {
             if (name.equals(m.getName())) return m.getStock();
         }
         return -1;
+    }
+
+    @Test
+    public void drugWithoutDosesIsGradedFull() throws Exception {
+        // A drug whose doses were never loaded, next to one that is out of stock.
+        final List<Medicine> graded = new ArrayList<>();
+        DoseRefillManager grader = new DoseRefillManager();
+        grader.setCallback(new Listener.Callback<Medicine>() {
+            @Override public void onItem(int code, Medicine medicine, Object extra) { }
+            @Override public void onResult(int code, Object extra) { }
+            @Override public void onList(int code, List<Medicine> list, Object extra) { graded.addAll(list); }
+        });
+        Medicine low = drug("Low", 0);
+        low.setDoses(new ArrayList<Dose>());
+        grader.refillAll(new ArrayList<>(Arrays.asList(drug("Fresh", 10), low)));
+        waitFor(() -> graded.size() == 2);
+        assertEquals(Medicine.StockLevel.REFILL, graded.get(0).getTreatment());
+        assertEquals("Fresh", graded.get(1).getName());
+        assertEquals(Medicine.StockLevel.FULL, graded.get(1).getTreatment());
     }
 
     @Test

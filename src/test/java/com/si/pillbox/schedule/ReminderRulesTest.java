@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReminderRulesTest extends ReminderTestBase {
@@ -70,6 +71,47 @@ public class ReminderRulesTest extends ReminderTestBase {
 
         t.setEndDate(new Date(System.currentTimeMillis() - 60000));
         assertTrue(t.buildIntakes(new Date()).isEmpty());
+    }
+
+    @Test
+    public void onceCourseWithoutStoredTimesIsDueAtItsDefaultTimeOnItsFirstDay() {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_YEAR, 1);
+        start.set(Calendar.MILLISECOND, 500);
+        Treatment t = new Treatment();
+        t.setActive(true);
+        t.setDefaultTime(new TimeOfDay(9, 30));
+        t.setStartDate(start.getTime());
+        start.add(Calendar.DAY_OF_YEAR, 1);
+        t.setEndDate(start.getTime());
+
+        List<ScheduleItem> items = t.buildIntakes(new Date());
+        assertEquals(1, items.size());
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.DAY_OF_YEAR, 1);
+        due.set(Calendar.HOUR_OF_DAY, 9);
+        due.set(Calendar.MINUTE, 30);
+        due.set(Calendar.SECOND, 0);
+        due.set(Calendar.MILLISECOND, 0);
+        assertEquals(due.getTimeInMillis(), items.get(0).sortKey);
+    }
+
+    @Test
+    public void courseLengthCountsWholeDaysAcrossTheAutumnShift() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            Calendar c = Calendar.getInstance();
+            c.clear();
+            c.set(2025, Calendar.OCTOBER, 20);
+            Treatment t = new Treatment();
+            t.setStartDate(c.getTime());
+            c.add(Calendar.DAY_OF_YEAR, 14);
+            t.setEndDate(c.getTime());
+            assertEquals(14, t.daysBetween());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
