@@ -48,18 +48,15 @@ public class BackupFiles
      */
     public static String readFileContents( Context context, Uri uri )
     {
-        InputStream inputStream;
         StringBuilder stringBuilder = new StringBuilder();
-        try
+        try( InputStream inputStream = context.getContentResolver().openInputStream( uri );
+             BufferedReader reader = new BufferedReader( new InputStreamReader( inputStream ) ) )
         {
-            inputStream = context.getContentResolver().openInputStream( uri );
-            BufferedReader reader = new BufferedReader( new InputStreamReader( inputStream ) );
             String line;
             while( (line = reader.readLine())!=null )
             {
                 stringBuilder.append( line ).append( '\n' );
             }
-            reader.close();
         }
         catch( IOException e )
         {
@@ -87,9 +84,10 @@ public class BackupFiles
             // truncates and overwrites the first.
             String fileName = "pillbox_" + timestampForFileName() + ".pb";
             File file = new File( folder, fileName );
-            FileOutputStream fOut = new FileOutputStream( file );
-            fOut.write( backup.getBytes() );
-            fOut.close();
+            try( FileOutputStream fOut = new FileOutputStream( file ) )
+            {
+                fOut.write( backup.getBytes() );
+            }
             path = file.getPath();
         }
         catch( IOException ex )

@@ -7,7 +7,7 @@ public class VersionCounter
 {
 	private final Object lock = new Object();
 	
-	private long value;
+	private volatile long value;
 	
 	public VersionCounter()
 	{

@@ -17,7 +17,7 @@ public class TextFormatter
      */
     private static String pluralizeFloat( float amount, String[] pluralForms )
     {
-        int absoluteAmount = (int) Math.floor( amount );
+        int absoluteAmount = Math.round( amount );
         float rounded = Math.round( amount );
         float roundDelta = Math.abs( rounded - amount );
         // Values within 0.001 of a whole number count as whole and are selected by their last

@@ -199,9 +199,8 @@ public class NotificationHelper {
     }
 
     /**
-     * Fires one hour before an intake earlier than 08:00, otherwise at 08:00. In the first case
-     * the minute stays at the current minute; e.g. an intake at 06:30, scheduled at 14:47, gives
-     * 05:47.
+     * Fires one hour before an intake earlier than 08:00, otherwise at 08:00; e.g. an intake at
+     * 06:30 gives 05:30.
      */
     void scheduleReminderAlarm(ScheduleItem event){
         Calendar calendar = Calendar.getInstance();
@@ -210,6 +209,7 @@ public class NotificationHelper {
         // day.
         if (event.intake.getTime().getHours() < 8){
             calendar.set(Calendar.HOUR_OF_DAY, event.intake.getTime().getHours() - 1);
+            calendar.set(Calendar.MINUTE, event.intake.getTime().getMinutes());
         } else {
             calendar.set(Calendar.HOUR_OF_DAY, 8);
             calendar.set(Calendar.MINUTE, 0);

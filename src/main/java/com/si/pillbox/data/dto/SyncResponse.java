@@ -103,6 +103,7 @@ public class SyncResponse {
             Drug drug = (Drug) o;
 
             if (id != drug.id) return false;
+            if (Float.compare(drug.amount, amount) != 0) return false;
             if (name != null ? !name.equals(drug.name) : drug.name != null) return false;
             return measureUnit != null ? measureUnit.equals(drug.measureUnit) : drug.measureUnit == null;
 
