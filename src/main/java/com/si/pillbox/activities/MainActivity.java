@@ -480,8 +480,8 @@ public class MainActivity extends Activity implements Validatable.OnChangeListen
                 position = fragments.indexOf((Fragment) object);
             } else {
                 Log.e("PageAdapter", "getItemPosition:-2");
-                // -2 is PagerAdapter.POSITION_NONE and marks a fragment as no longer in the list.
-                position = -2;
+                // Marks a fragment as no longer in the list.
+                position = POSITION_NONE;
             }
             return position;
         }

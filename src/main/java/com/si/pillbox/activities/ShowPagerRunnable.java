@@ -1,5 +1,7 @@
 package com.si.pillbox.activities;
 
+import android.view.View;
+
 final class ShowPagerRunnable
   implements Runnable
 {
@@ -18,7 +20,7 @@ final class ShowPagerRunnable
   @Override
   public void run()
   {
-    // 0 is View.VISIBLE; this shows the pager hidden during the rebuild.
-    this.activity.viewPager.setVisibility(0);
+    // Shows the pager hidden during the rebuild.
+    this.activity.viewPager.setVisibility(View.VISIBLE);
   }
 }
