@@ -15,9 +15,9 @@ final class BackupListener
     this.activity = activity;
   }
   
-  public static DialogFactory.ConfirmCallback create(BackupActivity paramBackupActivity)
+  public static DialogFactory.ConfirmCallback create(BackupActivity activity)
   {
-    return new BackupListener(paramBackupActivity);
+    return new BackupListener(activity);
   }
   
   @Override

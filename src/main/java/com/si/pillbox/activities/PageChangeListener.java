@@ -10,14 +10,14 @@ final class PageChangeListener
 {
   private final MainActivity activity;
   
-  private PageChangeListener(MainActivity paramMainActivity)
+  private PageChangeListener(MainActivity activity)
   {
-    this.activity = paramMainActivity;
+    this.activity = activity;
   }
   
-  public static ImageSelector.OnSelectListener create(MainActivity paramMainActivity)
+  public static ImageSelector.OnSelectListener create(MainActivity activity)
   {
-    return new PageChangeListener(paramMainActivity);
+    return new PageChangeListener(activity);
   }
   
   @Override
