@@ -42,10 +42,10 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity imp
   }
 
   @Override
-  public void onResult(int mode, Object model) {
-    Log.d(TAG, "onError: " + mode);
-    // The model is expected to be a String key; keys other than "full" and "drugs" show nothing.
-    switch ((String) model) {
+  public void onResult(int status, Object job) {
+    Log.d(TAG, "onError: " + status);
+    // The job is expected to be a String key; keys other than "full" and "drugs" show nothing.
+    switch ((String) job) {
       case "full":
         showToast(getString(R.string.err_backup_full));
         break;
@@ -56,25 +56,25 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity imp
   }
 
   @Override
-  public void onItem(int mode, String data, Object model) {
+  public void onItem(int status, String data, Object job) {
     Log.d(TAG, "onSuccess: " + data);
   }
 
   @Override
-  public void onList(int mode, List<String> models, Object message) {
+  public void onList(int status, List<String> entities, Object job) {
   }
 
   @Override
-  public void onStatus(int message) {
-    // The value becomes the dialog's maximum, and the dialog is shown on every call.
-    progressDialog.setMax(message);
+  public void onStatus(int total) {
+    // The total becomes the dialog's maximum, and the dialog is shown on every call.
+    progressDialog.setMax(total);
     progressDialog.show();
   }
 
   @Override
-  public void onError(int code) {
-    // The code is shown as secondary progress on the progress dialog, not as an error message.
-    progressDialog.setSecondaryProgress(code);
+  public void onError(int position) {
+    // The position is shown as secondary progress on the progress dialog, not as an error message.
+    progressDialog.setSecondaryProgress(position);
   }
 
   @Override
