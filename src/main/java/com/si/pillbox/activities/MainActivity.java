@@ -439,7 +439,7 @@ public class MainActivity extends Activity implements Validatable.OnChangeListen
         tabIcons.addImage((ImageView) findViewById(R.id.img_drugs), R.drawable.ic_drugs, R.drawable.ic_drugs_sel);
         tabIcons.addImage((ImageView) findViewById(R.id.img_settings), R.drawable.ic_settings, R.drawable.ic_settings_sel);
 
-        tabIcons.setDialog(PageChangeListener.create(this));
+        tabIcons.setOnSelectListener(PageChangeListener.create(this));
 
     }
 

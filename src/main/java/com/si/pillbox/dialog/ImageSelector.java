@@ -12,16 +12,16 @@ import java.util.List;
  */
 public class ImageSelector {
     private List<ImageView> images = new ArrayList<>();
-    private OnSelectListener dialog;
+    private OnSelectListener listener;
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             ImageTag imageTag = (ImageTag) v.getTag();
-            // Clicks do nothing until setDialog supplies a listener. The highlight changes before
-            // onSelect runs.
-            if(null != dialog) {
+            // Clicks do nothing until setOnSelectListener supplies a listener. The highlight changes
+            // before onSelect runs.
+            if(null != listener) {
                 selectItem(imageTag.index);
-                dialog.onSelect(imageTag.index);
+                listener.onSelect(imageTag.index);
             }
         }
     };
@@ -38,12 +38,12 @@ public class ImageSelector {
     }
 
     /**
-     * Every view is reset to normal first. existed must lie in 0..getCount()-1, or the list throws
+     * Every view is reset to normal first. index must lie in 0..getCount()-1, or the list throws
      * IndexOutOfBoundsException.
      */
-    public void selectItem(int existed) {
+    public void selectItem(int index) {
         refreshImages();
-        ImageView view = images.get(existed);
+        ImageView view = images.get(index);
         ImageTag imageTag = (ImageTag)view.getTag();
         view.setImageResource(imageTag.selectedRes);
     }
@@ -59,8 +59,8 @@ public class ImageSelector {
         images.add(iv);
     }
 
-    public void setDialog(OnSelectListener dialog) {
-        this.dialog = dialog;
+    public void setOnSelectListener(OnSelectListener listener) {
+        this.listener = listener;
     }
 
     public interface OnSelectListener {
