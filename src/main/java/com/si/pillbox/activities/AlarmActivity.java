@@ -405,7 +405,7 @@ public class AlarmActivity extends Activity {
     }
 
     // When the screen is off, the next onStop does not postpone.
-    if (!AlarmScheduler.isEnabled(this))
+    if (!AlarmScheduler.isScreenOn(this))
       skipNextStop = true;
 
     AlarmScheduler.acquireWakeLock(AlarmActivity.this);

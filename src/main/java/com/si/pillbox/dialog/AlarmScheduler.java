@@ -49,7 +49,7 @@ public class AlarmScheduler {
     /**
      * Whether the screen is on.
      */
-    public static boolean isEnabled(Activity activity) {
+    public static boolean isScreenOn(Activity activity) {
         return ((PowerManager) activity.getSystemService(Context.POWER_SERVICE)).isScreenOn();
     }
 
@@ -66,7 +66,7 @@ public class AlarmScheduler {
     /**
      * Focuses the dialog's input field and shows the soft keyboard for it.
      */
-    public static void attachView(Dialog dialog, View anchor) {
+    public static void showKeyboard(Dialog dialog, View anchor) {
         anchor.requestFocus();
         if (dialog.getWindow() != null) {
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);

@@ -23,7 +23,7 @@ public class DialogManager {
         }
         dialog = dlg;
         if (anchor != null) {
-            AlarmScheduler.attachView(dialog, anchor);
+            AlarmScheduler.showKeyboard(dialog, anchor);
         }
         dialog.show();
     }
