@@ -38,7 +38,7 @@ public class PendingTasks {
     private TaskRunner.Callback loadCallback = new TaskRunner.Callback() {
 
         // Synchronized so results from the three tasks are stored one at a time. Any state other
-        // than completion reports "pending" and leaves the stored lists unchanged.
+        // than completion reports a failed load and leaves the stored lists unchanged.
         @Override public synchronized void onComplete(TaskRunner.Task task, int state) {
             // 10002: the task has completed
             if(state != 10002) {
@@ -113,7 +113,7 @@ public class PendingTasks {
     }
 
     public interface PendingTasksListener {
-        void onPendingChanged(boolean somethingPending);
+        void onPendingChanged(boolean loadFailed);
     }
 
     public void setListener(PendingTasksListener listener) {

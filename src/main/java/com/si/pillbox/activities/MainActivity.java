@@ -386,9 +386,9 @@ public class MainActivity extends Activity implements Validatable.OnChangeListen
         } else {
             PendingTasks.getInstance().setListener(new PendingTasks.PendingTasksListener() {
                 @Override
-                public void onPendingChanged(boolean isEmpty) {
+                public void onPendingChanged(boolean loadFailed) {
                     PendingTasks.getInstance().setListener(null);
-                    if (isEmpty) {
+                    if (loadFailed) {
                         MainActivity.this.finish();
                         return;
                     }

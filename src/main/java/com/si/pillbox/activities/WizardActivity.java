@@ -235,7 +235,7 @@ public class WizardActivity extends Activity {
         // loadPersons.
         PendingTasks.getInstance().setListener(new PendingTasks.PendingTasksListener() {
             @Override
-            public void onPendingChanged(boolean isEmpty) {
+            public void onPendingChanged(boolean loadFailed) {
                 advanceStep();
             }
         });
