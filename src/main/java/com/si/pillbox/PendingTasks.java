@@ -31,9 +31,9 @@ public class PendingTasks {
 
     private PendingTasksListener listener;
 
-    private ListTask<Compartment> personCache = new ListTask<Compartment>();
-    private ListTask<Medicine> drugCache = new ListTask<Medicine>();
-    private ListTask<Treatment> reminderCache = new ListTask<Treatment>();
+    private ListTask<Compartment> personTask = new ListTask<Compartment>();
+    private ListTask<Medicine> drugTask = new ListTask<Medicine>();
+    private ListTask<Treatment> reminderTask = new ListTask<Treatment>();
 
     private TaskRunner.Callback loadCallback = new TaskRunner.Callback() {
 
@@ -49,13 +49,13 @@ public class PendingTasks {
             }
 
             // Tasks are matched by identity against the three ListTask fields.
-            if (task == personCache) {
-                persons = personCache.getResults();
-            } else if (task == drugCache) {
-                drugs = drugCache.getResults();
+            if (task == personTask) {
+                persons = personTask.getResults();
+            } else if (task == drugTask) {
+                drugs = drugTask.getResults();
 
-            } else if (task == reminderCache) {
-                reminders = filterZeroFrequency(reminderCache.getResults());
+            } else if (task == reminderTask) {
+                reminders = filterZeroFrequency(reminderTask.getResults());
             }
 
             // The listener hears false only once all three loads have finished since the last
@@ -139,7 +139,7 @@ public class PendingTasks {
                 DatabaseManager.getInstance().getPersonTable(), null
         );
         TaskManager.getInstance().getTaskRunner().execute(
-                personCache, query, loadCallback
+                personTask, query, loadCallback
         );
     }
 
@@ -148,7 +148,7 @@ public class PendingTasks {
                 DatabaseManager.getInstance().getDrugsTable(), null
         );
         TaskManager.getInstance().getTaskRunner().execute(
-                drugCache, query, loadCallback
+                drugTask, query, loadCallback
         );
     }
 
@@ -158,7 +158,7 @@ public class PendingTasks {
                         DatabaseManager.getInstance().getCourseTable(),
                         null);
         TaskManager.getInstance().getTaskRunner().execute(
-                reminderCache, query, loadCallback
+                reminderTask, query, loadCallback
         );
     }
 
