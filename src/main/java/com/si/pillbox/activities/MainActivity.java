@@ -153,7 +153,7 @@ public class MainActivity extends Activity implements Validatable.OnChangeListen
         }, delay);
     }
 
-    private DraggableView fabAnimator;
+    private DraggableView fabDragger;
 
     private BillingService.Listener purchaseListener = new BillingService.Listener() {
         @Override
@@ -294,12 +294,12 @@ public class MainActivity extends Activity implements Validatable.OnChangeListen
         // without it.
         viewPager.setCurrentItem(tabIcons.getCount() - 3);
 
-        fabAnimator = new DraggableView(addButton);
+        fabDragger = new DraggableView(addButton);
         addButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 AnalyticsHelper.sendMovedFloatingButtonEvent(MainActivity.this);
-                fabAnimator.startDragging();
+                fabDragger.startDragging();
                 // Returning true consumes the long press, so the click listener does not also
                 // fire.
                 return true;
@@ -445,8 +445,8 @@ public class MainActivity extends Activity implements Validatable.OnChangeListen
 
     private void updateScheduleForPage() {
         // Counted without the backup page: 0 is reminders and 2 is drugs.
-        int cpi = viewPager.getCurrentItem() - (pageNames.length - 4);
-        switch (cpi) {
+        int page = viewPager.getCurrentItem() - (pageNames.length - 4);
+        switch (page) {
             case 0:
                 NotificationHelper.getInstance(getApplicationContext()).removeNotification(1);
                 NotificationHelper.getInstance(getApplicationContext()).updateNotifications(false);
