@@ -166,12 +166,12 @@ public class WizardActivity extends Activity {
 
         int fullWidth = parent.getWidth() - nextButton.getWidth();
         int fullHeight = parent.getHeight() - nextButton.getHeight();
-        // halfHeight is twice the button height. With a parent 1000 tall and a button 100 tall, y
+        // bandHeight is twice the button height. With a parent 1000 tall and a button 100 tall, y
         // falls between 700 and 899. Random.nextInt needs positive bounds, so the parent must be
         // larger than the button.
-        int halfHeight = (int) (nextButton.getHeight() * 2);
+        int bandHeight = nextButton.getHeight() * 2;
 
-        nextButton.animate().setDuration(200).x(r.nextInt(fullWidth)).y(fullHeight - halfHeight + r.nextInt(halfHeight)).start();
+        nextButton.animate().setDuration(200).x(r.nextInt(fullWidth)).y(fullHeight - bandHeight + r.nextInt(bandHeight)).start();
 
     }
 
