@@ -63,8 +63,8 @@ public class DrugAdapter extends BaseMenuAdapter {
             } else {
                 String count = "";
 
-                Medicine.StockLevel treatment = drug.getTreatment();
-                switch (treatment) {
+                Medicine.StockLevel level = drug.getTreatment();
+                switch (level) {
                     case FULL:
                         toast = AlarmScheduler.makeToast(getContext(), R.string.drug_status_full);
                         // FULL returns here, so the attention message below is skipped.
