@@ -49,8 +49,8 @@ public class ItemTypeSpinnerAdapter extends BaseAdapter {
     return -1;
   }
 
-  public DosageForm getType(int i) {
-    return types[i];
+  public DosageForm getType(int position) {
+    return types[position];
   }
 
   @Override
@@ -59,30 +59,28 @@ public class ItemTypeSpinnerAdapter extends BaseAdapter {
   }
 
   @Override
-  public Object getItem(int i) {
-    return getType(i);
+  public Object getItem(int position) {
+    return getType(position);
   }
 
   @Override
-  public long getItemId(int i) {
+  public long getItemId(int position) {
     // The position doubles as the id, since the list never changes after construction.
-    return i;
+    return position;
   }
 
   @Override
-  public View getView(int i, View convertView, ViewGroup viewGroup) {
-    View view = convertView;
-
+  public View getView(int position, View convertView, ViewGroup parent) {
     // The holder is only built for a newly inflated view; recycled views already carry one.
-    if(view == null) {
-      view = View.inflate(context, R.layout.spinner_common_item, null);
-      initHolder(view);
+    if(convertView == null) {
+      convertView = View.inflate(context, R.layout.spinner_common_item, null);
+      initHolder(convertView);
     }
 
-    ItemTypeViewHolder holder = (ItemTypeViewHolder)view.getTag();
-    holder.label.setText(types[i].getName());
-    holder.icon.setImageResource(types[i].getGreenIcon());
+    ItemTypeViewHolder holder = (ItemTypeViewHolder)convertView.getTag();
+    holder.label.setText(types[position].getName());
+    holder.icon.setImageResource(types[position].getGreenIcon());
 
-    return view;
+    return convertView;
   }
 }
