@@ -83,14 +83,12 @@ public class PersonListAdapter extends PersonAdapter {
 
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
-    View view = convertView;
-
-    if(view == null) {
-      view = createView(position);
+    if(convertView == null) {
+      convertView = createView(position);
     }
 
-    bindView(view, position);
+    bindView(convertView, position);
 
-    return view;
+    return convertView;
   }
 }
