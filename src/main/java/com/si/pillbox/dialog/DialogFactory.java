@@ -32,10 +32,9 @@ public class DialogFactory {
         ((TextView)v.findViewById(R.id.txt_title)).setText(adApp.getTitleRes());
         // The title is hidden and no buttons are set here. The flags 1 | 2 only matter for buttons
         // the caller adds later.
-        CustomDialog builder = new CustomDialog(activity, manager).setTitleText(0)
+        return new CustomDialog(activity, manager).setTitleText(0)
                 .setDismissFlags(1 | 2)
                 .setCustomMessageView(v);
-        return builder;
     }
     /**
      * The cancel button has no listener, so it only dismisses. The callback runs on ok.
