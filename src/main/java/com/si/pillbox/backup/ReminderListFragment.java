@@ -58,20 +58,20 @@ public class ReminderListFragment extends ListFragment implements Validatable, L
     private ViewGroup personsContainer;
     private View root, divider;
 
-    private EventLoader scheduler;
+    private EventLoader eventLoader;
     private DialogManager dialogs = new DialogManager();
 
     public ReminderListFragment() {
         // The loader is built once per instance. Because the fragment is retained, it survives
         // configuration changes.
-        scheduler = new EventLoader(DatabaseManager.getInstance().getCourseTable());
+        eventLoader = new EventLoader(DatabaseManager.getInstance().getCourseTable());
     }
 
     /**
-     * Despite the name, this lists each dose as amount, space and unit short name, separated by ",
-     * ". A course with no doses gives "".
+     * Lists each dose as amount, space and unit short name, separated by ", ". A course with no
+     * doses gives "".
      */
-    private String formatDays(Treatment course) {
+    private String formatDoses(Treatment course) {
         StringBuilder sb = new StringBuilder();
         boolean first = true;
         for (Dose dose : course.getDoses()) {
@@ -108,15 +108,15 @@ public class ReminderListFragment extends ListFragment implements Validatable, L
     private void updateHeader() {
         // The header shows reminders.get(0), so list order decides which reminder appears there.
         // It is hidden when the list is empty or the screen is compact.
-        if (reminders != null && reminders.size() != 0 && !AlarmScheduler.isCompact((Context) getActivity())) {
+        if (reminders != null && reminders.size() != 0 && !AlarmScheduler.isCompact(getActivity())) {
             headerView.setVisibility(View.VISIBLE);
             divider.setVisibility(View.VISIBLE);
             ScheduleItem reminder = reminders.get(0);
             TimeOfDay time = reminder.intake.getTime();
             clockView.setValues(time.getHours(), time.getMinutes());
             timeText.setText(formatTime(reminder));
-            dosesText.setText(formatDays(reminder.treatment));
-            drugNameText.setText(formatPersonNames(reminder.treatment));
+            dosesText.setText(formatDoses(reminder.treatment));
+            drugNameText.setText(formatDrugNames(reminder.treatment));
             showPersonSymbols(personsContainer, reminder.treatment.getCompartments());
         } else {
             headerView.setVisibility(View.GONE);
@@ -169,9 +169,9 @@ public class ReminderListFragment extends ListFragment implements Validatable, L
     };
 
     /**
-     * Despite the name, this joins the medicine names of the course's doses.
+     * Joins the medicine names of the course's doses.
      */
-    private String formatPersonNames(Treatment course) {
+    private String formatDrugNames(Treatment course) {
         StringBuilder sb = new StringBuilder();
         boolean first = true;
         for (Dose dose : course.getDoses()) {
@@ -188,7 +188,7 @@ public class ReminderListFragment extends ListFragment implements Validatable, L
     @Override
     public void onItem(int what, Treatment item, Object extra) {
         // Any change to a course reloads all events rather than patching one.
-        scheduler.loadEvents(null);
+        eventLoader.loadEvents(null);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class ReminderListFragment extends ListFragment implements Validatable, L
     }
 
     @Override
-    public void onList(int what, List<Treatment> item, Object extra) {
+    public void onList(int what, List<Treatment> list, Object extra) {
 
     }
 
@@ -259,7 +259,7 @@ public class ReminderListFragment extends ListFragment implements Validatable, L
         // The adapter's constructor also resets reminders to an empty list.
         adapter = new ReminderAdapter(getActivity());
         setListAdapter(adapter);
-        scheduler.setCallback(this);
+        eventLoader.setCallback(this);
     }
 
     @Override
@@ -280,7 +280,7 @@ public class ReminderListFragment extends ListFragment implements Validatable, L
 
     @Override
     public void onDestroy() {
-        scheduler.clear();
+        eventLoader.clear();
         super.onDestroy();
     }
 
@@ -302,7 +302,7 @@ public class ReminderListFragment extends ListFragment implements Validatable, L
 
         // Events are reloaded only when the database version changed since the last sync.
         if (version.syncFrom(DatabaseManager.getInstance().version())) {
-            scheduler.loadEvents(null);
+            eventLoader.loadEvents(null);
         }
 
         dialogs.showCurrent();
@@ -339,7 +339,7 @@ public class ReminderListFragment extends ListFragment implements Validatable, L
             } else {
                 holder.daysView.setText(CommonUtils.describeDays(getContext(), reminder.treatment.getWeekdayMask()));
             }
-            holder.drugNameView.setText(formatPersonNames(reminder.treatment));
+            holder.drugNameView.setText(formatDrugNames(reminder.treatment));
             holder.timeView.setText(reminder.intake.getTime().toString());
             // Row layouts without graphical_clock use img_more_menu instead. Both the row and that
             // view open the same action menu.
@@ -384,7 +384,7 @@ public class ReminderListFragment extends ListFragment implements Validatable, L
                     EditorActivity.launch(getActivity(), dialogs, reminders.size(), course);
                     break;
                 case R.id.action_remove:
-                    scheduler.deleteEvent(getReminder(index));
+                    eventLoader.deleteEvent(getReminder(index));
                     break;
                 case R.id.action_share:
                     // Sharing writes the course as JSON to a backup file, and only premium users
