@@ -1,7 +1,6 @@
 package com.si.pillbox.backup;
 
 import android.app.ListFragment;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -144,9 +143,9 @@ public class PersonListFragment extends ListFragment implements Validatable, Con
     }
 
     @Override
-    public void onList(int what, List<Compartment> item, Object extra) {
+    public void onList(int what, List<Compartment> list, Object extra) {
         // The list from the repository replaces the local one and becomes the adapter's data.
-        persons = item;
+        persons = list;
         adapter.setPersons(persons);
     }
 
@@ -243,13 +242,13 @@ public class PersonListFragment extends ListFragment implements Validatable, Con
 
         // Setting null and then the same adapter makes the list rebuild its rows. This only
         // happens when the list has no header views outside compact mode.
-        if (getListView().getHeaderViewsCount() == 0 && !AlarmScheduler.isCompact((Context) getActivity())) {
+        if (getListView().getHeaderViewsCount() == 0 && !AlarmScheduler.isCompact(getActivity())) {
             setListAdapter(null);
             setListAdapter(adapter);
         }
 
         // The image is hidden in compact mode, even when a custom header is in use.
-        headerImage.setVisibility(AlarmScheduler.isCompact((Context) getActivity()) ? View.GONE : View.VISIBLE);
+        headerImage.setVisibility(AlarmScheduler.isCompact(getActivity()) ? View.GONE : View.VISIBLE);
     }
 
     @Override
