@@ -1,7 +1,6 @@
 package com.si.pillbox.backup;
 
 import android.app.ListFragment;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -223,7 +222,7 @@ public class DrugListFragment extends ListFragment implements PhotoCallback, Val
     }
 
     @Override
-    public void onItem(int what, Medicine req, Object arg2) {
+    public void onItem(int what, Medicine item, Object arg) {
         switch (what) {
             case 11001:
             case 11002:
@@ -372,7 +371,7 @@ public class DrugListFragment extends ListFragment implements PhotoCallback, Val
         });
         customDialog
                 .setCustomMessageView(dialogView)
-                .setTitleText(AlarmScheduler.isCompact((Context) getActivity()) ? 0 : R.string.drug_info)
+                .setTitleText(AlarmScheduler.isCompact(getActivity()) ? 0 : R.string.drug_info)
                 .setDismissFlags(2)
                 .setButton(2, R.string.cancel, null)
                 .setButton(1, editItem == null ? R.string.add : R.string.save, new DialogInterface.OnClickListener() {
@@ -491,12 +490,12 @@ public class DrugListFragment extends ListFragment implements PhotoCallback, Val
             headerContainer.addView(headerView);
         }
         // Re-set the list adapter when the list has no header views outside compact mode
-        if (getListView().getHeaderViewsCount() == 0 && !AlarmScheduler.isCompact((Context) getActivity())) {
+        if (getListView().getHeaderViewsCount() == 0 && !AlarmScheduler.isCompact(getActivity())) {
             setListAdapter(null);
             setListAdapter(adapter);
         }
         // In compact mode the header image is hidden even though it was configured above.
-        headerImage.setVisibility(AlarmScheduler.isCompact((Context) getActivity()) ? View.GONE : View.VISIBLE);
+        headerImage.setVisibility(AlarmScheduler.isCompact(getActivity()) ? View.GONE : View.VISIBLE);
     }
 
     @Override
