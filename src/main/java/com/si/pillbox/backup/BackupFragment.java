@@ -34,8 +34,8 @@ public class BackupFragment extends Fragment implements Validatable, Labeled, Li
     private BackupManager backupManager;
     private RadioGroup typeGroup;
     private ProgressDialog progressDialog;
-    private String pendingName;
-    private Object pendingData;
+    private String pendingBackup;
+    private Object pendingCookie;
 
     public static BackupFragment newInstance() {
         return new BackupFragment();
@@ -47,16 +47,16 @@ public class BackupFragment extends Fragment implements Validatable, Labeled, Li
 
     /**
      * An empty or null path from writeBackupFile is reported through onResult with code 34 and the
-     * cookie. The pending name and data are cleared either way.
+     * cookie. The pending backup and cookie are cleared either way.
      */
-    private void processFile(String filename, Object stream) {
-        String bkPath = BackupFiles.writeBackupFile(filename, getActivity());
+    private void processFile(String backup, Object cookie) {
+        String bkPath = BackupFiles.writeBackupFile(backup, getActivity());
         if (TextUtils.isEmpty(bkPath))
-            onResult(34, stream);
+            onResult(34, cookie);
         else
             BackupFiles.showBackupSavedSnackbar(getActivity(), rootView, bkPath);
-        pendingName = null;
-        pendingData = null;
+        pendingBackup = null;
+        pendingCookie = null;
     }
 
     /**
@@ -103,13 +103,13 @@ public class BackupFragment extends Fragment implements Validatable, Labeled, Li
     @Override
     public void onItem(int statusCode, String item, Object cookie) {
         Log.d(TAG, "onSuccess: " + item);
-            // A true result writes the file at once. Otherwise the name and cookie wait for
+            // A true result writes the file at once. Otherwise the backup and cookie wait for
             // onRequestPermissionsResult.
             if (PermissionHelper.requestFragmentPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 35))
                 processFile(item, cookie);
             else {
-                pendingName = item;
-                pendingData = cookie;
+                pendingBackup = item;
+                pendingCookie = cookie;
             }
     }
 
@@ -129,8 +129,8 @@ public class BackupFragment extends Fragment implements Validatable, Labeled, Li
     }
 
     @Override
-    public void onStatus(int status) {
-        progressDialog.setMax(status);
+    public void onStatus(int total) {
+        progressDialog.setMax(total);
         progressDialog.show();
     }
 
@@ -193,11 +193,11 @@ public class BackupFragment extends Fragment implements Validatable, Labeled, Li
         // On denial the failure goes through onResult with the pending cookie before both pending
         // fields are cleared.
         if (PermissionHelper.allGranted(results))
-            processFile(pendingName, pendingData);
+            processFile(pendingBackup, pendingCookie);
         else {
-            onResult(34, pendingData);
-            pendingName = null;
-            pendingData = null;
+            onResult(34, pendingCookie);
+            pendingBackup = null;
+            pendingCookie = null;
         }
     }
 
