@@ -70,7 +70,7 @@ public class CourseEditorFragment extends Fragment implements CourseSaver.SaveCa
     public static final String TAG = CourseEditorFragment.class.getSimpleName();
     private static final String COURSE_ID_KEY = "course_id";
     private static final String MAX_COUNT_KEY = "max";
-    private CourseSnapshot courseHelper;
+    private CourseSnapshot snapshot;
     Treatment course;
     private Listener listener;
     /**
@@ -83,7 +83,7 @@ public class CourseEditorFragment extends Fragment implements CourseSaver.SaveCa
     private boolean leaving = false;
 
     private FloatingActionButton saveButton;
-    DraggableView helper;
+    DraggableView dragHelper;
     private DialogManager dialogHelper;
     private PersonsContainer personsContainer;
     private DosesContainer dosesContainer;
@@ -96,7 +96,7 @@ public class CourseEditorFragment extends Fragment implements CourseSaver.SaveCa
     private CourseDeleter personsSource = new CourseDeleter();
     private DoseRefillManager drugsSource = new DoseRefillManager();
     private CourseSaver courseSaver = new CourseSaver();
-    private VersionCounter sessionChecker = new VersionCounter();
+    private VersionCounter versionChecker = new VersionCounter();
     private boolean viewCreated = false;
     /**
      * Replaced in onCreate by the count passed to newInstance; sessionListener raises it back to
@@ -217,16 +217,16 @@ public class CourseEditorFragment extends Fragment implements CourseSaver.SaveCa
      */
     public static CourseEditorFragment newInstance(Treatment course, int count) {
 
-        Bundle b = new Bundle();
+        Bundle args = new Bundle();
         CourseEditorFragment fragment = new CourseEditorFragment();
-        b.putInt(MAX_COUNT_KEY, count);
+        args.putInt(MAX_COUNT_KEY, count);
         if (course != null) {
-            b.putLong(COURSE_ID_KEY, course.getEntityId());
+            args.putLong(COURSE_ID_KEY, course.getEntityId());
         }
-        fragment.setArguments(b);
+        fragment.setArguments(args);
         if (course != null) {
             fragment.course = course;
-            fragment.courseHelper = new CourseSnapshot(course);
+            fragment.snapshot = new CourseSnapshot(course);
 
         }
 
@@ -256,7 +256,7 @@ public class CourseEditorFragment extends Fragment implements CourseSaver.SaveCa
                             // The lists are sorted before the snapshot is taken, so the snapshot
                             // and the edited course start in the same order.
                             course.sortLists();
-                            courseHelper = new CourseSnapshot(course);
+                            snapshot = new CourseSnapshot(course);
                             // If the view already exists, a default course may be on screen; this
                             // replaces it with the loaded one.
                             refreshViews();
@@ -272,7 +272,7 @@ public class CourseEditorFragment extends Fragment implements CourseSaver.SaveCa
                         setButton(2, R.string.cancel, null)
                 .setMessage(R.string.msg_unknown_drugs).setButton(1, R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // The same request is sent again with force set, after the saver returned
                         // code 2 for it.
                         request.force = true;
@@ -310,7 +310,7 @@ public class CourseEditorFragment extends Fragment implements CourseSaver.SaveCa
                 // A new course gets a snapshot of its defaults, so leaving without edits asks no
                 // question.
                 course = createDefaultCourse();
-                courseHelper = new CourseSnapshot(course);
+                snapshot = new CourseSnapshot(course);
             }
             // The switch mirrors isActive, and that flag selects the single-time layout in
             // updateVisibility.
@@ -470,7 +470,7 @@ public class CourseEditorFragment extends Fragment implements CourseSaver.SaveCa
                 // edits. Its result is not used, and copying stops at the first container that
                 // fails.
                 validateAll();
-                if (!courseHelper.matches(course)) {
+                if (!snapshot.matches(course)) {
                     showLeaveDialog();
                     return false;
                 }
@@ -577,22 +577,21 @@ public class CourseEditorFragment extends Fragment implements CourseSaver.SaveCa
         // The version is bumped here. onResume starts the drug and person sources only when
         // syncFrom on it returns true.
         DatabaseManager.getInstance().version().increment();
-        Bundle b = getArguments();
+        Bundle args = getArguments();
         // This assumes arguments were set by newInstance; without them this line throws
         // NullPointerException.
-        maxCount = b.getInt(MAX_COUNT_KEY);
+        maxCount = args.getInt(MAX_COUNT_KEY);
         // A loaded course is only needed when none was passed in directly.
-        if ((course == null) && b.containsKey(COURSE_ID_KEY)) {
+        if ((course == null) && args.containsKey(COURSE_ID_KEY)) {
             Logger.debug(TAG, "Loading course");
-            loadCourse(b.getLong(COURSE_ID_KEY));
+            loadCourse(args.getLong(COURSE_ID_KEY));
         }
 
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater inf = inflater;
-        View v = (ViewGroup) inf.inflate(R.layout.fragment_edit, null);
+        View v = inflater.inflate(R.layout.fragment_edit, null);
         saveButton = (FloatingActionButton) v.findViewById(R.id.btn_save);
         // Keeps the save button drawn above the other views.
         saveButton.bringToFront();
@@ -602,12 +601,12 @@ public class CourseEditorFragment extends Fragment implements CourseSaver.SaveCa
                 save();
             }
         });
-        helper = new DraggableView(saveButton);
+        dragHelper = new DraggableView(saveButton);
         saveButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 AnalyticsHelper.sendMovedFloatingButtonEvent(getActivity());
-                helper.startDragging();
+                dragHelper.startDragging();
                 // Returning true consumes the long press, so dragging does not also trigger a
                 // save.
                 return true;
@@ -689,7 +688,7 @@ public class CourseEditorFragment extends Fragment implements CourseSaver.SaveCa
     public void onResume() {
         super.onResume();
         dialogHelper.showCurrent();
-        if (sessionChecker.syncFrom(DatabaseManager.getInstance().version())) {
+        if (versionChecker.syncFrom(DatabaseManager.getInstance().version())) {
             drugsSource.loadAll();
             personsSource.loadAll();
 
@@ -750,18 +749,18 @@ public class CourseEditorFragment extends Fragment implements CourseSaver.SaveCa
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_multiple_choice, data);
             listView.setAdapter(adapter);
             listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-            final boolean[] weekdays = new boolean[7];
+            final boolean[] checkedDays = new boolean[7];
             // The edits go to a copy of the mask, so cancelling leaves the course untouched.
             final WeekDays weekDays = new WeekDays(course.getWeekdayMask().getBits());
             for (int i = 0; i < 7; i++) {
-                weekdays[i] = weekDays.isDaySet(i);
-                listView.setItemChecked(i, weekdays[i]);
+                checkedDays[i] = weekDays.isDaySet(i);
+                listView.setItemChecked(i, checkedDays[i]);
             }
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // This array tracks each tap, and OK reads it, not the list's checked state.
-                    weekdays[position] = !weekdays[position];
+                    checkedDays[position] = !checkedDays[position];
                 }
             });
             CustomDialog dialog = new CustomDialog(getActivity(), dialogHelper).setDismissFlags(2)
@@ -770,7 +769,7 @@ public class CourseEditorFragment extends Fragment implements CourseSaver.SaveCa
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             for (int i = 0; i < 7; i++) {
-                                if (weekdays[i]) {
+                                if (checkedDays[i]) {
                                     weekDays.addDay(i);
                                 } else {
                                     weekDays.removeDay(i);
