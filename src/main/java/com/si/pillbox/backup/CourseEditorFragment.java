@@ -449,9 +449,8 @@ public class CourseEditorFragment extends Fragment implements CourseSaver.SaveCa
     }
 
     public boolean validateContainer(ElementContainer container, int resIdEmpty, int resIdDuplicate) {
-        // getColumnCount is read as a state here: 2 means empty and 3 means duplicate, and any
-        // other value passes.
-        int state = container.getColumnCount();
+        // The validation state: 2 means empty and 3 means duplicate, and any other value passes.
+        int state = container.getValidationState();
         if (state == 2) {
             showToast(resIdEmpty);
             return false;
@@ -652,7 +651,7 @@ public class CourseEditorFragment extends Fragment implements CourseSaver.SaveCa
 
 
         personsContainer.setOnChangeCountListener(new ElementContainer.CountChangeListener() {
-            public void onCountChanged(int count, ElementContainer.Element element) {
+            public void onCountChanged(int action, ElementContainer.Element element) {
                 updateAddButton();
             }
         });

@@ -8,7 +8,7 @@ import com.si.pillbox.R;
 public abstract class BaseElement<T> implements ElementContainer.Element<T> {
     private Context context;
     private ElementContainer<T> container;
-    private View view;
+    private View removeButton;
 
     public BaseElement(Context context) {
         this.context = context;
@@ -25,11 +25,11 @@ public abstract class BaseElement<T> implements ElementContainer.Element<T> {
      */
     @Override
     public View getRemoveButton() {
-        if (view == null) {
-            view = createView().findViewById(R.id.btn_remove);
+        if (removeButton == null) {
+            removeButton = createView().findViewById(R.id.btn_remove);
         }
 
-        return view;
+        return removeButton;
     }
 
     /**
@@ -45,7 +45,7 @@ public abstract class BaseElement<T> implements ElementContainer.Element<T> {
         return false;
     }
 
-    public Context getContext2() {
+    public Context getContext() {
         return context;
     }
 

@@ -26,14 +26,14 @@ public abstract class DialogElement<T> extends BaseElement<T> {
             @Override
             public void onClick(View v) {
                 CustomDialog customDialog = createDialog();
-                // Button 1 is rewired only when the dialog has it. If canRemove() returns false
-                // the dialog stays open. On dismissal the container rechecks validity for the add
-                // button.
+                // Button 1 is rewired only when the dialog has it. If applyDialogValues() returns
+                // false the dialog stays open. On dismissal the container rechecks validity for the
+                // add button.
                 if (customDialog.hasButton(1)) {
                     customDialog.setButton(1, 0, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (canRemove()) {
+                            if (applyDialogValues()) {
                                 dialogHelper.dismissCurrent();
                                 getContainer().updateVisibility();
                             }
@@ -41,14 +41,14 @@ public abstract class DialogElement<T> extends BaseElement<T> {
                     });
                 }
 
-                View extra = createExtraView();
-                dialogHelper.showCustomDialog(customDialog, extra);
+                View focusView = getFocusView();
+                dialogHelper.showCustomDialog(customDialog, focusView);
             }
         });
         return view;
     }
 
-    protected View createExtraView() {
+    protected View getFocusView() {
         return null;
     }
 
@@ -60,5 +60,5 @@ public abstract class DialogElement<T> extends BaseElement<T> {
         return dialogHelper;
     }
 
-    public abstract boolean canRemove();
+    public abstract boolean applyDialogValues();
 }

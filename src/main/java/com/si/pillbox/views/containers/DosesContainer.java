@@ -51,11 +51,11 @@ public class DosesContainer extends ElementContainer<Dose> {
      * empty container included. Names compare exactly, case included.
      */
     @Override
-    public int getColumnCount() {
+    public int getValidationState() {
         Set<String> uniqueSet = new TreeSet<>();
 
-        for (Element<Dose> ctrl : getElements()) {
-            String name = ctrl.getValue().getMedicine().getName();
+        for (Element<Dose> element : getElements()) {
+            String name = element.getValue().getMedicine().getName();
 
             //containers should not be empty
             if (TextUtils.isEmpty(name))
@@ -89,8 +89,8 @@ public class DosesContainer extends ElementContainer<Dose> {
         this.existedDrugs = drugs;
         // Existing elements get the new list too. Every element here is assumed to be a
         // DoseElement.
-        for (Element<Dose> ctrl : getElements())
-            ((DoseElement)ctrl).setDrugs(existedDrugs);
+        for (Element<Dose> element : getElements())
+            ((DoseElement)element).setDrugs(existedDrugs);
     }
 
     public static class DoseElement extends DialogElement<Dose> {
@@ -104,7 +104,7 @@ public class DosesContainer extends ElementContainer<Dose> {
         private ItemTypeSpinnerAdapter unitsAdapter;
         private ArrayAdapter<Medicine> drugAdapter;
         private List<Medicine> drugs;
-        private ViewGroup container2;
+        private ViewGroup contentView;
         private DrugNameWatcher watcher = new DrugNameWatcher();
 
         public DoseElement(Context context, DialogManager dialogManager, Dose dose) {
@@ -152,7 +152,7 @@ public class DosesContainer extends ElementContainer<Dose> {
             this.drugs = drugs;
             // The adapter built here reaches the title field only in createDialog, so a later list
             // takes effect only when the dialog is next built.
-            drugAdapter = new ArrayAdapter<>(getContext2(), android.R.layout.simple_list_item_1, drugs);
+            drugAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, drugs);
         }
 
         @Override
@@ -166,7 +166,7 @@ public class DosesContainer extends ElementContainer<Dose> {
         }
 
         @Override
-        public View createExtraView() {
+        public View getFocusView() {
             // Null until createDialog has run.
             return titleInput;
         }
@@ -174,19 +174,19 @@ public class DosesContainer extends ElementContainer<Dose> {
         @Override
         public View createContentView() {
             // Inflated once and reused on later calls.
-            if (container2 == null) {
-                container2 = (ViewGroup)View.inflate(getContext2(), R.layout.item_info, null);
-                infoText = (TextView)container2.findViewById(R.id.txt_info);
+            if (contentView == null) {
+                contentView = (ViewGroup)View.inflate(getContext(), R.layout.item_info, null);
+                infoText = (TextView)contentView.findViewById(R.id.txt_info);
                 updateInfo();
             }
 
-            return container2;
+            return contentView;
         }
 
         @Override
         public CustomDialog createDialog() {
-            View v = View.inflate(getContext2(), R.layout.dialog_dose, null);
-            CustomDialog dialog = new CustomDialog(getContext2(), getDialogHelper())
+            View v = View.inflate(getContext(), R.layout.dialog_dose, null);
+            CustomDialog dialog = new CustomDialog(getContext(), getDialogHelper())
                     .setDismissFlags(2)
                     .setButton(2, R.string.cancel, null)
                     .setButton(1, R.string.ok, null)
@@ -194,7 +194,7 @@ public class DosesContainer extends ElementContainer<Dose> {
                     .setCustomMessageView(v);
 
             unitsSpinner = (Spinner)v.findViewById(R.id.spinner_units);
-            unitsAdapter = new ItemTypeSpinnerAdapter(getContext2());
+            unitsAdapter = new ItemTypeSpinnerAdapter(getContext());
 
             unitsSpinner.setAdapter(unitsAdapter);
             titleInput = (AutoCompleteTextView)v.findViewById(R.id.edt_title);
@@ -216,16 +216,16 @@ public class DosesContainer extends ElementContainer<Dose> {
         }
 
         @Override
-        public boolean canRemove() {
+        public boolean applyDialogValues() {
             // Applies the dialog values and returns true only when they were accepted. On false, a
             // toast explains why.
             boolean res = false;
 
             try {
                 if (TextUtils.isEmpty(titleInput.getText().toString())) {
-                    Toast.makeText(getContext2(), getContext2().getString(R.string.err_empty_dose), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getContext().getString(R.string.err_empty_dose), Toast.LENGTH_SHORT).show();
                 } else if (isDuplicate(titleInput.getText().toString())) {
-                    Toast.makeText(getContext2(), R.string.err_drug_already_exist, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.err_drug_already_exist, Toast.LENGTH_SHORT).show();
                 } else {
                     // The medicine and its form are applied before the count is parsed, so a
                     // rejected count still leaves them changed.
@@ -242,7 +242,7 @@ public class DosesContainer extends ElementContainer<Dose> {
                     res = true;
                 }
             } catch (NumberFormatException ex) {
-                Toast.makeText(getContext2(), getContext2().getString(R.string.invalid_data), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getContext().getString(R.string.invalid_data), Toast.LENGTH_SHORT).show();
                 res = false;
             }
 
@@ -257,7 +257,7 @@ public class DosesContainer extends ElementContainer<Dose> {
             if (!TextUtils.isEmpty(dose.getMedicine().getName()))
                 infoText.setText(String.format("%s, %s", dose.getMedicine().getName(), dose.getMedicine().getType().formatAmount(dose.getAmount())));
             else
-                infoText.setText(getContext2().getString(R.string.specify_dose));
+                infoText.setText(getContext().getString(R.string.specify_dose));
         }
 
         /**
@@ -280,7 +280,7 @@ public class DosesContainer extends ElementContainer<Dose> {
             }
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 updateFromTitle();
             }
 

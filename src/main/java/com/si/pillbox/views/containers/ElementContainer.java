@@ -57,7 +57,7 @@ public abstract class ElementContainer<T> extends FrameLayout {
         return true;
     }
 
-    public abstract int getColumnCount();
+    public abstract int getValidationState();
 
     public void inflateLayout(int layoutId, int elementsId, int buttonId) {
         layout = (ViewGroup) inflate(getContext(), layoutId, null);

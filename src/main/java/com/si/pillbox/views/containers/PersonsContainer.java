@@ -43,11 +43,11 @@ public class PersonsContainer extends ElementContainer<Compartment> {
      * for a repeated name, and 1 otherwise, including when the container is empty.
      */
     @Override
-    public int getColumnCount() {
+    public int getValidationState() {
         Set<String> uniqueSet = new TreeSet<>();
 
-        for (Element<Compartment> ctrl : getElements()) {
-            String name = ctrl.getValue().getName();
+        for (Element<Compartment> element : getElements()) {
+            String name = element.getValue().getName();
 
             //containers should not be empty
             if (TextUtils.isEmpty(name))
@@ -77,23 +77,23 @@ public class PersonsContainer extends ElementContainer<Compartment> {
     public void setExistedPersons(List<Compartment> persons) {
         this.persons = persons;
         // Every element here is assumed to be a PersonElement.
-        for (Element<Compartment> ctrl : getElements())
-            ((PersonElement)ctrl).setExistingPersons(persons);
+        for (Element<Compartment> element : getElements())
+            ((PersonElement)element).setExistingPersons(persons);
     }
 
     public static class PersonElement extends DialogElement<Compartment> {
         private Compartment person;
-        private View view2;
+        private View contentView;
         private TextView infoText;
         /**
-         * Holds the full list passed to setExistingPersons, not only the persons already chosen.
+         * Holds the full list passed to setExistingPersons.
          */
-        private Set<Compartment> selectedPersons;
+        private Set<Compartment> knownPersons;
 
         public PersonElement(Context context, DialogManager dialogManager, Compartment person) {
             super(context, dialogManager);
             this.person = person;
-            selectedPersons = new HashSet<>();
+            knownPersons = new HashSet<>();
         }
 
         /**
@@ -105,25 +105,25 @@ public class PersonsContainer extends ElementContainer<Compartment> {
             //  Collect all compartments (persons) that are already selected.
             //  Prevent them from being selected repeatedly.
             Set<Compartment> availablePersons = new HashSet<>();
-            availablePersons.addAll(selectedPersons);
+            availablePersons.addAll(knownPersons);
 
             for(Element<Compartment> element : getContainer().getElements()) {
-                if (selectedPersons.contains(((PersonElement)element).getPerson()) && element != this)
+                if (knownPersons.contains(((PersonElement)element).getPerson()) && element != this)
                     availablePersons.remove(((PersonElement)element).getPerson());
             }
 
             //create adapter
             List<Compartment> filteredPersons = new ArrayList<>(availablePersons);
             Collections.sort(filteredPersons);
-            return new ArrayAdapter<>(getContext2(), R.layout.spinner_person, filteredPersons);
+            return new ArrayAdapter<>(getContext(), R.layout.spinner_person, filteredPersons);
         }
 
         public void setExistingPersons(List<Compartment> persons) {
             // A null list leaves nothing to offer.
-            selectedPersons.clear();
+            knownPersons.clear();
 
             if (persons != null)
-                selectedPersons.addAll(persons);
+                knownPersons.addAll(persons);
         }
 
         @Override
@@ -138,21 +138,21 @@ public class PersonsContainer extends ElementContainer<Compartment> {
 
         @Override
         public View createContentView() {
-            if (view2 == null) {
-                view2 = View.inflate(getContext2(), R.layout.item_info, null);
-                infoText = (TextView)view2.findViewById(R.id.txt_info);
+            if (contentView == null) {
+                contentView = View.inflate(getContext(), R.layout.item_info, null);
+                infoText = (TextView)contentView.findViewById(R.id.txt_info);
                 updateInfo();
             }
 
-            return view2;
+            return contentView;
         }
 
         @Override
         public CustomDialog createDialog() {
             final ArrayAdapter<Compartment> adapter = buildPersonAdapter();
-            View v = View.inflate(getContext2(), R.layout.dialog_choose_person, null);
+            View v = View.inflate(getContext(), R.layout.dialog_choose_person, null);
             final ListView list = (ListView)v.findViewById(R.id.listView);
-            CustomDialog dialog = new CustomDialog(getContext2(), getDialogHelper()).setTitleText(R.string.person).setCustomMessageView(v);
+            CustomDialog dialog = new CustomDialog(getContext(), getDialogHelper()).setTitleText(R.string.person).setCustomMessageView(v);
 
             list.setAdapter(adapter);
             // A tap assigns the person and closes the dialog at once, with no confirm button
@@ -170,7 +170,7 @@ public class PersonsContainer extends ElementContainer<Compartment> {
         }
 
         @Override
-        public boolean canRemove() {
+        public boolean applyDialogValues() {
             // Picking a person already validates the choice, so closing is never blocked.
             return true;
         }
@@ -181,7 +181,7 @@ public class PersonsContainer extends ElementContainer<Compartment> {
                 // Visibility is refreshed only once a person is set.
                 getContainer().updateVisibility();
             } else {
-                infoText.setText(getContext2().getString(R.string.specify_person));
+                infoText.setText(getContext().getString(R.string.specify_person));
             }
         }
 

@@ -37,7 +37,7 @@ public class TimesContainer extends ElementContainer<Reminder> {
     }
 
     @Override
-    public int getColumnCount() {
+    public int getValidationState() {
         return 1;
     }
 
@@ -96,7 +96,7 @@ public class TimesContainer extends ElementContainer<Reminder> {
             // calling createView again, and BaseElement finds the remove button in it, so both
             // need the same instance.
             if (view == null) {
-                view = View.inflate(getContext2(), R.layout.item_info, null);
+                view = View.inflate(getContext(), R.layout.item_info, null);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -112,7 +112,7 @@ public class TimesContainer extends ElementContainer<Reminder> {
         private void showTimePicker() {
             // The picker edits the Reminder's TimeOfDay in place, so getValue returns the picked
             // time without re-adding. The last argument selects 24-hour display.
-            TimePickerDialog dialog = new TimePickerDialog(getContext2(), new TimePickerDialog.OnTimeSetListener() {
+            TimePickerDialog dialog = new TimePickerDialog(getContext(), new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                     timeSlot.getTime().setHours(hourOfDay);
