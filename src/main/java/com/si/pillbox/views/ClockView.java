@@ -2,6 +2,7 @@ package com.si.pillbox.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.support.v4.content.ContextCompat;
@@ -60,9 +61,9 @@ public class ClockView extends View {
      * Positions run clockwise from 12 o'clock because screen y grows downward. Example: 15 of 60
      * gives angle 0, pointing right. shift draws that fraction of size behind the center.
      */
-    private void drawHand(int hand, int maxWedge, int size, Canvas canvas, float shift) {
+    private void drawHand(int hand, int steps, int size, Canvas canvas, float shift) {
         //the angle in rads (2pi = 360deg), starting from 12 o'clock
-        float angle = (float)(hand * 2 * Math.PI / maxWedge - Math.PI / 2);
+        float angle = (float)(hand * 2 * Math.PI / steps - Math.PI / 2);
 
         float sin = (float)Math.sin(angle);
         float cos = (float)Math.cos(angle);
@@ -76,8 +77,8 @@ public class ClockView extends View {
         canvas.drawLine(centerX + shiftX, centerY + shiftY, centerX + x2, centerY + y2, paint);
     }
 
-    private void drawSector(int hand, int maxWedge, Canvas canvas, int seg) {
-        float angle = (float)(hand * 2 * Math.PI / maxWedge - Math.PI / 2);
+    private void drawSector(int hand, int steps, Canvas canvas, int seg) {
+        float angle = (float)(hand * 2 * Math.PI / steps - Math.PI / 2);
         // drawArc takes degrees from 3 o'clock, the same origin as angle. Subtracting half of seg
         // centers the wedge on the hand, and seg / 2 is integer division.
         canvas.drawArc(bounds, angle / (float)Math.PI * 180.f - seg / 2, seg, true, paint);
@@ -94,16 +95,16 @@ public class ClockView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        int poc = 60;
+        int dialSteps = 60;
 
         // During the 1300 ms spin, both hands turn up to 60 steps in opposite directions. Example:
         // 650 ms passed gives progress 30, which is half a turn. A new frame is requested every 30
         // ms.
-        int pass = (int)(System.currentTimeMillis() - animStart);
+        int elapsed = (int)(System.currentTimeMillis() - animStart);
         int time = 1300;
 
-        if (pass < time) {
-            int progress = pass * poc / time;
+        if (elapsed < time) {
+            int progress = elapsed * dialSteps / time;
             // Hours are multiplied by 5 to share the 60-step dial, so 3 becomes 15.
             hourAngle = hourValue * 5 + progress;
             minuteAngle = minuteValue - progress;
@@ -137,12 +138,12 @@ public class ClockView extends View {
         
 
         paint.setColor(resolveColor(R.color.clock_arrow_color));
-        drawSector(hourAngle, poc, canvas, sector);
-        drawSector(minuteAngle, poc, canvas, sector * 3);
+        drawSector(hourAngle, dialSteps, canvas, sector);
+        drawSector(minuteAngle, dialSteps, canvas, sector * 3);
         
-        // -1 is opaque white. Painting this disc after the wedges leaves only a ring 13% of the
-        // radius wide showing them, so the drawing order matters.
-        paint.setColor(-1);
+        // Painting this disc after the wedges leaves only a ring 13% of the radius wide showing
+        // them, so the drawing order matters.
+        paint.setColor(Color.WHITE);
         canvas.drawCircle(width / 2, height / 2, radius - hole, paint);
 
         paint.setColor(resolveColor(R.color.clock_arrow_color));
