@@ -55,17 +55,17 @@ public class DeferredListPreference extends ListPreference {
     }
 
     @Override
-    protected void onPrepareDialog(MaterialDialog.Builder b) {
-        super.onPrepareDialog(b);
+    protected void onPrepareDialog(MaterialDialog.Builder builder) {
+        super.onPrepareDialog(builder);
         // createClickListener's listener is passed after the superclass step has run.
-        b.setSingleChoiceItems(getEntries(), selectedIndex, createClickListener());
+        builder.setSingleChoiceItems(getEntries(), selectedIndex, createClickListener());
     }
 
     @Override
-    protected void onDialogClosed(boolean b) {
-        super.onDialogClosed(b);
+    protected void onDialogClosed(boolean positiveResult) {
+        super.onDialogClosed(positiveResult);
         if (changeListener != null) {
-            // Fires on every call, whatever b is.
+            // Fires on every call, whatever positiveResult is.
             changeListener.onSelectionChanged();
         }
     }
