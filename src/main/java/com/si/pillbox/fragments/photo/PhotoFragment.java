@@ -63,7 +63,7 @@ public class PhotoFragment extends Fragment {
      */
     public void showChooser() {
         String permission = getArguments().getString("permission");
-        if (permission != null && Build.VERSION.SDK_INT >= 23
+        if (permission != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && getActivity().checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{permission}, REQUEST_PERMISSION);
             return;
