@@ -6,13 +6,13 @@ import com.si.pillbox.backup2.TaskQueue;
  * Starts the bound queue when run.
  */
 final class BatchRunnable implements Runnable {
-    private final TaskQueue task;
-    private BatchRunnable(TaskQueue task) {
-        this.task = task;
+    private final TaskQueue queue;
+    private BatchRunnable(TaskQueue queue) {
+        this.queue = queue;
     }
-    public static Runnable create(TaskQueue task) {
-        return new BatchRunnable(task);
+    public static Runnable create(TaskQueue queue) {
+        return new BatchRunnable(queue);
     }
     @Override
-    public void run() { task.start(); }
+    public void run() { queue.start(); }
 }

@@ -8,16 +8,16 @@ import com.si.pillbox.async.TaskRunner;
  */
 final class ForwardBatchCompletion implements TaskRunner.Callback {
     private final BackupManager owner;
-    private final BackupManager.Listener completion;
-    private ForwardBatchCompletion(BackupManager owner, BackupManager.Listener completion) {
+    private final BackupManager.Listener listener;
+    private ForwardBatchCompletion(BackupManager owner, BackupManager.Listener listener) {
         this.owner = owner;
-        this.completion = completion;
+        this.listener = listener;
     }
-    public static TaskRunner.Callback create(BackupManager owner, BackupManager.Listener completion) {
-        return new ForwardBatchCompletion(owner, completion);
+    public static TaskRunner.Callback create(BackupManager owner, BackupManager.Listener listener) {
+        return new ForwardBatchCompletion(owner, listener);
     }
     @Override
     public void onComplete(TaskRunner.Task task, int code) {
-        BackupManager.onBatchCompletion(owner, completion, task, code);
+        BackupManager.onBatchCompletion(owner, listener, task, code);
     }
 }

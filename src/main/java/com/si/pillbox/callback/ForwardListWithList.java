@@ -7,12 +7,9 @@ import java.util.List;
  */
 final class ForwardListWithList implements BackupManager.Listener {
     private final BackupManager owner;
-    private final List list;
-    private ForwardListWithList(BackupManager owner, List list) { this.owner = owner; this.list = list; }
-    public static BackupManager.Listener create(BackupManager owner, List list) { return new ForwardListWithList(owner, list); }
-    /**
-     * The parameter shadows the field; this.list is the bound one.
-     */
+    private final List medicines;
+    private ForwardListWithList(BackupManager owner, List medicines) { this.owner = owner; this.medicines = medicines; }
+    public static BackupManager.Listener create(BackupManager owner, List medicines) { return new ForwardListWithList(owner, medicines); }
     @Override
-    public void onResult(List list) { BackupManager.processLists(owner, this.list, list); }
+    public void onResult(List persons) { BackupManager.processLists(owner, medicines, persons); }
 }

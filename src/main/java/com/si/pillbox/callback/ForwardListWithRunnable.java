@@ -10,14 +10,14 @@ import java.util.List;
  * BackupManager.handleDrugs.
  */
 final class ForwardListWithRunnable implements BackupManager.Listener {
-    private final BackupManager owner; private final SyncResponse callback;
-    private final DrugConverter policy; private final Runnable afterAction;
-    private ForwardListWithRunnable(BackupManager owner, SyncResponse callback, DrugConverter policy, Runnable afterAction) {
-        this.owner = owner; this.callback = callback; this.policy = policy; this.afterAction = afterAction;
+    private final BackupManager owner; private final SyncResponse response;
+    private final DrugConverter converter; private final Runnable afterAction;
+    private ForwardListWithRunnable(BackupManager owner, SyncResponse response, DrugConverter converter, Runnable afterAction) {
+        this.owner = owner; this.response = response; this.converter = converter; this.afterAction = afterAction;
     }
-    public static BackupManager.Listener create(BackupManager owner, SyncResponse callback, DrugConverter policy, Runnable afterAction) {
-        return new ForwardListWithRunnable(owner, callback, policy, afterAction);
+    public static BackupManager.Listener create(BackupManager owner, SyncResponse response, DrugConverter converter, Runnable afterAction) {
+        return new ForwardListWithRunnable(owner, response, converter, afterAction);
     }
     @Override
-    public void onResult(List list) { BackupManager.handleDrugs(owner, callback, policy, afterAction, list); }
+    public void onResult(List list) { BackupManager.handleDrugs(owner, response, converter, afterAction, list); }
 }

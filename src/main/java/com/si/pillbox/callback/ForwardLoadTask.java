@@ -7,13 +7,13 @@ import com.si.pillbox.data.dto.SyncResponse;
  */
 final class ForwardLoadTask implements Runnable {
     private final BackupManager owner;
-    private final SyncResponse callback;
-    private ForwardLoadTask(BackupManager owner, SyncResponse callback) {
-        this.owner = owner; this.callback = callback;
+    private final SyncResponse response;
+    private ForwardLoadTask(BackupManager owner, SyncResponse response) {
+        this.owner = owner; this.response = response;
     }
-    public static Runnable create(BackupManager owner, SyncResponse callback) {
-        return new ForwardLoadTask(owner, callback);
+    public static Runnable create(BackupManager owner, SyncResponse response) {
+        return new ForwardLoadTask(owner, response);
     }
     @Override
-    public void run() { BackupManager.processResponse(owner, callback); }
+    public void run() { BackupManager.processResponse(owner, response); }
 }

@@ -9,9 +9,9 @@ import com.si.pillbox.model.Treatment;
  */
 final class ForwardResultCallback implements com.annimon.stream.function.Consumer {
     private final BackupManager owner;
-    private final Compartment item;
-    private ForwardResultCallback(BackupManager owner, Compartment item) { this.owner = owner; this.item = item; }
-    public static com.annimon.stream.function.Consumer create(BackupManager owner, Compartment item) { return new ForwardResultCallback(owner, item); }
+    private final Compartment person;
+    private ForwardResultCallback(BackupManager owner, Compartment person) { this.owner = owner; this.person = person; }
+    public static com.annimon.stream.function.Consumer create(BackupManager owner, Compartment person) { return new ForwardResultCallback(owner, person); }
     @Override
-    public void accept(Object o) { BackupManager.handleTreatment(owner, item, (Treatment) o); }
+    public void accept(Object course) { BackupManager.handleTreatment(owner, person, (Treatment) course); }
 }

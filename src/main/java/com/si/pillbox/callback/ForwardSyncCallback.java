@@ -8,9 +8,9 @@ import com.si.pillbox.backup2.TaskQueue;
  */
 final class ForwardSyncCallback implements TaskQueue.Task {
     private final BackupManager owner;
-    private final CourseSaver.SaveRequest callback;
-    private ForwardSyncCallback(BackupManager owner, CourseSaver.SaveRequest callback) { this.owner = owner; this.callback = callback; }
-    public static TaskQueue.Task create(BackupManager owner, CourseSaver.SaveRequest callback) { return new ForwardSyncCallback(owner, callback); }
+    private final CourseSaver.SaveRequest request;
+    private ForwardSyncCallback(BackupManager owner, CourseSaver.SaveRequest request) { this.owner = owner; this.request = request; }
+    public static TaskQueue.Task create(BackupManager owner, CourseSaver.SaveRequest request) { return new ForwardSyncCallback(owner, request); }
     @Override
-    public void run(TaskQueue queue) { BackupManager.handleSaveComplete(owner, callback, queue); }
+    public void run(TaskQueue queue) { BackupManager.handleSaveComplete(owner, request, queue); }
 }

@@ -6,9 +6,9 @@ import com.si.pillbox.model.Medicine;
  * Runnable that hands the bound medicine and owner to BackupManager.processMedicine.
  */
 final class ForwardTask implements Runnable {
-    private final BackupManager owner; private final Medicine item;
-    private ForwardTask(BackupManager owner, Medicine item) { this.owner = owner; this.item = item; }
-    public static Runnable create(BackupManager owner, Medicine item) { return new ForwardTask(owner, item); }
+    private final BackupManager owner; private final Medicine medicine;
+    private ForwardTask(BackupManager owner, Medicine medicine) { this.owner = owner; this.medicine = medicine; }
+    public static Runnable create(BackupManager owner, Medicine medicine) { return new ForwardTask(owner, medicine); }
     @Override
-    public void run() { BackupManager.processMedicine(owner, item); }
+    public void run() { BackupManager.processMedicine(owner, medicine); }
 }
