@@ -97,9 +97,9 @@ public class PersonAdapter extends BaseMenuAdapter {
                 CourseDeleter.DeleteRequest request = new CourseDeleter.DeleteRequest();
                 // A non-forced delete request is handed to the deleter.
                 request.force = false;
-                request.course = persons.get(position);
+                request.person = persons.get(position);
 
-                personRepository.deleteCourse(request);
+                personRepository.deletePerson(request);
 
                 break;
             }

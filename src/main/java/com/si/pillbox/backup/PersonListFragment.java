@@ -74,7 +74,7 @@ public class PersonListFragment extends ListFragment implements Validatable, Con
                         // The user confirmed the warning, so the same request is sent again with
                         // force set and the person is deleted even though a course uses them.
                         request.force = true;
-                        repository.deleteCourse(request);
+                        repository.deletePerson(request);
                         dialogs.dismissCurrent();
                     }
                 });

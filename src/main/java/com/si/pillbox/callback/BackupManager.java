@@ -205,9 +205,9 @@ public class BackupManager extends AbstractPresenter<String> implements TaskQueu
             Compartment person = converter.toPatient(user);
             for (Object old : Stream.of(stored).filter(ForwardPredicate.create(person)).toList()) {
                 CourseDeleter.DeleteRequest request = new CourseDeleter.DeleteRequest();
-                request.course = (Compartment) old;
+                request.person = (Compartment) old;
                 request.force = true;
-                deleter.deleteCourse(request);
+                deleter.deletePerson(request);
             }
             ForwardRunnable.create(owner, person).run();
             for (Long id : orEmpty(user.courses)) {

@@ -21,7 +21,7 @@ public class CourseDeleter extends DataLoader<Compartment> {
         super(DatabaseManager.getInstance().getPersonTable());
     }
 
-    public void deleteCourse(final DeleteRequest request) {
+    public void deletePerson(final DeleteRequest request) {
         TaskRunner runner = TaskManager.getInstance().getTaskRunner();
         runner.execute(new DeleteTask(), request, new TaskRunner.Callback() {
             @Override
@@ -31,7 +31,7 @@ public class CourseDeleter extends DataLoader<Compartment> {
                 if (status != 10002) {
                     notifyResult(status, request);
                 } else {
-                    notifyItem(11003, request.course, null);
+                    notifyItem(11003, request.person, null);
                 }
             }
         });
@@ -41,7 +41,7 @@ public class CourseDeleter extends DataLoader<Compartment> {
      * force allows deletion even when one-off treatments are found.
      */
     public static class DeleteRequest {
-        public Compartment course;
+        public Compartment person;
         public boolean force;
     }
 
@@ -52,18 +52,18 @@ public class CourseDeleter extends DataLoader<Compartment> {
         /**
          * A null treatment list counts as no treatments.
          */
-        private List<Treatment> findCourseEvents(Compartment course) {
-            if (course.getTreatments() == null) {
+        private List<Treatment> findCourseEvents(Compartment person) {
+            if (person.getTreatments() == null) {
                 return new ArrayList<Treatment>(0);
             }
-            return CollectionUtils.filter(course.getTreatments(), OneOffEventFilter.getInstance());
+            return CollectionUtils.filter(person.getTreatments(), OneOffEventFilter.getInstance());
         }
 
         @Override
         public int work(Object parameter) {
             DeleteRequest request = (DeleteRequest) parameter;
             int status;
-            List<Treatment> events = findCourseEvents(request.course);
+            List<Treatment> events = findCourseEvents(request.person);
             // Without force, any one-off treatment stops the deletion with status 1, and nothing
             // is cancelled or deleted.
             if (request.force || events.size() <= 0) {
@@ -81,7 +81,7 @@ public class CourseDeleter extends DataLoader<Compartment> {
                         }
                     }
                     remover = new com.si.pillbox.async.task.DeleteTask<Compartment>();
-                    if (remover.work(request.course) == 10002) {
+                    if (remover.work(request.person) == 10002) {
                         DatabaseManager.getInstance().setSuccessful();
                         return 10002;
                     }
