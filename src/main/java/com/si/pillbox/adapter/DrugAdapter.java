@@ -134,12 +134,12 @@ public class DrugAdapter extends BaseMenuAdapter {
             }
             case R.id.action_remove: {
                 DoseRefillManager.RefillRequest deleteRequest = new DoseRefillManager.RefillRequest();
-                // A non-forced request is passed on; what refill does with it is decided by the
+                // A non-forced request is passed on; what deleteDrug does with it is decided by the
                 // repository.
                 deleteRequest.forced = false;
                 deleteRequest.pill = drugs.get(position);
 
-                drugRepository.refill(deleteRequest);
+                drugRepository.deleteDrug(deleteRequest);
                 break;
             }
             case R.id.action_share: {

@@ -437,7 +437,7 @@ public class DrugListFragment extends ListFragment implements PhotoCallback, Val
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         request.forced = true;
-                        drugPresenter.refill(request);
+                        drugPresenter.deleteDrug(request);
                     }
                 });
         dialogManager.showCustomDialog(customDialog, null);

@@ -31,10 +31,10 @@ public class DoseRefillManager extends DataLoader<Medicine> {
         @Override
         public int work(Object parameter) {
             RefillRequest request = (RefillRequest) parameter;
-            Medicine stock = request.pill;
+            Medicine pill = request.pill;
 
-            // Returns 1, neither success nor failure, which refill passes to notifyResult.
-            if (hasRemainingDoses(stock) && !request.forced) {
+            // Returns 1, neither success nor failure, which deleteDrug passes to notifyResult.
+            if (hasRemainingDoses(pill) && !request.forced) {
                 return 1;
             }
             Scheduler.getInstance().rebuildAsync(false);
@@ -44,7 +44,7 @@ public class DoseRefillManager extends DataLoader<Medicine> {
                 // This outer transaction makes DeleteTask join instead of committing; it is
                 // committed only when the delete did not return 10001.
                 DatabaseManager.getInstance().beginTransaction();
-                if (removeTask.work(stock) != 10001) {
+                if (removeTask.work(pill) != 10001) {
                     DatabaseManager.getInstance().setSuccessful();
                     return 10002;
                 }
@@ -57,11 +57,11 @@ public class DoseRefillManager extends DataLoader<Medicine> {
             return 10001;
         }
 
-        private boolean hasRemainingDoses(Medicine stock) {
-            if (stock.getDoses() == null || stock.getDoses().size() == 0) {
+        private boolean hasRemainingDoses(Medicine pill) {
+            if (pill.getDoses() == null || pill.getDoses().size() == 0) {
                 return false;
             }
-            for (Dose d : stock.getDoses()) {
+            for (Dose d : pill.getDoses()) {
                 if (d.getTreatment().getFrequency() == 0) {
                     return true;
                 }
@@ -152,7 +152,7 @@ public class DoseRefillManager extends DataLoader<Medicine> {
     }
 
 
-    public void refill(final RefillRequest request) {
+    public void deleteDrug(final RefillRequest request) {
         TaskRunner taskRunner = TaskManager.getInstance().getTaskRunner();
         taskRunner.execute(new RefillChecker(), request, new TaskRunner.Callback() {
             @Override
