@@ -72,8 +72,8 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity imp
   }
 
   @Override
-  public void onError(int position) {
-    // The position is shown as secondary progress on the progress dialog, not as an error message.
+  public void onProgress(int position) {
+    // The position is shown as secondary progress on the progress dialog.
     progressDialog.setSecondaryProgress(position);
   }
 

@@ -135,7 +135,7 @@ public class BackupFragment extends Fragment implements Validatable, Labeled, Li
     }
 
     @Override
-    public void onError(int progress) {
+    public void onProgress(int progress) {
         progressDialog.setSecondaryProgress(progress);
     }
 

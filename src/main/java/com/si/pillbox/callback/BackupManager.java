@@ -257,14 +257,14 @@ public class BackupManager extends AbstractPresenter<String> implements TaskQueu
     }
 
     /**
-     * The total goes out as onStatus and the position as onError; the last course ends the
+     * The total goes out as onStatus and the position as onProgress; the last course ends the
      * restore.
      */
     @Override
     public void onProgress(int item, int total) {
         if (listener != null) {
             listener.onStatus(total);
-            listener.onError(item);
+            listener.onProgress(item);
         }
         if (item == total) {
             if (listener != null) {

@@ -1,10 +1,10 @@
 package com.si.pillbox.callback;
 
 /**
- * Receives status changes, errors and a final completion call.
+ * Receives the total, the progress and a final completion call.
  */
 public interface CourseListener {
-    void onStatus(int status);
-    void onError(int status);
+    void onStatus(int total);
+    void onProgress(int position);
     void onFinished();
 }
