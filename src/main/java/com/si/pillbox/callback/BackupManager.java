@@ -241,7 +241,7 @@ public class BackupManager extends AbstractPresenter<String> implements TaskQueu
         course.getCompartments().add(person);
     }
 
-    static void handleSaveComplete(BackupManager owner, CourseSaver.SaveRequest request, TaskQueue queue) {
+    static void saveCourse(BackupManager owner, CourseSaver.SaveRequest request, TaskQueue queue) {
         owner.courseSaver.saveCourse(request);
     }
 

@@ -4,7 +4,7 @@ import com.si.pillbox.backup2.TaskQueue;
 
 /**
  * Queue task that passes the bound owner, save request and queue to
- * BackupManager.handleSaveComplete.
+ * BackupManager.saveCourse.
  */
 final class ForwardSyncCallback implements TaskQueue.Task {
     private final BackupManager owner;
@@ -12,5 +12,5 @@ final class ForwardSyncCallback implements TaskQueue.Task {
     private ForwardSyncCallback(BackupManager owner, CourseSaver.SaveRequest request) { this.owner = owner; this.request = request; }
     public static TaskQueue.Task create(BackupManager owner, CourseSaver.SaveRequest request) { return new ForwardSyncCallback(owner, request); }
     @Override
-    public void run(TaskQueue queue) { BackupManager.handleSaveComplete(owner, request, queue); }
+    public void run(TaskQueue queue) { BackupManager.saveCourse(owner, request, queue); }
 }
