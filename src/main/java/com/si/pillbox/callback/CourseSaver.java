@@ -79,7 +79,7 @@ public class CourseSaver {
          * Existing doses are updated and new ones inserted. Stored doses no longer in the course
          * are then deleted. Must run after the course itself is saved in work().
          */
-        private void saveEntries() throws Exception {
+        private void saveDoses() throws Exception {
             Set<Dose> oldEntries = new HashSet<Dose>(loadDoses());
             TaskRunner.Task saver = new com.si.pillbox.async.task.SaveTask<Dose>();
             TaskRunner.Task updater = new UpdateTask<Dose>();
@@ -114,10 +114,10 @@ public class CourseSaver {
         }
 
         /**
-         * Same update, insert and delete pass as saveEntries, for reminders.
+         * Same update, insert and delete pass as saveDoses, for reminders.
          */
-        private void saveRecords() throws Exception {
-            Set<Reminder> oldEntries = new HashSet<Reminder>(loadRecords());
+        private void saveReminders() throws Exception {
+            Set<Reminder> oldEntries = new HashSet<Reminder>(loadReminders());
             TaskRunner.Task saver = new com.si.pillbox.async.task.SaveTask<Reminder>();
             TaskRunner.Task updater = new UpdateTask<Reminder>();
             TaskRunner.Task remover = new DeleteTask<Reminder>();
@@ -141,8 +141,8 @@ public class CourseSaver {
 
         private List<Dose> loadDoses() throws Exception {
             DoseTable table = DatabaseManager.getInstance().getDosesTable();
-            boolean status = table.open();
-            if (!status) {
+            boolean opened = table.open();
+            if (!opened) {
                 throw new Exception();
             }
             // The table is closed before the result is checked. A null result is a failure; an
@@ -156,10 +156,10 @@ public class CourseSaver {
             return new ArrayList<Dose>(oldEntries);
         }
 
-        private List<Reminder> loadRecords() throws Exception {
+        private List<Reminder> loadReminders() throws Exception {
             TimeDao table = DatabaseManager.getInstance().getReminderTable();
-            boolean status = table.open();
-            if (!status) {
+            boolean opened = table.open();
+            if (!opened) {
                 throw new Exception("");
             }
             Set<Reminder> oldAlarms = table.queryByColumn(
@@ -214,8 +214,8 @@ public class CourseSaver {
                 if (status == 10001) {
                     return 10001;
                 }
-                saveEntries();
-                saveRecords();
+                saveDoses();
+                saveReminders();
                 DatabaseManager.getInstance().setSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
