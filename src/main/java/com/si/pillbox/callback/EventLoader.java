@@ -124,7 +124,7 @@ public class EventLoader extends DataLoader<Treatment> {
             // The item date comes from the request, but the deletion limit comes from the current
             // time. Example: with now at day 10, 09:00, the limit is day 8, 09:00, and a course
             // ending at day 8, 08:00 is deleted.
-            Date today = this.request.date;
+            Date date = this.request.date;
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.DAY_OF_YEAR, -2);
             Date limit = calendar.getTime();
@@ -136,7 +136,7 @@ public class EventLoader extends DataLoader<Treatment> {
                     // lets the load return 10002.
                     remover.work(course);
                 } else {
-                    List<ScheduleItem> courseItems = course.buildIntakes(today);
+                    List<ScheduleItem> courseItems = course.buildIntakes(date);
                     items.addAll(courseItems);
                 }
             }
