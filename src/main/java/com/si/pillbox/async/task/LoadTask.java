@@ -15,7 +15,7 @@ public class LoadTask<T extends Entity> implements TaskRunner.Task {
 
     @Override
     public int work(Object parameter) {
-        int result = 10001;
+        int status = 10001;
         // Parameter must be a non-null Long, or unboxing throws.
         long id = (Long) parameter;
         dao.clearCache();
@@ -24,10 +24,10 @@ public class LoadTask<T extends Entity> implements TaskRunner.Task {
             dao.close();
             // A missing row keeps status 10001 and a null result.
             if (this.result != null) {
-                result = 10002;
+                status = 10002;
             }
         }
-        return result;
+        return status;
     }
 
     // Always call work(parameter) before call this method

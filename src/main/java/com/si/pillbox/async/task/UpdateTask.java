@@ -19,8 +19,8 @@ public class UpdateTask<T extends Entity> implements TaskRunner.Task {
 			if (transactionStarted) {
 				DatabaseManager.getInstance().beginTransaction();
 			}
-			boolean ret = dao.update(entity);
-			if (ret && transactionStarted) {
+			boolean updated = dao.update(entity);
+			if (updated && transactionStarted) {
 				DatabaseManager.getInstance().setSuccessful();
 			}
 			if (transactionStarted) {
@@ -28,7 +28,7 @@ public class UpdateTask<T extends Entity> implements TaskRunner.Task {
 			}
 			dao.close();
 			// A failed update gives 10001 and no commit.
-			if (ret) {
+			if (updated) {
 				result = 10002;
 			}
 		}
