@@ -27,7 +27,7 @@ public class BackupJsonExporter
     private final Gson gson = new Gson();
     private final DrugConverter drugAdapter = new DrugConverter();
     private PatientConverter userAdapter = new PatientConverter();
-    private CourseConverter jsonWriter = new CourseConverter();
+    private CourseConverter courseConverter = new CourseConverter();
 
     /**
      * Lists are stored by reference, so the shared empty lists from SyncResponse end up in the
@@ -71,25 +71,24 @@ public class BackupJsonExporter
     private List<SyncResponse.Drug> drugsForCourse( Treatment course )
     {
         List<Medicine> drugs = Stream.of( course.getDoses() ).map( FieldExtractor.getInstance() ).toList();
-        List<SyncResponse.Drug> result = drugAdapter.convertAll( drugs );
-        return result;
+        return drugAdapter.convertAll( drugs );
     }
 
-    private List<SyncResponse.Course> entriesForUser( Compartment map )
+    private List<SyncResponse.Course> coursesForUser( Compartment person )
     {
-        return jsonWriter.convertAll( map.getTreatments() );
+        return courseConverter.convertAll( person.getTreatments() );
     }
 
     /**
      * DrugNotListedFilter holds the live drugs list, so drugs appended for earlier treatments are
      * matched against later ones. Matching relies on SyncResponse.Drug equality.
      */
-    private void appendCourseDrugs( List<Treatment> refs, List<SyncResponse.Drug> drugs )
+    private void appendCourseDrugs( List<Treatment> courses, List<SyncResponse.Drug> drugs )
     {
-        for( Treatment ref : refs )
+        for( Treatment course : courses )
         {
-            List<SyncResponse.Drug> dups = drugsForCourse( ref );
-            drugs.addAll( Stream.of( dups ).filter( DrugNotListedFilter.of( drugs ) ).toList() );
+            List<SyncResponse.Drug> courseDrugs = drugsForCourse( course );
+            drugs.addAll( Stream.of( courseDrugs ).filter( DrugNotListedFilter.of( drugs ) ).toList() );
         }
     }
 
@@ -97,27 +96,27 @@ public class BackupJsonExporter
     {
         // A course export carries no user, only this course and the drugs taken from its doses.
         List<SyncResponse.User> users = SyncResponse.emptyUsers;
-        List<SyncResponse.Course> coursess = Collections.singletonList( jsonWriter.convert( course ) );
-        List<SyncResponse.Drug> drugss = drugsForCourse( course );
-        return generateJson( "course", buildBundle( users, coursess, drugss ) );
+        List<SyncResponse.Course> courses = Collections.singletonList( courseConverter.convert( course ) );
+        List<SyncResponse.Drug> drugs = drugsForCourse( course );
+        return generateJson( "course", buildBundle( users, courses, drugs ) );
     }
 
     public String exportDrug( Medicine drug )
     {
-        List<SyncResponse.User> usert = SyncResponse.emptyUsers;
+        List<SyncResponse.User> users = SyncResponse.emptyUsers;
         List<SyncResponse.Course> courses = SyncResponse.emptyCourses;
         List<SyncResponse.Drug> drugs = Collections.singletonList( drugAdapter.convert( drug ) );
-        return generateJson( "drug", buildBundle( usert, courses, drugs ) );
+        return generateJson( "drug", buildBundle( users, courses, drugs ) );
     }
 
-    public String exportUser( Compartment map )
+    public String exportUser( Compartment person )
     {
-        List<SyncResponse.User> users = Collections.singletonList( userAdapter.convert( map ) );
+        List<SyncResponse.User> users = Collections.singletonList( userAdapter.convert( person ) );
         // Courses and drugs both come from the same getTreatments() list, so every exported course
         // has its drugs present.
-        List<SyncResponse.Course> courses = entriesForUser( map );
+        List<SyncResponse.Course> courses = coursesForUser( person );
         List<SyncResponse.Drug> drugs = new ArrayList<>();
-        appendCourseDrugs( map.getTreatments(), drugs );
+        appendCourseDrugs( person.getTreatments(), drugs );
         return generateJson( "user", buildBundle( users, courses, drugs ) );
     }
 
@@ -125,23 +124,23 @@ public class BackupJsonExporter
     {
         List<SyncResponse.User> users = SyncResponse.emptyUsers;
         List<SyncResponse.Course> courses = SyncResponse.emptyCourses;
-        List<SyncResponse.Drug> drugs1 = drugAdapter.convertAll( drugs );
-        return generateJson( "drugs", buildBundle( users, courses, drugs1 ) );
+        List<SyncResponse.Drug> drugData = drugAdapter.convertAll( drugs );
+        return generateJson( "drugs", buildBundle( users, courses, drugData ) );
     }
 
-    public String exportFull( List<Compartment> maps, List<Medicine> drugs )
+    public String exportFull( List<Compartment> persons, List<Medicine> drugs )
     {
         // Users and drugs are converted as given. Courses are gathered per compartment below.
-        List<SyncResponse.User> users = userAdapter.convertAll( maps );
+        List<SyncResponse.User> users = userAdapter.convertAll( persons );
         List<SyncResponse.Drug> drugData = drugAdapter.convertAll( drugs );
         List<SyncResponse.Course> accumulatedCourses = new ArrayList<>();
-        for( Compartment map : maps )
+        for( Compartment person : persons )
         {
             // The filter reads accumulatedCourses, which grows with each compartment. A treatment
             // whose entity id was already exported under an earlier compartment is written only
             // once.
-            List<Treatment> planned = Stream.of( map.getTreatments() ).filter( CourseNotScheduledFilter.of( this, accumulatedCourses ) ).toList();
-            List<SyncResponse.Course> courseData = jsonWriter.convertAll( planned );
+            List<Treatment> planned = Stream.of( person.getTreatments() ).filter( CourseNotScheduledFilter.of( this, accumulatedCourses ) ).toList();
+            List<SyncResponse.Course> courseData = courseConverter.convertAll( planned );
             accumulatedCourses.addAll( courseData );
         }
         return generateJson( "full", buildBundle( users, accumulatedCourses, drugData ) );
