@@ -15,22 +15,22 @@ final class CourseNotScheduledFilter implements Predicate<Treatment>
     /**
      * Raw type, but containsId walks it as SyncResponse.Course, so it must hold only those.
      */
-    private final List items;
+    private final List courses;
 
-    private CourseNotScheduledFilter( BackupJsonExporter exporter, List items1 )
+    private CourseNotScheduledFilter( BackupJsonExporter exporter, List courses )
     {
         this.exporter = exporter;
-        items = items1;
+        this.courses = courses;
     }
 
-    public static Predicate<Treatment> of( BackupJsonExporter exporter, List items )
+    public static Predicate<Treatment> of( BackupJsonExporter exporter, List courses )
     {
-        return new CourseNotScheduledFilter( exporter, items );
+        return new CourseNotScheduledFilter( exporter, courses );
     }
 
     @Override
     public boolean test( Treatment course )
     {
-        return !exporter.containsId( items, course.getEntityId() );
+        return !exporter.containsId( courses, course.getEntityId() );
     }
 }

@@ -11,21 +11,21 @@ import java.util.List;
  */
 final class DrugNotListedFilter implements Predicate<SyncResponse.Drug>
 {
-    private final List items;
+    private final List drugs;
 
-    private DrugNotListedFilter( List items1 )
+    private DrugNotListedFilter( List drugs )
     {
-        items = items1;
+        this.drugs = drugs;
     }
 
-    public static Predicate<SyncResponse.Drug> of( List items )
+    public static Predicate<SyncResponse.Drug> of( List drugs )
     {
-        return new DrugNotListedFilter( items );
+        return new DrugNotListedFilter( drugs );
     }
 
     @Override
-    public boolean test( SyncResponse.Drug item )
+    public boolean test( SyncResponse.Drug drug )
     {
-        return !items.contains( item );
+        return !drugs.contains( drug );
     }
 }

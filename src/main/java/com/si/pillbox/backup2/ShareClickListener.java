@@ -4,28 +4,28 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * Snackbar action that shares a saved backup. Despite its name, uri holds a file system path,
- * which shareFile wraps in a File.
+ * Snackbar action that shares a saved backup. The path is a file system path; shareFile wraps it
+ * in a File.
  */
 final class ShareClickListener implements View.OnClickListener
 {
     private final Context context;
-    private final String uri;
+    private final String path;
 
-    private ShareClickListener( Context context1, String uri1 )
+    private ShareClickListener( Context context, String path )
     {
-        context = context1;
-        uri = uri1;
+        this.context = context;
+        this.path = path;
     }
 
-    public static View.OnClickListener create( Context context, String uri )
+    public static View.OnClickListener create( Context context, String path )
     {
-        return new ShareClickListener( context, uri );
+        return new ShareClickListener( context, path );
     }
 
     @Override
     public void onClick( View view )
     {
-        BackupFiles.shareFile( context, uri );
+        BackupFiles.shareFile( context, path );
     }
 }
