@@ -117,11 +117,11 @@ public class BackupFiles
         }
     }
 
-    public static void showBackupSavedSnackbar( Context context, View anchor, String uri )
+    public static void showBackupSavedSnackbar( Context context, View anchor, String path )
     {
         // The saved path fills the R.string.toast_backup_saved format. The R.string.action_share
         // action shares that same path.
-        makeSnackbar( context, anchor, String.format( context.getString( R.string.toast_backup_saved ), uri ) ).setAction( R.string.action_share, ShareClickListener.create( context, uri ) ).show();
+        makeSnackbar( context, anchor, String.format( context.getString( R.string.toast_backup_saved ), path ) ).setAction( R.string.action_share, ShareClickListener.create( context, path ) ).show();
     }
 
     public static void shareFile( Context context, String location )
@@ -149,7 +149,7 @@ public class BackupFiles
                                                                                              .color.white ) );
         SpannableStringBuilder builder = new SpannableStringBuilder( text );
         builder.setSpan( foregroundColorSpan, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
-        Snackbar snackbar = Snackbar.make( anchor, builder, 0 );
+        Snackbar snackbar = Snackbar.make( anchor, builder, Snackbar.LENGTH_LONG );
         TextView snackBarTextView = (TextView) snackbar.getView()
                                                        .findViewById( R.id.snackbar_text );
         snackBarTextView.setMaxLines( 8 );
