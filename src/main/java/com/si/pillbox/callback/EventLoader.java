@@ -72,7 +72,7 @@ public class EventLoader extends DataLoader<Treatment> {
                         @Override
                         public void onComplete(TaskRunner.Task task, int status) {
                             if (getCallback() != null) {
-                                getCallback().onItem(11003, (Treatment) null, null);
+                                getCallback().onItem(11003, null, null);
                             }
                             // Runs whatever the delete status and whether or not a callback is
                             // set.
