@@ -68,7 +68,7 @@ public class TaskQueue
 
     public interface ProgressListener
     {
-        void onProgress( int item, int total );
+        void onProgress( int position, int total );
     }
 
     public interface Task

@@ -261,12 +261,12 @@ public class BackupManager extends AbstractPresenter<String> implements TaskQueu
      * restore.
      */
     @Override
-    public void onProgress(int item, int total) {
+    public void onProgress(int position, int total) {
         if (listener != null) {
             listener.onStatus(total);
-            listener.onProgress(item);
+            listener.onProgress(position);
         }
-        if (item == total) {
+        if (position == total) {
             if (listener != null) {
                 listener.onFinished();
             }
