@@ -13,10 +13,9 @@ public class ScheduleItem implements Comparable {
     public long sortKey;
     public Treatment treatment;
 
-    public int compareSortKey(ScheduleItem obj) {
-        ScheduleItem entity = obj;
+    public int compareSortKey(ScheduleItem other) {
         // Explicit comparisons avoid the int overflow that subtracting two longs could cause.
-        return (sortKey > entity.sortKey) ? 1 : (sortKey < entity.sortKey) ? -1 : 0;
+        return (sortKey > other.sortKey) ? 1 : (sortKey < other.sortKey) ? -1 : 0;
     }
 
     @Override
