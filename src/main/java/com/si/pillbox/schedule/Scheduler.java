@@ -355,7 +355,7 @@ public class Scheduler {
 
         TaskManager.getInstance().getTaskRunner().execute(query, request, new TaskRunner.Callback() {
             @Override public void onComplete(TaskRunner.Task task, int result) {
-                List<Treatment> postponed = (List)((ListTask) task).getResults();
+                List<Treatment> postponed = ((ListTask) task).getResults();
 
                 if (postponed == null)
                     return;

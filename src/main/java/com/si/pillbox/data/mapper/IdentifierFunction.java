@@ -1,7 +1,6 @@
 package com.si.pillbox.data.mapper;
 
 import com.annimon.stream.function.Function;
-import com.si.pillbox.db.Entity;
 import com.si.pillbox.model.Treatment;
 
 /**
@@ -24,6 +23,6 @@ final class IdentifierFunction implements Function {
     @Override
     public Object apply(Object e) {
         // The argument must be a Treatment; anything else throws ClassCastException.
-        return ((Entity)(Treatment)e).getEntityId();
+        return ((Treatment)e).getEntityId();
     }
 }
