@@ -247,9 +247,9 @@ public class Scheduler {
             PendingIntent intent = createAlarmIntent(joinedEvents.get(0).sortKey);
 
             // Use the most precise alarm API that the running Android version offers
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, joinedEvents.get(0).sortKey, intent);
-            } else if (Build.VERSION.SDK_INT < 23){
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, joinedEvents.get(0).sortKey, intent);
             } else {
             	alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, joinedEvents.get(0).sortKey, intent);

@@ -24,7 +24,7 @@ public class AppInfo {
             int day = c.get(Calendar.DAY_OF_WEEK);
             // DAY_OF_WEEK is 1 for Sunday and 2 for Monday. So Monday gives 1<<0 = 1, Saturday (7)
             // gives 1<<5 = 32, and Sunday gives 64.
-            return day == 1 ? 64 : 1 << (day - 1 - 1);
+            return day == Calendar.SUNDAY ? 64 : 1 << (day - 1 - 1);
         }
     }
 }
