@@ -58,8 +58,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
     }
 
-    private void updateNotifications(Context context, boolean extra){
-        NotificationHelper.getInstance(context).dismissLast(extra);
+    private void updateNotifications(Context context, boolean updateSilently){
+        NotificationHelper.getInstance(context).dismissLast(updateSilently);
     }
 
     private void openPostponeAlarm(Context context){
@@ -106,11 +106,11 @@ public class AlarmReceiver extends BroadcastReceiver {
                 final DoseRefillManager refillManager = new DoseRefillManager();
                 refillManager.setCallback(new Listener.Callback<Medicine>() {
                     @Override
-                    public void onItem(int i, Medicine medicine, Object o) {
+                    public void onItem(int eventCode, Medicine medicine, Object extra) {
                     }
 
                     @Override
-                    public void onResult(int i, Object o) {
+                    public void onResult(int eventCode, Object extra) {
                     }
 
                     @Override

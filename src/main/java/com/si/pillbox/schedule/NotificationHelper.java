@@ -333,8 +333,8 @@ public class NotificationHelper {
                 inboxStyle.setBigContentTitle(context.getString(R.string.app_name));
                 int index = 1;
                 // Numbered from 1 in ascending priority, so the shown entry is the last line.
-                for (NotificationItem itemm : notifications){
-                    inboxStyle.addLine(String.valueOf(index) + ". " + itemm.text);
+                for (NotificationItem entry : notifications){
+                    inboxStyle.addLine(String.valueOf(index) + ". " + entry.text);
                     ++index;
                 }
 

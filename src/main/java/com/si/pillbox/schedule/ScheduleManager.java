@@ -66,18 +66,18 @@ public class ScheduleManager {
             calendar.set(Calendar.HOUR_OF_DAY, schedules.get(0).intake.getTime().getHours());
             calendar.set(Calendar.MINUTE, schedules.get(0).intake.getTime().getMinutes());
 
-            for (ScheduleItem ee : schedules){
-                for (Compartment jj : ee.treatment.getCompartments()) {
-                    for (Dose ii : ee.treatment.getDoses()) {
-                        Intake dose = new Intake();
-                        dose.setCompartment(jj);
-                        dose.setMedicine(ii.getMedicine());
-                        dose.setAmount(ii.getAmount());
+            for (ScheduleItem item : schedules){
+                for (Compartment compartment : item.treatment.getCompartments()) {
+                    for (Dose dose : item.treatment.getDoses()) {
+                        Intake intake = new Intake();
+                        intake.setCompartment(compartment);
+                        intake.setMedicine(dose.getMedicine());
+                        intake.setAmount(dose.getAmount());
 
-                        dose.setDate(calendar.getTime());
+                        intake.setDate(calendar.getTime());
                         // Items with a frequency above 0 count as taken, so storeDoses skips them.
-                        dose.setTaken(ee.treatment.getFrequency() > 0);
-                        doses.add(dose);
+                        intake.setTaken(item.treatment.getFrequency() > 0);
+                        doses.add(intake);
                     }
                 }
             }
@@ -123,16 +123,16 @@ public class ScheduleManager {
         // Every item gets the same base time of now + 2 h.
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.HOUR, 2);
-        for (ScheduleItem ee : schedules) {
-            Reminder childTime = ee.intake;
+        for (ScheduleItem item : schedules) {
+            Reminder childTime = item.intake;
             if (childTime != null) {
                 updateChildTime(childTime, calendar.getTimeInMillis());
             }
         }
 
-        for (ScheduleItem ee : schedules){
-            if (ee.treatment.isActive()){
-                courseLoader.remove(ee.treatment);
+        for (ScheduleItem item : schedules){
+            if (item.treatment.isActive()){
+                courseLoader.remove(item.treatment);
             }
         }
 
