@@ -17,7 +17,7 @@ public class TextFormatter
      */
     private static String pluralizeFloat( float amount, String[] pluralForms )
     {
-        int absoluteAmount = Math.round( amount );
+        int wholeAmount = Math.round( amount );
         float rounded = Math.round( amount );
         float roundDelta = Math.abs( rounded - amount );
         // Values within 0.001 of a whole number count as whole and are selected by their last
@@ -25,7 +25,7 @@ public class TextFormatter
         boolean fractional = roundDelta > 0.001d;
         // A fractional amount gets 2, which forces the few branch. For example, 7.5 prints "7.5"
         // with pluralForms[1], even though it lies in 5 to 20.
-        int ignoreFractionalPart = fractional ? 2 : absoluteAmount % 10; // Use fractional part to select text form
+        int lastDigit = fractional ? 2 : wholeAmount % 10; // Use fractional part to select text form
         String amountFormat = CommonUtils.isWhole( amount ) ? "%.0f" : "%.1f";
         // Checked first so that 11 to 14 take the many form. From 21 up only the last digit
         // counts: 21 takes one and 22 takes few.
@@ -33,11 +33,11 @@ public class TextFormatter
         {
             return String.format( Locale.ENGLISH, amountFormat, amount ) + " " + pluralForms[2]; // many form if whole number is in range 5 to 20
         }
-        else if( ignoreFractionalPart==1 )
+        else if( lastDigit==1 )
         {
             return String.format( Locale.ENGLISH, amountFormat, amount ) + " " + pluralForms[0]; // one form for numbers that end with 1 (except 11)
         }
-        else if( ignoreFractionalPart>=2 && ignoreFractionalPart<=4 )
+        else if( lastDigit>=2 && lastDigit<=4 )
         {
             return String.format( Locale.ENGLISH, amountFormat, amount ) + " " + pluralForms[1]; // few form for numbers that ends with 2 to 4 and fractional numbers
         }
@@ -51,16 +51,16 @@ public class TextFormatter
     {
         // Only 5 to 20 is special-cased, so 111 takes one and 112 takes few. Negative amounts give
         // a negative remainder and take the many form.
-        int ignoreFractionalPart = amount % 10; // Last digit selects text form
+        int lastDigit = amount % 10; // Last digit selects text form
         if( amount>=5 && amount<=20 )
         {
             return String.format( "%d", amount ) + " " + pluralForms[2]; // many form if number is in range 5 to 20
         }
-        else if( ignoreFractionalPart==1 )
+        else if( lastDigit==1 )
         {
             return String.format( "%d", amount ) + " " + pluralForms[0]; // one form for numbers that end with 1 (except 11)
         }
-        else if( ignoreFractionalPart>=2 && ignoreFractionalPart<=4 )
+        else if( lastDigit>=2 && lastDigit<=4 )
         {
             return String.format( "%d", amount ) + " " + pluralForms[1]; // few form for numbers that ends with 2 to 4
         }
