@@ -63,7 +63,7 @@ public class DrugAdapter extends BaseMenuAdapter {
             } else {
                 String count = "";
 
-                Medicine.StockLevel level = drug.getTreatment();
+                Medicine.StockLevel level = drug.getStockLevel();
                 switch (level) {
                     case FULL:
                         toast = AlarmScheduler.makeToast(getContext(), R.string.drug_status_full);
@@ -175,7 +175,7 @@ public class DrugAdapter extends BaseMenuAdapter {
         holder.countView.setText(drug.getType().formatAmount(drug.getStock()));
         // The full icon is the default for any level other than ATTENTION or REFILL.
         int statusRes = R.drawable.ic_drug_full;
-        switch (drug.getTreatment()) {
+        switch (drug.getStockLevel()) {
             case ATTENTION:
                 statusRes = R.drawable.ic_drug_attention;
                 break;

@@ -93,8 +93,8 @@ public class DoseRefillManager extends DataLoader<Medicine> {
                     }
                 }
                 // A medicine whose stock lasts past day 5 has no level yet and ends as FULL.
-                if (pill.getTreatment() == null) {
-                    pill.setTreatment(Medicine.StockLevel.FULL);
+                if (pill.getStockLevel() == null) {
+                    pill.setStockLevel(Medicine.StockLevel.FULL);
                 }
             }
             sortByPriority(pills);
@@ -119,11 +119,11 @@ public class DoseRefillManager extends DataLoader<Medicine> {
 
         void markStatus(Medicine pill, int day) {
             if (day <= 2) {
-                pill.setTreatment(Medicine.StockLevel.REFILL);
+                pill.setStockLevel(Medicine.StockLevel.REFILL);
             } else if (day <= 5) {
-                pill.setTreatment(Medicine.StockLevel.ATTENTION);
+                pill.setStockLevel(Medicine.StockLevel.ATTENTION);
             } else {
-                pill.setTreatment(Medicine.StockLevel.FULL);
+                pill.setStockLevel(Medicine.StockLevel.FULL);
             }
         }
 
@@ -136,8 +136,8 @@ public class DoseRefillManager extends DataLoader<Medicine> {
                 }
 
                 int compareMedicines(Medicine d1, Medicine d2) {
-                    if (d1.getTreatment() != d2.getTreatment()) {
-                        return d1.getTreatment().ordinal() - d2.getTreatment().ordinal();
+                    if (d1.getStockLevel() != d2.getStockLevel()) {
+                        return d1.getStockLevel().ordinal() - d2.getStockLevel().ordinal();
                     }
                     return d1.getName().compareTo(d2.getName());
                 }

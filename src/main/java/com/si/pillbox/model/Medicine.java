@@ -16,7 +16,7 @@ public class Medicine extends Entity {
     private DosageForm type;
     private String notes;
     private List<Dose> doses;
-    private StockLevel treatment;
+    private StockLevel stockLevel;
 
     public Medicine() {
         // New medicines are pills until setType is called.
@@ -27,8 +27,8 @@ public class Medicine extends Entity {
         this.stock = stock;
     }
 
-    public void setTreatment(StockLevel treatment) {
-        this.treatment = treatment;
+    public void setStockLevel(StockLevel stockLevel) {
+        this.stockLevel = stockLevel;
     }
 
     public void setType(DosageForm type) {
@@ -82,8 +82,8 @@ public class Medicine extends Entity {
         return type;
     }
 
-    public StockLevel getTreatment() {
-        return treatment;
+    public StockLevel getStockLevel() {
+        return stockLevel;
     }
 
     public String getNotes() {
@@ -92,7 +92,7 @@ public class Medicine extends Entity {
 
     public Medicine copyMedicine() {
         // super.copy must return a Medicine, or the cast throws ClassCastException. Only name,
-        // stock and notes are assigned here. Type, doses and treatment are whatever super.copy
+        // stock and notes are assigned here. Type, doses and stock level are whatever super.copy
         // produced.
         Medicine m = (Medicine) super.copy();
         m.name = name;

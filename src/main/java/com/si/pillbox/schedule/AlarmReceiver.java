@@ -122,7 +122,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                             refillManager.refillAll(list);
                         } else if (eventCode == 1) {
                             if (list.size() > 0){
-                                if (list.get(0).getTreatment() != Medicine.StockLevel.FULL) {
+                                if (list.get(0).getStockLevel() != Medicine.StockLevel.FULL) {
                                     NotificationHelper.getInstance(context).addDrugNotification();
                                 }
                             }

@@ -193,9 +193,9 @@ public class ReminderJobsTest extends ReminderTestBase {
         low.setDoses(new ArrayList<Dose>());
         grader.refillAll(new ArrayList<>(Arrays.asList(drug("Fresh", 10), low)));
         waitFor(() -> graded.size() == 2);
-        assertEquals(Medicine.StockLevel.REFILL, graded.get(0).getTreatment());
+        assertEquals(Medicine.StockLevel.REFILL, graded.get(0).getStockLevel());
         assertEquals("Fresh", graded.get(1).getName());
-        assertEquals(Medicine.StockLevel.FULL, graded.get(1).getTreatment());
+        assertEquals(Medicine.StockLevel.FULL, graded.get(1).getStockLevel());
     }
 
     @Test
@@ -213,11 +213,11 @@ public class ReminderJobsTest extends ReminderTestBase {
             if (f instanceof DrugListFragment) page = (DrugListFragment) f;
         }
         ListView list = page.getListView();
-        waitFor(() -> list.getAdapter().getCount() == 3 && ((Medicine) list.getAdapter().getItem(2)).getTreatment() != null);
+        waitFor(() -> list.getAdapter().getCount() == 3 && ((Medicine) list.getAdapter().getItem(2)).getStockLevel() != null);
         assertEquals("Low", ((Medicine) list.getAdapter().getItem(0)).getName());
-        assertEquals(Medicine.StockLevel.REFILL, ((Medicine) list.getAdapter().getItem(0)).getTreatment());
-        assertEquals(Medicine.StockLevel.ATTENTION, ((Medicine) list.getAdapter().getItem(1)).getTreatment());
-        assertEquals(Medicine.StockLevel.FULL, ((Medicine) list.getAdapter().getItem(2)).getTreatment());
+        assertEquals(Medicine.StockLevel.REFILL, ((Medicine) list.getAdapter().getItem(0)).getStockLevel());
+        assertEquals(Medicine.StockLevel.ATTENTION, ((Medicine) list.getAdapter().getItem(1)).getStockLevel());
+        assertEquals(Medicine.StockLevel.FULL, ((Medicine) list.getAdapter().getItem(2)).getStockLevel());
 
         // The daily run arms the noon drugs check, which fires.
         Robolectric.buildService(AlarmService.class, new Intent(app, AlarmService.class).putExtra("crt_ntfctns", true))
