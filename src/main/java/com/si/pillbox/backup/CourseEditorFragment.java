@@ -312,9 +312,9 @@ public class CourseEditorFragment extends Fragment implements CourseSaver.SaveCa
                 course = createDefaultCourse();
                 snapshot = new CourseSnapshot(course);
             }
-            // The switch mirrors isActive, and that flag selects the single-time layout in
+            // The switch mirrors isOnce, and that flag selects the single-time layout in
             // updateVisibility.
-            onceSwitch.setChecked(course.isActive());
+            onceSwitch.setChecked(course.isOnce());
             updateSummary();
             populateContainers();
             updateVisibility();
@@ -356,13 +356,13 @@ public class CourseEditorFragment extends Fragment implements CourseSaver.SaveCa
     }
 
     final void updateVisibility() {
-        // With isActive set, length, weekdays and the reminder list are hidden, and a single time
+        // With isOnce set, length, weekdays and the reminder list are hidden, and a single time
         // row is shown.
-        lengthRow.setVisibility(course.isActive() ? View.GONE : View.VISIBLE);
-        daysRow.setVisibility(course.isActive() ? View.GONE : View.VISIBLE);
-        onceTimeRow.setVisibility(course.isActive() ? View.VISIBLE : View.GONE);
-        timesRow.setVisibility(!course.isActive() ? View.VISIBLE : View.GONE);
-        startDateLabel.setText(course.isActive() ? R.string.edit_date : R.string.edit_date_start);
+        lengthRow.setVisibility(course.isOnce() ? View.GONE : View.VISIBLE);
+        daysRow.setVisibility(course.isOnce() ? View.GONE : View.VISIBLE);
+        onceTimeRow.setVisibility(course.isOnce() ? View.VISIBLE : View.GONE);
+        timesRow.setVisibility(!course.isOnce() ? View.VISIBLE : View.GONE);
+        startDateLabel.setText(course.isOnce() ? R.string.edit_date : R.string.edit_date_start);
     }
 
     final void updateAddButton() {
@@ -386,7 +386,7 @@ public class CourseEditorFragment extends Fragment implements CourseSaver.SaveCa
         Treatment course = new Treatment();
         // 127 has the seven low bits set, so every weekday is selected.
         course.setWeekdayMask(new WeekDays(127));
-        course.setActive(false);
+        course.setOnce(false);
         course.setDefaultTime(new TimeOfDay(13, 0));
 
         course.setCompartments(new ArrayList<Compartment>());
@@ -526,7 +526,7 @@ public class CourseEditorFragment extends Fragment implements CourseSaver.SaveCa
         Calendar now = Calendar.getInstance();
         // Only the single-time mode is checked: the start date at the default time must not be
         // before now. Recurring courses always pass.
-        if (course.isActive()) {
+        if (course.isOnce()) {
             Calendar courseTime = Calendar.getInstance();
             courseTime.setTime(course.getStartDate());
             courseTime.set(Calendar.HOUR_OF_DAY, course.getDefaultTime().getHours());
@@ -644,7 +644,7 @@ public class CourseEditorFragment extends Fragment implements CourseSaver.SaveCa
                 // The row toggles the switch itself and copies the new state to the course before
                 // relayout.
                 onceSwitch.setChecked(!onceSwitch.isChecked());
-                course.setActive(onceSwitch.isChecked());
+                course.setOnce(onceSwitch.isChecked());
                 updateVisibility();
             }
         });

@@ -331,9 +331,9 @@ public class ReminderListFragment extends ListFragment implements Validatable, L
             ViewHolder holder = (ViewHolder) convertView.getTag();
 
             ScheduleItem reminder = getReminder(index);
-            // An active treatment is described with its start date; otherwise the weekday mask is
+            // A one-off treatment is described with its start date; otherwise the weekday mask is
             // described.
-            if (reminder.treatment.isActive()) {
+            if (reminder.treatment.isOnce()) {
                 String date = SimpleDateFormat.getDateInstance().format(reminder.treatment.getStartDate());
                 holder.daysView.setText(getString(R.string.once_desc, date));
             } else {

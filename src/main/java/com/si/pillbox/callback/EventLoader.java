@@ -60,9 +60,9 @@ public class EventLoader extends DataLoader<Treatment> {
     }
 
     public void deleteEvent(ScheduleItem event) {
-        // Active treatments are removed whole through remove(). Otherwise only the intake is
+        // One-off treatments are removed whole through remove(). Otherwise only the intake is
         // deleted, followed by an 11003 call with a null treatment.
-        if (event.treatment.isActive()) {
+        if (event.treatment.isOnce()) {
             remove(event.treatment);
         } else {
             TaskRunner runner = TaskManager.getInstance().getTaskRunner();

@@ -46,9 +46,9 @@ public class CourseTable extends CascadingDao<Treatment> {
         values.put("date_start", course.getStartDate().getTime());
         values.put("date_end", course.getEndDate().getTime());
         values.put("days", course.getWeekdayMask().getBits());
-        // The "once" column holds the active flag as 1 or 0, and the "postpone" column holds the
-        // frequency. Any nonzero value reads back as active.
-        values.put("once", course.isActive() ? 1 : 0);
+        // The "once" column holds the once flag as 1 or 0, and the "postpone" column holds the
+        // frequency. Any nonzero value reads back as once.
+        values.put("once", course.isOnce() ? 1 : 0);
         values.put("time", course.getDefaultTime().getTotalSeconds());
         values.put("postpone", course.getFrequency());
         return values;
@@ -68,7 +68,7 @@ public class CourseTable extends CascadingDao<Treatment> {
         course.setStartDate(new Date(reader.getLong("date_start")));
         course.setEndDate(new Date(reader.getLong("date_end")));
         course.setWeekdayMask(new WeekDays(reader.getInt("days")));
-        course.setActive(reader.getLong("once") != 0);
+        course.setOnce(reader.getLong("once") != 0);
         course.setDefaultTime(new TimeOfDay(reader.getInt("time")));
         course.setFrequency(reader.getInt("postpone"));
         return course;

@@ -37,7 +37,7 @@ public class Treatment extends Entity {
      * When true, buildIntakes ignores the stored reminders and schedules a single reminder at
      * defaultTime.
      */
-    private boolean active;
+    private boolean once;
     /**
      * The compartments associated to this treatment.
      */
@@ -89,8 +89,8 @@ public class Treatment extends Entity {
         this.compartments = compartments;
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setOnce(boolean once) {
+        this.once = once;
     }
 
     /**
@@ -155,8 +155,8 @@ public class Treatment extends Entity {
         if (!getEndDate().before(currentDate)) {
 
             List<Reminder> reminders;
-            // Active treatments use one reminder at the default time instead of the stored list.
-            if (isActive()) {
+            // One-off treatments use one reminder at the default time instead of the stored list.
+            if (isOnce()) {
                 reminders = new ArrayList<>();
                 reminders.add(createDefaultReminder());
             } else {
@@ -227,8 +227,8 @@ public class Treatment extends Entity {
         return startDate;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isOnce() {
+        return once;
     }
 
     public WeekDays getWeekdayMask() {

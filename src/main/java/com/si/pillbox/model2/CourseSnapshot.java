@@ -26,7 +26,7 @@ public class CourseSnapshot {
 
     private void copyBasics(Treatment destination, Treatment source) {
         destination.setWeekdayMask(source.getWeekdayMask());
-        destination.setActive(source.isActive());
+        destination.setOnce(source.isOnce());
         // Date and TimeOfDay are mutable, so new instances keep later edits to the source out of
         // the snapshot.
         destination.setEndDate(new Date(source.getEndDate().getTime()));
@@ -58,7 +58,7 @@ public class CourseSnapshot {
      * Weekday masks are compared by bit value. Frequency is copied but not compared.
      */
     private boolean sameBasics(Treatment treatment) {
-        return snapshot.isActive() == treatment.isActive()
+        return snapshot.isOnce() == treatment.isOnce()
                && snapshot.getEndDate().equals(treatment.getEndDate())
                && snapshot.getStartDate().equals(treatment.getStartDate())
                && snapshot.getDefaultTime().equals(treatment.getDefaultTime())

@@ -131,7 +131,7 @@ public class ScheduleManager {
         }
 
         for (ScheduleItem item : schedules){
-            if (item.treatment.isActive()){
+            if (item.treatment.isOnce()){
                 courseLoader.remove(item.treatment);
             }
         }

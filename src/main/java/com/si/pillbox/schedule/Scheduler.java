@@ -121,7 +121,7 @@ public class Scheduler {
         record.setEndDate(item.getEndDate());
         record.setStartDate(item.getStartDate());
         record.setWeekdayMask(new WeekDays(item.getWeekdayMask().getBits()));
-        record.setActive(item.isActive());
+        record.setOnce(item.isOnce());
         record.setFrequency(item.getFrequency());
         record.setCompartments(new ArrayList<>(item.getCompartments()));
         record.setDoses(new ArrayList<Dose>());
@@ -194,7 +194,7 @@ public class Scheduler {
             // Reminders copied by cloneRecord are dropped, so the copy relies only on its default
             // time.
             record.setReminders(new ArrayList<Reminder>());
-            record.setActive(true);
+            record.setOnce(true);
             record.setStartDate(new Date());
             record.setEndDate(new Date(record.getStartDate().getTime() + 1000 * 60 * 60 * 23));
             TimeOfDay time = new TimeOfDay(now);

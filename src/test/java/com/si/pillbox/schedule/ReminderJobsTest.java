@@ -116,7 +116,7 @@ public class ReminderJobsTest extends ReminderTestBase {
         settle();
         assertEquals(1, list(db().getCourseTable(), "postpone > 0").size());
         Treatment copy = list(db().getCourseTable(), "postpone > 0").get(0);
-        assertTrue(copy.isActive());
+        assertTrue(copy.isOnce());
         assertEquals(1, copy.getFrequency());
         ShadowAlarmManager.ScheduledAlarm alarm = alarm("com.si.start_alarm", before + 5 * 60000);
         assertTrue(Math.abs(alarm.triggerAtTime - before - Preferences.getRepeatingPeriod(app) * 60000) < 61000);
@@ -149,7 +149,7 @@ public class ReminderJobsTest extends ReminderTestBase {
         // Two postponed one-off copies, which confirming removes.
         for (String name : new String[]{"Zinc", "Salt"}) {
             Treatment copy = course(drug(name, 5), 1, new TimeOfDay(9, 0));
-            copy.setActive(true);
+            copy.setOnce(true);
             copy.setFrequency(1);
             save(copy);
         }

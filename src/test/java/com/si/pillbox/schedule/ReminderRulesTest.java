@@ -79,7 +79,7 @@ public class ReminderRulesTest extends ReminderTestBase {
         start.add(Calendar.DAY_OF_YEAR, 1);
         start.set(Calendar.MILLISECOND, 500);
         Treatment t = new Treatment();
-        t.setActive(true);
+        t.setOnce(true);
         t.setDefaultTime(new TimeOfDay(9, 30));
         t.setStartDate(start.getTime());
         start.add(Calendar.DAY_OF_YEAR, 1);

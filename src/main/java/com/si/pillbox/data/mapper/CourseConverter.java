@@ -75,7 +75,7 @@ public class CourseConverter extends ModelConverter<Course, Treatment> {
         currentTime.add(Calendar.MINUTE, -2);
         Treatment treatment = new Treatment();
         treatment.setWeekdayMask(parseDays(course.days));
-        treatment.setActive(course.once);
+        treatment.setOnce(course.once);
         treatment.setDefaultTime(new TimeOfDay(13,0));
         treatment.setCompartments(new ArrayList<Compartment>());
         treatment.setDoses(new ArrayList<Dose>());
@@ -99,10 +99,10 @@ public class CourseConverter extends ModelConverter<Course, Treatment> {
         course.id = treatment.getEntityId();
         course.dateStart = treatment.getStartDate().getTime();
         course.days = formatDays(treatment.getWeekdayMask());
-        course.once = treatment.isActive();
-        // Active treatments always send a duration of 1; others send the day span of the
+        course.once = treatment.isOnce();
+        // One-off treatments always send a duration of 1; others send the day span of the
         // treatment.
-        course.duration = treatment.isActive() ? 1 : treatment.daysBetween();
+        course.duration = treatment.isOnce() ? 1 : treatment.daysBetween();
         course.drugs = converter.convertAll(treatment.getDoses());
         course.times = formatIntakes(treatment.getReminders());
         return course;
