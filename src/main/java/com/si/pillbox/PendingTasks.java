@@ -71,8 +71,8 @@ public class PendingTasks {
             return CollectionUtils.filter(src, new CollectionUtils.Predicate<Treatment>() {
                 @Override
                 public boolean test(Treatment treatment) {
-                    // The predicate is true for treatments whose frequency is 0.
-                    return treatment.getFrequency() == 0;
+                    // The predicate is true for treatments whose postpone count is 0.
+                    return treatment.getPostponeCount() == 0;
                 }
             });
         }

@@ -426,10 +426,10 @@ public class AlarmActivity extends Activity {
         }
         boolean quit = true;
         for (ScheduleItem item : events) {
-          Logger.debug(TAG, "Event [" + item.intake.getTime().toString() + "] postponed = " + item.treatment.getFrequency());
+          Logger.debug(TAG, "Event [" + item.intake.getTime().toString() + "] postponed = " + item.treatment.getPostponeCount());
           // Keeps postponing while any event has been postponed fewer times than the auto-repeat
           // limit.
-          if (item.treatment.getFrequency() < Preferences.getAutoRepeating(getApplicationContext())) {
+          if (item.treatment.getPostponeCount() < Preferences.getAutoRepeating(getApplicationContext())) {
             quit = false;
             break;
           }

@@ -207,8 +207,8 @@ public class ReminderListFragment extends ListFragment implements Validatable, L
         reminders = CollectionUtils.filter(events, new CollectionUtils.Predicate<ScheduleItem>() {
             @Override
             public boolean test(ScheduleItem ev) {
-                // Only events whose treatment frequency is 0 are listed.
-                return ev.treatment.getFrequency() == 0;
+                // Only events whose treatment postpone count is 0 are listed.
+                return ev.treatment.getPostponeCount() == 0;
             }
         });
 

@@ -23,7 +23,7 @@ public class DoseRefillManager extends DataLoader<Medicine> {
 
 
     /**
-     * Removes a medicine unless it still has a dose with frequency 0 and the request is not
+     * Removes a medicine unless it still has a dose with postpone count 0 and the request is not
      * forced.
      */
     private static class RefillChecker implements TaskRunner.Task {
@@ -62,7 +62,7 @@ public class DoseRefillManager extends DataLoader<Medicine> {
                 return false;
             }
             for (Dose d : pill.getDoses()) {
-                if (d.getTreatment().getFrequency() == 0) {
+                if (d.getTreatment().getPostponeCount() == 0) {
                     return true;
                 }
             }

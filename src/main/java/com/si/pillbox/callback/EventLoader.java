@@ -92,14 +92,14 @@ public class EventLoader extends DataLoader<Treatment> {
         private List<ScheduleItem> items;
 
         /**
-         * Keeps only frequency-0 courses. It runs after items are built, so it does not change the
+         * Keeps only courses with postpone count 0. It runs after items are built, so it does not change the
          * returned items.
          */
         private void filterCourses() {
             courses = CollectionUtils.filter(courses, new CollectionUtils.Predicate<Treatment>() {
                 @Override
                 public boolean test(Treatment course) {
-                    return course.getFrequency() == 0;
+                    return course.getPostponeCount() == 0;
                 }
             });
         }

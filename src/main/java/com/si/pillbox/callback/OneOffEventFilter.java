@@ -4,7 +4,7 @@ import com.si.pillbox.model.Treatment;
 import com.si.pillbox.functional.CollectionUtils;
 
 /**
- * Matches treatments with exactly one compartment and frequency 0. The cast means the collection
+ * Matches treatments with exactly one compartment and postpone count 0. The cast means the collection
  * must hold Treatment objects.
  */
 final class OneOffEventFilter implements CollectionUtils.Predicate {
@@ -20,6 +20,6 @@ final class OneOffEventFilter implements CollectionUtils.Predicate {
     @Override
     public boolean test(Object parameter) {
         Treatment event = (Treatment) parameter;
-        return event.getCompartments().size() == 1 && event.getFrequency() == 0;
+        return event.getCompartments().size() == 1 && event.getPostponeCount() == 0;
     }
 }

@@ -47,10 +47,10 @@ public class CourseTable extends CascadingDao<Treatment> {
         values.put("date_end", course.getEndDate().getTime());
         values.put("days", course.getWeekdayMask().getBits());
         // The "once" column holds the once flag as 1 or 0, and the "postpone" column holds the
-        // frequency. Any nonzero value reads back as once.
+        // postpone count. Any nonzero value reads back as once.
         values.put("once", course.isOnce() ? 1 : 0);
         values.put("time", course.getDefaultTime().getTotalSeconds());
-        values.put("postpone", course.getFrequency());
+        values.put("postpone", course.getPostponeCount());
         return values;
     }
 
@@ -70,7 +70,7 @@ public class CourseTable extends CascadingDao<Treatment> {
         course.setWeekdayMask(new WeekDays(reader.getInt("days")));
         course.setOnce(reader.getLong("once") != 0);
         course.setDefaultTime(new TimeOfDay(reader.getInt("time")));
-        course.setFrequency(reader.getInt("postpone"));
+        course.setPostponeCount(reader.getInt("postpone"));
         return course;
     }
 

@@ -18,7 +18,7 @@ import java.util.TimeZone;
 /**
  * Serves as a blueprint for the intake scheduler.
  *
- * <p>It defines the start and end dates as well as the frequency of intake and the set of doses.
+ * <p>It defines the start and end dates as well as the postpone count and the set of doses.
  *
  * <p>Also defines the reminders and amount to be taken within each intake.
  */
@@ -49,9 +49,9 @@ public class Treatment extends Entity {
      */
     private TimeOfDay defaultTime;
     /**
-     * The intake frequency (default 0).
+     * How many times the course was postponed (default 0).
      */
-    private int frequency = 0;
+    private int postponeCount = 0;
     /**
      * Determines whether the treatment must be applied some weekdays or all days (default all).
      */
@@ -69,8 +69,8 @@ public class Treatment extends Entity {
         return reminder;
     }
 
-    public void setFrequency(int frequency) {
-        this.frequency = frequency;
+    public void setPostponeCount(int postponeCount) {
+        this.postponeCount = postponeCount;
     }
 
     public void setWeekdayMask(WeekDays weekdayMask) {
@@ -251,8 +251,8 @@ public class Treatment extends Entity {
         return defaultTime;
     }
 
-    public int getFrequency() {
-        return frequency;
+    public int getPostponeCount() {
+        return postponeCount;
     }
 
     /**

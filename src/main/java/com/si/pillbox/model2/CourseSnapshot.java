@@ -32,7 +32,7 @@ public class CourseSnapshot {
         destination.setEndDate(new Date(source.getEndDate().getTime()));
         destination.setStartDate(new Date(source.getStartDate().getTime()));
         destination.setDefaultTime(new TimeOfDay(source.getDefaultTime().getTotalSeconds()));
-        destination.setFrequency(source.getFrequency());
+        destination.setPostponeCount(source.getPostponeCount());
     }
 
     private boolean equalOrBothNull(String o1, String o2) {
@@ -55,7 +55,7 @@ public class CourseSnapshot {
     }
 
     /**
-     * Weekday masks are compared by bit value. Frequency is copied but not compared.
+     * Weekday masks are compared by bit value. The postpone count is copied but not compared.
      */
     private boolean sameBasics(Treatment treatment) {
         return snapshot.isOnce() == treatment.isOnce()

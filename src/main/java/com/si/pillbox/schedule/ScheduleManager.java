@@ -75,8 +75,8 @@ public class ScheduleManager {
                         intake.setAmount(dose.getAmount());
 
                         intake.setDate(calendar.getTime());
-                        // Items with a frequency above 0 count as taken, so storeDoses skips them.
-                        intake.setTaken(item.treatment.getFrequency() > 0);
+                        // Items with a postpone count above 0 count as taken, so storeDoses skips them.
+                        intake.setTaken(item.treatment.getPostponeCount() > 0);
                         doses.add(intake);
                     }
                 }

@@ -122,7 +122,7 @@ public class Scheduler {
         record.setStartDate(item.getStartDate());
         record.setWeekdayMask(new WeekDays(item.getWeekdayMask().getBits()));
         record.setOnce(item.isOnce());
-        record.setFrequency(item.getFrequency());
+        record.setPostponeCount(item.getPostponeCount());
         record.setCompartments(new ArrayList<>(item.getCompartments()));
         record.setDoses(new ArrayList<Dose>());
         record.setReminders(new ArrayList<Reminder>());
@@ -200,13 +200,13 @@ public class Scheduler {
             TimeOfDay time = new TimeOfDay(now);
             record.setDefaultTime(time);
 
-            // Frequency counts repeats. rebuildFor compares it with the auto-repeat setting, so
+            // The postpone count counts repeats. rebuildFor compares it with the auto-repeat setting, so
             // incrementing it here caps how often a dose repeats. With onlyNew set, a copy that
             // was already repeated keeps its count.
-            if (onlyNew && record.getFrequency() != 0) {
-                //for already created doses we do not change frequency
+            if (onlyNew && record.getPostponeCount() != 0) {
+                //for already created doses we do not change postpone count
             } else {
-                record.setFrequency(record.getFrequency() + 1);
+                record.setPostponeCount(record.getPostponeCount() + 1);
             }
 
             records.add(record);
@@ -325,7 +325,7 @@ public class Scheduler {
         for (ScheduleItem item : pickedDoses) {
             if (force) {
                 doses.add(item.treatment);
-            } else if (item.treatment.getFrequency() < autoRepeat) {
+            } else if (item.treatment.getPostponeCount() < autoRepeat) {
                 doses.add(item.treatment);
             }
         }

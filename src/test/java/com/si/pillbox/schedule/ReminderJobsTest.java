@@ -117,7 +117,7 @@ public class ReminderJobsTest extends ReminderTestBase {
         assertEquals(1, list(db().getCourseTable(), "postpone > 0").size());
         Treatment copy = list(db().getCourseTable(), "postpone > 0").get(0);
         assertTrue(copy.isOnce());
-        assertEquals(1, copy.getFrequency());
+        assertEquals(1, copy.getPostponeCount());
         ShadowAlarmManager.ScheduledAlarm alarm = alarm("com.si.start_alarm", before + 5 * 60000);
         assertTrue(Math.abs(alarm.triggerAtTime - before - Preferences.getRepeatingPeriod(app) * 60000) < 61000);
     }
@@ -150,7 +150,7 @@ public class ReminderJobsTest extends ReminderTestBase {
         for (String name : new String[]{"Zinc", "Salt"}) {
             Treatment copy = course(drug(name, 5), 1, new TimeOfDay(9, 0));
             copy.setOnce(true);
-            copy.setFrequency(1);
+            copy.setPostponeCount(1);
             save(copy);
         }
 

@@ -130,8 +130,8 @@ public class ReminderRulesTest extends ReminderTestBase {
         Treatment fresh = course(drug("Iron", 10), 1, new TimeOfDay(9, 0));
         Treatment twice = course(drug("Zinc", 10), 1, new TimeOfDay(9, 0));
         Treatment repeated = course(drug("Salt", 10), 1, new TimeOfDay(9, 0));
-        twice.setFrequency(2);
-        repeated.setFrequency(3);
+        twice.setPostponeCount(2);
+        repeated.setPostponeCount(3);
         for (Treatment t : Arrays.asList(fresh, twice, repeated)) save(t);
         Scheduler.getInstance().rebuildFor(false, Arrays.asList(at(0, fresh), at(0, twice), at(0, repeated)));
         settle();
