@@ -173,10 +173,10 @@ public class Treatment extends Entity {
             TimeOfDay nowLimit = new TimeOfDay(calendar);
             for (Reminder reminder : reminders) {
                 calendar.setTime(from);
-                TimeOfDay remTime = new TimeOfDay(calendar);
+                TimeOfDay startTime = new TimeOfDay(calendar);
                 // A reminder whose time has already passed on the starting day moves to the start
                 // of the next day.
-                if (remTime.isAfter(reminder.getTime())) {
+                if (startTime.isAfter(reminder.getTime())) {
                     calendar.add(Calendar.DAY_OF_YEAR, 1);
                     calendar.setTime(CommonUtils.truncateToDay(calendar.getTime()));
                 }

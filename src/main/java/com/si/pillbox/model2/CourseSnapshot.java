@@ -119,10 +119,10 @@ public class CourseSnapshot {
 
     private void copyIntakeTimes(Treatment destination, Treatment source) {
         List<Reminder> reminders = new ArrayList<>();
-        for (Reminder i : source.getReminders()) {
+        for (Reminder r : source.getReminders()) {
             Reminder reminder = new Reminder();
-            reminder.setTime(new TimeOfDay(i.getTime().getTotalSeconds()));
-            reminder.setEntityId(i.getEntityId());
+            reminder.setTime(new TimeOfDay(r.getTime().getTotalSeconds()));
+            reminder.setEntityId(r.getEntityId());
             reminders.add(reminder);
         }
         destination.setReminders(reminders);

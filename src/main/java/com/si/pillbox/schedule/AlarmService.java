@@ -16,8 +16,8 @@ import com.si.pillbox.dialog.AlarmScheduler;
 public class AlarmService extends Service {
     private static final String TAG = AlarmService.class.getSimpleName();
 
-    private void refreshSchedule(boolean useLastNotif){
-        Scheduler.getInstance().rebuildAsync(useLastNotif);
+    private void refreshSchedule(boolean force){
+        Scheduler.getInstance().rebuildAsync(force);
     }
 
     /**

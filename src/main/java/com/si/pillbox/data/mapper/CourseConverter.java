@@ -18,10 +18,10 @@ public class CourseConverter extends ModelConverter<Course, Treatment> {
      * Each character is a 1-based day digit mapped to a 0-based bit, so "135" sets bits 0, 2 and
      * 4. An empty string gives no days.
      */
-    private WeekDays parseDays(String bits) {
+    private WeekDays parseDays(String dayDigits) {
         WeekDays days = new WeekDays();
-        for(int i = 0; i < bits.length(); i++) {
-            days.addDay(bits.charAt(i) - '0' - 1);
+        for(int i = 0; i < dayDigits.length(); i++) {
+            days.addDay(dayDigits.charAt(i) - '0' - 1);
         }
         return days;
     }
