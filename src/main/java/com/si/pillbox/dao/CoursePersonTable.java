@@ -26,7 +26,7 @@ public class CoursePersonTable extends BaseDao<Interval> {
 
     @Override
     public ContentValues toValues(Interval entity) {
-        return toContentValues((Interval) entity);
+        return toContentValues(entity);
     }
 
     public ContentValues toContentValues(Interval person) {
@@ -42,7 +42,7 @@ public class CoursePersonTable extends BaseDao<Interval> {
     }
 
     public Interval fromCursor(CursorReader reader) {
-        Interval coursePerson = (Interval) super.readEntity(reader);
+        Interval coursePerson = super.readEntity(reader);
         coursePerson.courseId = reader.getLong("course_id");
         coursePerson.personId = reader.getLong("person_id");
         return coursePerson;

@@ -34,7 +34,7 @@ public class CourseTable extends CascadingDao<Treatment> {
 
     @Override
     public ContentValues toValues(Treatment entity) {
-        return toContentValues((Treatment) entity);
+        return toContentValues(entity);
     }
 
     /**
@@ -64,7 +64,7 @@ public class CourseTable extends CascadingDao<Treatment> {
      * mapping.
      */
     public Treatment fromCursor(CursorReader reader) {
-        Treatment course = (Treatment) super.readEntity(reader);
+        Treatment course = super.readEntity(reader);
         course.setStartDate(new Date(reader.getLong("date_start")));
         course.setEndDate(new Date(reader.getLong("date_end")));
         course.setWeekdayMask(new WeekDays(reader.getInt("days")));

@@ -44,7 +44,7 @@ public class DoseTable extends CascadingDao<Dose> {
 
     @Override
     public ContentValues toValues(Dose entity) {
-        return toContentValues((Dose) entity);
+        return toContentValues(entity);
     }
 
     public ContentValues toContentValues(Dose dose) {
@@ -120,7 +120,7 @@ public class DoseTable extends CascadingDao<Dose> {
     };
 
     public Dose fromCursor(CursorReader reader) {
-        Dose dose = (Dose) super.readEntity(reader);
+        Dose dose = super.readEntity(reader);
         dose.setAmount(reader.getFloat("dose"));
         return dose;
     }
@@ -139,7 +139,7 @@ public class DoseTable extends CascadingDao<Dose> {
 
     @Override
     public boolean delete(Dose entity) {
-        return isValid((Dose) entity);
+        return isValid(entity);
     }
 
     // Deletes the dose; a course left without doses is deleted as well.

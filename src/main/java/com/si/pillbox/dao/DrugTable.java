@@ -47,7 +47,7 @@ public class DrugTable extends CascadingDao<Medicine> {
 
     @Override
     public ContentValues toValues(Medicine entity) {
-        return toContentValues((Medicine) entity);
+        return toContentValues(entity);
     }
 
     public ContentValues toContentValues(Medicine drug) {
@@ -65,7 +65,7 @@ public class DrugTable extends CascadingDao<Medicine> {
     }
 
     public Medicine fromCursor(CursorReader reader) {
-        Medicine drug = (Medicine) super.readEntity(reader);
+        Medicine drug = super.readEntity(reader);
         drug.setStock(reader.getFloat("count"));
         drug.setName(reader.getString("name"));
         drug.setType(DosageForm.fromCode(reader.getInt("unit")));
@@ -126,7 +126,7 @@ public class DrugTable extends CascadingDao<Medicine> {
 
     @Override
     public boolean delete(Medicine entity) {
-        return deleteWithPhoto((Medicine) entity);
+        return deleteWithPhoto(entity);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class DrugTable extends CascadingDao<Medicine> {
 
     @Override
     public boolean update(Medicine entity) {
-        return updateWithPhoto((Medicine) entity);
+        return updateWithPhoto(entity);
     }
 
     /**
@@ -149,7 +149,7 @@ public class DrugTable extends CascadingDao<Medicine> {
 
     @Override
     public long insert(Medicine entity) {
-        return insertOrMerge((Medicine) entity);
+        return insertOrMerge(entity);
     }
 
     private List<StringPair> columns;

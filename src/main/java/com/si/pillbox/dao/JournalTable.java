@@ -53,7 +53,7 @@ public class JournalTable extends CascadingDao<Intake> {
 
     @Override
     public ContentValues toValues(Intake entity) {
-        return toContentValues((Intake) entity);
+        return toContentValues(entity);
     }
 
     public ContentValues toContentValues(Intake row) {
@@ -69,7 +69,7 @@ public class JournalTable extends CascadingDao<Intake> {
     }
 
     public Intake fromCursor(CursorReader reader) {
-        Intake row = (Intake) super.readEntity(reader);
+        Intake row = super.readEntity(reader);
         row.setAmount(reader.getFloat("count"));
         row.setDate(new Date(reader.getLong("date")));
         return row;

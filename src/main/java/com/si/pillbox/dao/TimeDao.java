@@ -175,7 +175,7 @@ public class TimeDao extends CascadingDao {
 		try
 		{
 			// Reloaded by id, which returns the cached instance if the identity map holds one.
-			t = (Treatment) courseTable.findById(t.getEntityId());
+			t = courseTable.findById(t.getEntityId());
 			if (t == null)
 				return true;
 			// The course is kept while it still lists any reminders.
