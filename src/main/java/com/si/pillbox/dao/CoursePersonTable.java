@@ -48,7 +48,7 @@ public class CoursePersonTable extends BaseDao<Interval> {
         return coursePerson;
     }
 
-    public Interval isOpen() {
+    public Interval createCoursePerson() {
         return new Interval();
     }
 
@@ -75,6 +75,6 @@ public class CoursePersonTable extends BaseDao<Interval> {
 
     @Override
     public Interval newEntity() {
-        return isOpen();
+        return createCoursePerson();
     }
 }

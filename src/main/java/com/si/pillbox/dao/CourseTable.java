@@ -74,7 +74,7 @@ public class CourseTable extends CascadingDao<Treatment> {
         return course;
     }
 
-    public Treatment isOpen() {
+    public Treatment createCourse() {
         return new Treatment();
     }
 
@@ -214,6 +214,6 @@ public class CourseTable extends CascadingDao<Treatment> {
 
     @Override
     public Treatment newEntity() {
-        return isOpen();
+        return createCourse();
     }
 }

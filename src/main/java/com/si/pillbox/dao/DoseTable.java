@@ -133,7 +133,7 @@ public class DoseTable extends CascadingDao<Dose> {
         addHandler(courseHandler);
     }
 
-    public Dose isOpen() {
+    public Dose createDose() {
         return new Dose();
     }
 
@@ -169,6 +169,6 @@ public class DoseTable extends CascadingDao<Dose> {
 
     @Override
     public Dose newEntity() {
-        return isOpen();
+        return createDose();
     }
 }

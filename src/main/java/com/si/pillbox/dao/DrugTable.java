@@ -120,7 +120,7 @@ public class DrugTable extends CascadingDao<Medicine> {
         return id;
     }
 
-    public Medicine isOpen() {
+    public Medicine createDrug() {
         return new Medicine();
     }
 
@@ -186,6 +186,6 @@ public class DrugTable extends CascadingDao<Medicine> {
 
     @Override
     public Medicine newEntity() {
-        return isOpen();
+        return createDrug();
     }
 }

@@ -164,7 +164,7 @@ public class JournalTable extends CascadingDao<Intake> {
     }
 
 
-    public Intake isOpen() {
+    public Intake createIntake() {
         return new Intake();
     }
 
@@ -189,6 +189,6 @@ public class JournalTable extends CascadingDao<Intake> {
 
     @Override
     public Intake newEntity() {
-        return isOpen();
+        return createIntake();
     }
 }
