@@ -30,14 +30,14 @@ public class JournalTable extends CascadingDao<Intake> {
     }
 
     // Removes journal rows dated before 00:01 of the current day.
-    private void projection() {
+    private void pruneOldEntries() {
         boolean alreadyInTransaction = DatabaseManager.getInstance().isInTransaction();
         try {
             if (!alreadyInTransaction) DatabaseManager.getInstance().beginTransaction();
             Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 1);
-            // super.query is used here, because this class's query calls projection and would
+            // super.query is used here, because this class's query calls pruneOldEntries and would
             // recurse.
             for (Intake intake : super.query("date < " + calendar.getTimeInMillis())) {
                 delete(intake);
@@ -82,7 +82,7 @@ public class JournalTable extends CascadingDao<Intake> {
      */
     @Override
     public Set<Intake> query(String sql) {
-        projection();
+        pruneOldEntries();
         Set<Intake> result = super.query(sql);
         if (result != null) {
             Iterator<Intake> iter = result.iterator();
