@@ -28,7 +28,7 @@ public class DoseTable extends CascadingDao<Dose> {
     }
 
     /**
-     * Reports false when open() fails, which isValid then treats as "no doses left".
+     * Reports false when open() fails, which deleteDose then treats as "no doses left".
      */
     private boolean hasDosesForCourse(Treatment course) {
         boolean retVal = false;
@@ -139,11 +139,11 @@ public class DoseTable extends CascadingDao<Dose> {
 
     @Override
     public boolean delete(Dose entity) {
-        return isValid(entity);
+        return deleteDose(entity);
     }
 
     // Deletes the dose; a course left without doses is deleted as well.
-    public boolean isValid(Dose dose) {
+    public boolean deleteDose(Dose dose) {
         return super.delete(dose) && (dose.getTreatment() == null ||
                 hasDosesForCourse(dose.getTreatment()) ||
                 new DeleteTask<Treatment>().work(dose.getTreatment()) == 10002);

@@ -110,7 +110,7 @@ public class DrugTable extends CascadingDao<Medicine> {
             id = super.insert(medicine);
         } else {
             existing.setStock(existing.getStock() + medicine.getStock());
-            if (updateWithPhoto(existing)) {
+            if (updateDrug(existing)) {
                 medicine.setEntityId(existing.getEntityId());
                 medicine.setStock(existing.getStock());
                 id = existing.getEntityId();
@@ -136,13 +136,13 @@ public class DrugTable extends CascadingDao<Medicine> {
 
     @Override
     public boolean update(Medicine entity) {
-        return updateWithPhoto(entity);
+        return updateDrug(entity);
     }
 
     /**
      * Capitalizes the name so updates keep the same form as inserts.
      */
-    public boolean updateWithPhoto(Medicine medicine) {
+    public boolean updateDrug(Medicine medicine) {
         medicine.setName(TextFormatter.capitalize(medicine.getName()));
         return super.update(medicine);
     }
