@@ -29,10 +29,10 @@ public class CoursePersonTable extends BaseDao<Interval> {
         return toContentValues(entity);
     }
 
-    public ContentValues toContentValues(Interval person) {
-        ContentValues values = super.toValues(person);
-        values.put("course_id", person.courseId);
-        values.put("person_id", person.personId);
+    public ContentValues toContentValues(Interval link) {
+        ContentValues values = super.toValues(link);
+        values.put("course_id", link.courseId);
+        values.put("person_id", link.personId);
         return values;
     }
 

@@ -88,7 +88,7 @@ public class CourseTable extends CascadingDao<Treatment> {
      * and link.personId gives the compartment id. The DAOs are looked up on each call, so they are
      * only non-null after DatabaseManager.open.
      */
-    private static final ManyToManyRelation<Treatment, Interval, Compartment> journalLinks =
+    private static final ManyToManyRelation<Treatment, Interval, Compartment> personLinks =
             new ManyToManyRelation<Treatment, Interval, Compartment>() {
 
                 @Override
@@ -113,13 +113,13 @@ public class CourseTable extends CascadingDao<Treatment> {
                 }
 
                 @Override
-                public List<Compartment> getOthers(Treatment medium) {
-                    return medium.getCompartments();
+                public List<Compartment> getOthers(Treatment course) {
+                    return course.getCompartments();
                 }
 
                 @Override
-                public void setOthers(Treatment medium, List<Compartment> others) {
-                    medium.setCompartments(others);
+                public void setOthers(Treatment course, List<Compartment> others) {
+                    course.setCompartments(others);
                 }
 
                 @Override
@@ -144,8 +144,8 @@ public class CourseTable extends CascadingDao<Treatment> {
         }
 
         @Override
-        public void setOthers(Treatment medium, List<Dose> others) {
-            medium.setDoses(others);
+        public void setOthers(Treatment course, List<Dose> others) {
+            course.setDoses(others);
         }
 
         @Override
@@ -170,8 +170,8 @@ public class CourseTable extends CascadingDao<Treatment> {
         }
 
         @Override
-        public void setOthers(Treatment medium, List<Reminder> others) {
-            medium.setReminders(others);
+        public void setOthers(Treatment course, List<Reminder> others) {
+            course.setReminders(others);
         }
 
         @Override
@@ -191,7 +191,7 @@ public class CourseTable extends CascadingDao<Treatment> {
      */
     @Override
     public void init() {
-        addHandler(new ManyToManyRelationHandler<Treatment, Interval, Compartment>(journalLinks));
+        addHandler(new ManyToManyRelationHandler<Treatment, Interval, Compartment>(personLinks));
         addHandler(new ToManyRelationHandler<Treatment, Dose>(doseLinks, ToManyRelationHandler.DeleteMode.CASCADE));
         addHandler(new ToManyRelationHandler<Treatment, Reminder>(reminderLinks, ToManyRelationHandler.DeleteMode.CASCADE));
     }

@@ -21,7 +21,7 @@ public class DatabaseManager extends com.si.pillbox.db.DatabaseManager {
     }
 
     private DrugTable drugsTable;
-    private PersonDao coursesTable;
+    private PersonDao personTable;
     private DoseTable dosesTable;
     private CourseTable courseTable;
     private CoursePersonTable coursePersonTable;
@@ -43,7 +43,7 @@ public class DatabaseManager extends com.si.pillbox.db.DatabaseManager {
         dosesTable = new DoseTable();
         courseTable = new CourseTable();
         drugsTable = new DrugTable();
-        coursesTable = new PersonDao();
+        personTable = new PersonDao();
         coursePersonTable = new CoursePersonTable();
         reminderTable = new TimeDao();
         journalTable = new JournalTable();
@@ -51,7 +51,7 @@ public class DatabaseManager extends com.si.pillbox.db.DatabaseManager {
         allTables = new BaseDao[]{
                 dosesTable,
                 drugsTable,
-                coursesTable,
+                personTable,
                 courseTable,
                 coursePersonTable,
                 reminderTable,
@@ -86,7 +86,7 @@ public class DatabaseManager extends com.si.pillbox.db.DatabaseManager {
      * Returns the PersonDao, which relations use as the DAO for Compartment.
      */
     public PersonDao getPersonTable() {
-        return coursesTable;
+        return personTable;
     }
 
     public DoseTable getDosesTable() {

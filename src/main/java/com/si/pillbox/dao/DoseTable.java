@@ -74,13 +74,13 @@ public class DoseTable extends CascadingDao<Dose> {
         }
 
         @Override
-        public Medicine getOther(Dose medium) {
-            return medium.getMedicine();
+        public Medicine getOther(Dose dose) {
+            return dose.getMedicine();
         }
 
         @Override
-        public void setOther(Dose medium, Medicine other) {
-            medium.setMedicine(other);
+        public void setOther(Dose dose, Medicine other) {
+            dose.setMedicine(other);
         }
 
         @Override
@@ -99,13 +99,13 @@ public class DoseTable extends CascadingDao<Dose> {
         }
 
         @Override
-        public Treatment getOther(Dose medium) {
-            return medium.getTreatment();
+        public Treatment getOther(Dose dose) {
+            return dose.getTreatment();
         }
 
         @Override
-        public void setOther(Dose medium, Treatment other) {
-            medium.setTreatment(other);
+        public void setOther(Dose dose, Treatment other) {
+            dose.setTreatment(other);
         }
 
         @Override

@@ -36,13 +36,13 @@ public class DrugTable extends CascadingDao<Medicine> {
      * whichever the set yields first is returned.
      */
     private Medicine findByName(String name) {
-        Medicine child = null;
+        Medicine drug = null;
         if (!TextUtils.isEmpty(name)) {
             String pattern = name.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
             Set<Medicine> drugs = query("name LIKE ? ESCAPE ?", new String[]{pattern, "\\"});
-            if (drugs != null && drugs.size() != 0) child = drugs.iterator().next();
+            if (drugs != null && drugs.size() != 0) drug = drugs.iterator().next();
         }
-        return child;
+        return drug;
     }
 
     @Override
@@ -80,8 +80,8 @@ public class DrugTable extends CascadingDao<Medicine> {
         }
 
         @Override
-        public void setOthers(Medicine medium, List<Dose> others) {
-            medium.setDoses(others);
+        public void setOthers(Medicine drug, List<Dose> others) {
+            drug.setDoses(others);
         }
 
         @Override

@@ -103,13 +103,13 @@ public class JournalTable extends CascadingDao<Intake> {
         }
 
         @Override
-        public Medicine getOther(Intake medium) {
-            return medium.getMedicine();
+        public Medicine getOther(Intake intake) {
+            return intake.getMedicine();
         }
 
         @Override
-        public void setOther(Intake medium, Medicine other) {
-            medium.setMedicine(other);
+        public void setOther(Intake intake, Medicine other) {
+            intake.setMedicine(other);
         }
 
         @Override
@@ -135,13 +135,13 @@ public class JournalTable extends CascadingDao<Intake> {
         }
 
         @Override
-        public Compartment getOther(Intake medium) {
-            return medium.getCompartment();
+        public Compartment getOther(Intake intake) {
+            return intake.getCompartment();
         }
 
         @Override
-        public void setOther(Intake medium, Compartment other) {
-            medium.setCompartment(other);
+        public void setOther(Intake intake, Compartment other) {
+            intake.setCompartment(other);
         }
 
         @Override

@@ -42,8 +42,8 @@ public class PersonDao extends CascadingDao {
 		}
 
 		@Override
-		public long getMediumId(Interval b) {
-			return b.courseId;
+		public long getMediumId(Interval link) {
+			return link.courseId;
 		}
 
 		@Override
@@ -62,13 +62,13 @@ public class PersonDao extends CascadingDao {
 		}
 
 		@Override
-		public List<Treatment> getOthers(Compartment f) {
-			return f.getTreatments();
+		public List<Treatment> getOthers(Compartment person) {
+			return person.getTreatments();
 		}
 
 		@Override
-		public void setOthers(Compartment f, List<Treatment> others) {
-			f.setTreatments(others);
+		public void setOthers(Compartment person, List<Treatment> others) {
+			person.setTreatments(others);
 		}
 
 		@Override
@@ -103,9 +103,9 @@ public class PersonDao extends CascadingDao {
 	 * findFreeColor is the stored one. The index field gets the resolved color value, not the
 	 * resource id.
 	 */
-	private void assignColor(Compartment f) {
-        f.setName(TextFormatter.capitalize(f.getName()));
-        f.setIndex(findFreeColor(f));
+	private void assignColor(Compartment person) {
+        person.setName(TextFormatter.capitalize(person.getName()));
+        person.setIndex(findFreeColor(person));
 	}
 
     /**
@@ -206,17 +206,17 @@ public class PersonDao extends CascadingDao {
 		return personColumns;
 	}
 
-	public long insertPerson(Compartment f) {
-        assignColor(f);
-		return super.insert(f);
+	public long insertPerson(Compartment person) {
+        assignColor(person);
+		return super.insert(person);
 	}
 
     /**
      * The color is recomputed on every update, so renaming a person can change the color.
      */
-    public boolean updatePerson(Compartment f) {
-        assignColor(f);
-        return super.update(f);
+    public boolean updatePerson(Compartment person) {
+        assignColor(person);
+        return super.update(person);
     }
 
 	@Override

@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class TimeDao extends CascadingDao {
 
-    private ToOneRelation<Reminder, Treatment> listener = new ToOneRelation<Reminder, Treatment>()
+    private ToOneRelation<Reminder, Treatment> courseLink = new ToOneRelation<Reminder, Treatment>()
     {
         @Override
         public BaseDao<Treatment> getOtherDao() {
@@ -62,7 +62,7 @@ public class TimeDao extends CascadingDao {
 	@Override
 	public void init()
 	{
-		addHandler(new ToOneRelationHandler<Reminder, Treatment>(listener));
+		addHandler(new ToOneRelationHandler<Reminder, Treatment>(courseLink));
 	}
 	
 	public Reminder readReminder(final CursorReader cursor)
