@@ -97,7 +97,7 @@ public class CourseTable extends CascadingDao<Treatment> {
                 }
 
                 @Override
-                public long getMediumId(Interval link) {
+                public long getOtherId(Interval link) {
                     return link.personId;
                 }
 

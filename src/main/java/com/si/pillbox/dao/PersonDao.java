@@ -42,7 +42,7 @@ public class PersonDao extends CascadingDao {
 		}
 
 		@Override
-		public long getMediumId(Interval link) {
+		public long getOtherId(Interval link) {
 			return link.courseId;
 		}
 

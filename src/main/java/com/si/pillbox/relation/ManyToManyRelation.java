@@ -23,7 +23,7 @@ public interface ManyToManyRelation<Me extends Entity, Medium extends Entity, Ot
     /**
      * Returns the Other id that this join entity points to.
      */
-    long getMediumId(Medium medium);
+    long getOtherId(Medium medium);
     /**
      * Builds an unsaved join entity for one pair.
      */

@@ -56,10 +56,10 @@ public class ManyToManyRelationHandler<Me extends Entity, Medium extends Entity,
     /**
      * These are Other ids read from the join rows, not the ids of the join rows.
      */
-    private Set<Long> mediumIds(Set<Medium> mediums) {
+    private Set<Long> linkedOtherIds(Set<Medium> mediums) {
         Set<Long> ids = new HashSet<>();
         for (Medium m : mediums) {
-            ids.add(relation.getMediumId(m));
+            ids.add(relation.getOtherId(m));
         }
         return ids;
     }
@@ -148,17 +148,17 @@ public class ManyToManyRelationHandler<Me extends Entity, Medium extends Entity,
                 Set<Medium> mediums = mediumDao.queryByColumn(relation.getColumnName(), main.getEntityId());
                 // Maps an Other id to its join row so the row can be deleted. If two rows share an
                 // Other id, the later one wins.
-                Map<Long, Medium> mediumIdToEntity = new HashMap<>();
+                Map<Long, Medium> otherIdToMedium = new HashMap<>();
                 for (Medium e : mediums) {
-                    mediumIdToEntity.put(relation.getMediumId(e), e);
+                    otherIdToMedium.put(relation.getOtherId(e), e);
                 }
 
-                Set<Long> mediumIds = mediumIds(mediums);
+                Set<Long> linkedOtherIds = linkedOtherIds(mediums);
                 Set<Long> otherIds = otherIds(others);
 
                 Set<Long> toCreate = new HashSet<>(otherIds);
-                Set<Long> toDelete = new HashSet<>(mediumIds);
-                toCreate.removeAll(mediumIds); // R = A \ B
+                Set<Long> toDelete = new HashSet<>(linkedOtherIds);
+                toCreate.removeAll(linkedOtherIds); // R = A \ B
                 toDelete.removeAll(otherIds); // R = A \ B
 
                 // The first failed insert or delete returns false, and the rows already changed
@@ -169,8 +169,8 @@ public class ManyToManyRelationHandler<Me extends Entity, Medium extends Entity,
                     }
                 }
 
-                for (Long mediumId : toDelete) {
-                    if (!mediumDao.delete(mediumIdToEntity.get(mediumId))) {
+                for (Long otherId : toDelete) {
+                    if (!mediumDao.delete(otherIdToMedium.get(otherId))) {
                         return false;
                     }
                 }
@@ -202,7 +202,7 @@ public class ManyToManyRelationHandler<Me extends Entity, Medium extends Entity,
                 List<Other> others = new ArrayList<>();
 
                 for (Medium m : mediums) {
-                    Other e = otherDao.findById(relation.getMediumId(m));
+                    Other e = otherDao.findById(relation.getOtherId(m));
                     if (e != null) {
                         others.add(e);
                     }
