@@ -29,28 +29,28 @@ public abstract class CascadingDao<T extends Entity> extends BaseDao<T> {
     }
 
     /**
-     * Reset runs before readValues, so each handler starts from a cleared state before reading the
-     * row.
+     * onLoad runs before readValues, so each handler has loaded its related entities before reading
+     * the row.
      */
     private void readValues(T main, CursorReader r) {
         for (RelationHandler<T> handler : handlers) {
-            handler.reset(main);
+            handler.onLoad(main);
             handler.readValues(main, r);
         }
     }
 
-    private boolean allCanSave(T main) {
+    private boolean deleteRelations(T main) {
         for (RelationHandler<T> handler : handlers) {
-            if (!handler.canSave(main)) {
+            if (!handler.onDelete(main)) {
                 return false;
             }
         }
         return true;
     }
 
-    private boolean allLinked(T main) {
+    private boolean saveRelations(T main) {
         for (RelationHandler<T> handler : handlers) {
-            if (!handler.isLinked(main)) {
+            if (!handler.onSave(main)) {
                 return false;
             }
         }
@@ -79,13 +79,13 @@ public abstract class CascadingDao<T extends Entity> extends BaseDao<T> {
     public boolean delete(T main) {
         // Handlers run only if the row delete succeeded. If a handler then fails, the row is
         // already gone and false is returned.
-        return super.delete(main) && allCanSave(main);
+        return super.delete(main) && deleteRelations(main);
     }
 
     @Override
     public boolean update(T main) {
         // Handlers run only after the row update succeeded.
-        return super.update(main) && allLinked(main);
+        return super.update(main) && saveRelations(main);
     }
 
     @Override
@@ -98,7 +98,7 @@ public abstract class CascadingDao<T extends Entity> extends BaseDao<T> {
         }
 
         // On a handler failure the id is cleared, but the inserted row stays in the table.
-        if (!allLinked(main)) {
+        if (!saveRelations(main)) {
             main.clearId();
             return -1;
         }

@@ -95,7 +95,7 @@ public class ManyToManyRelationHandler<Me extends Entity, Medium extends Entity,
         readValues((Me) main, r);
     }
 
-    public boolean isLinked(Me main) {
+    public boolean onDelete(Me main) {
         BaseDao<Medium> mediumDao = relation.getMediumDao();
         boolean result = false;
         if (mediumDao.open()) {
@@ -115,15 +115,15 @@ public class ManyToManyRelationHandler<Me extends Entity, Medium extends Entity,
     }
 
     @Override
-    public boolean isLinked(Object main) {
-        return canSave((Me) main);
+    public boolean onSave(Object main) {
+        return onSave((Me) main);
     }
 
     /**
      * Makes the stored join rows match getOthers(main). Stored {1,2,3} and current {2,4} give
      * create {4} and delete {1,3}.
      */
-    public boolean canSave(Me main) {
+    public boolean onSave(Me main) {
         BaseDao<Medium> mediumDao = relation.getMediumDao();
         BaseDao<Other> otherDao = relation.getOtherDao();
 
@@ -184,15 +184,15 @@ public class ManyToManyRelationHandler<Me extends Entity, Medium extends Entity,
     }
 
     @Override
-    public boolean canSave(Object main) {
-        return isLinked((Me) main);
+    public boolean onDelete(Object main) {
+        return onDelete((Me) main);
     }
 
     /**
      * Rebuilds the Other list from the stored join rows. A join row whose Other is not found is
      * dropped.
      */
-    public void reset(Me main) {
+    public void onLoad(Me main) {
         BaseDao<Medium> mediumDao = relation.getMediumDao();
         BaseDao<Other> otherDao = relation.getOtherDao();
 
@@ -217,7 +217,7 @@ public class ManyToManyRelationHandler<Me extends Entity, Medium extends Entity,
     }
 
     @Override
-    public void reset(Object main) {
-        reset((Me) main);
+    public void onLoad(Object main) {
+        onLoad((Me) main);
     }
 }

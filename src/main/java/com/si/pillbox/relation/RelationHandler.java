@@ -9,12 +9,12 @@ import com.si.pillbox.db.CursorReader;
  */
 public interface RelationHandler<T> {
     /**
-     * Called after reset for the same entity and row.
+     * Called after onLoad for the same entity and row.
      */
     void readValues(T main, CursorReader r);
     void putValues(T main, ContentValues values);
 
-    void reset(T main);
-    boolean isLinked(T main);
-    boolean canSave(T main);
+    void onLoad(T main);
+    boolean onSave(T main);
+    boolean onDelete(T main);
 }

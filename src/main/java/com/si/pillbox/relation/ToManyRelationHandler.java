@@ -107,26 +107,26 @@ public class ToManyRelationHandler<Me extends Entity, Other extends Entity> impl
     }
 
     @Override
-    public boolean isLinked(Object main) {
-        return canSave((Me) main);
+    public boolean onSave(Object main) {
+        return onSave((Me) main);
     }
 
-    public boolean canSave(Me main) {
+    public boolean onSave(Me main) {
         return true;
     }
 
     @Override
-    public boolean canSave(Object main) {
-        return canDelete((Me) main);
+    public boolean onDelete(Object main) {
+        return onDelete((Me) main);
     }
 
-    public boolean canDelete(Me main) {
+    public boolean onDelete(Me main) {
         // && binds tighter than ||, so deleteDependents runs only in CASCADE mode.
         return deleteMode == DeleteMode.NONE || deleteMode == DeleteMode.CASCADE && deleteDependents(main);
     }
 
     @Override
-    public void reset(Object main) {
+    public void onLoad(Object main) {
         loadDependents((Me) main);
     }
 }

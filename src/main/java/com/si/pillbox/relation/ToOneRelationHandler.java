@@ -69,32 +69,32 @@ public class ToOneRelationHandler<Me extends Entity, Other extends Entity> imple
     }
 
     /**
-     * Both isLinked and canSave end in methods that always return true, so this handler never
+     * Both onSave and onDelete end in methods that always return true, so this handler never
      * blocks a save or delete.
      */
     @Override
-    public boolean isLinked(Object main) {
-        return canSave((Me) main);
+    public boolean onSave(Object main) {
+        return onSave((Me) main);
     }
 
-    public boolean canSave(Me main) {
+    public boolean onSave(Me main) {
         return true;
     }
 
     @Override
-    public boolean canSave(Object main) {
-        return canDelete((Me) main);
+    public boolean onDelete(Object main) {
+        return onDelete((Me) main);
     }
 
-    public boolean canDelete(Me main) {
+    public boolean onDelete(Me main) {
         return true;
     }
 
     /**
-     * The reset step does nothing here, because readValues sets Other right after.
+     * The load step does nothing here, because readValues sets Other right after.
      */
     @Override
-    public void reset(Object main) {
+    public void onLoad(Object main) {
         onLoad((Me) main);
     }
 
