@@ -385,7 +385,7 @@ public abstract class BaseDao<T extends Entity> implements Table
     {
         for (T entity : pendingInserts.values())
             entity.clearId();
-        pendingInserts.clear();;
+        pendingInserts.clear();
     }
 
     void clearPending()
