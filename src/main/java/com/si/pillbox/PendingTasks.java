@@ -55,7 +55,7 @@ public class PendingTasks {
                 drugs = drugTask.getResults();
 
             } else if (task == reminderTask) {
-                reminders = filterZeroFrequency(reminderTask.getResults());
+                reminders = filterNotPostponed(reminderTask.getResults());
             }
 
             // The listener hears false only once all three loads have finished since the last
@@ -67,7 +67,7 @@ public class PendingTasks {
             }
         }
 
-        private List<Treatment> filterZeroFrequency(List<Treatment> src) {
+        private List<Treatment> filterNotPostponed(List<Treatment> src) {
             return CollectionUtils.filter(src, new CollectionUtils.Predicate<Treatment>() {
                 @Override
                 public boolean test(Treatment treatment) {
