@@ -13,9 +13,7 @@ public class AppInfo {
     }
 
     public static File getPicturesDir(Context context) {
-        File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-
-        return dir;
+        return context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
     }
 
     public static class WeekdayMask {
